@@ -1,0 +1,7 @@
+package nornetia.com.wonderfi.Analytics;
+
+/**
+ * Declares no members.
+ */
+public class Items {
+}
