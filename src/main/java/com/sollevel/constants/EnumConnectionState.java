@@ -1,0 +1,10 @@
+package com.sollevel.constants;
+
+/**
+ * Connectivity state of a data network.
+ */
+public enum EnumConnectionState {
+    DISCONNECTED,
+    CONNECTED,
+    ONLINE
+}

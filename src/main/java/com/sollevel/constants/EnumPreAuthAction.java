@@ -1,0 +1,9 @@
+package com.sollevel.constants;
+
+/**
+ * What a pre-authentication check decided.
+ */
+public enum EnumPreAuthAction {
+    ASSOCIATE,
+    DISCONNECT
+}

@@ -1,0 +1,10 @@
+package com.sollevel.events;
+
+/**
+ * Base of every event that EventCenter delivers. Receivers subscribe by the exact event class.
+ */
+public class OMEvent {
+
+    public OMEvent() {
+    }
+}
