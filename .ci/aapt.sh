@@ -11,8 +11,13 @@ done
 for f in target/aar-test-files/*.aar; do
   if [ ! -e target/aar-files/$(basename $f) ]; then unzip -p $f classes.jar > target/t.jar; unzip -qo target/t.jar -d target/test-classes -x 'META-INF/*'; fi
 done
+# The bundled configuration zips (R.raw.<name>) are made from the folders in src/main/bundle.
+mkdir -p target/generated-res/raw
+for d in src/main/bundle/*/; do
+  n=$(basename $d); rm -f target/generated-res/raw/$n.zip; jar cfM target/generated-res/raw/$n.zip -C $d .
+done
 mkdir -p target/generated-sources/r target/test-classes/com/android/tools
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -S target/generated-res $S --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r -F target/resources.ap_ \
   --extra-packages "${P#:}:com.sollevel"
 cat > target/test-classes/com/android/tools/test_config.properties <<P

@@ -399,6 +399,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
 	{
 		Log.i(TAG, "initialize: ", super.toString());
         EventReciverClientHistory.getInstance(mContext);
+        AppVisibilityHelper.initialize(mContext);
 		mSessionIdMgr = new SessionIdMgr(mContext);
 		mWifiSM = new WifiStateMachine(mContext, this);
 		// MyHandler is bound to the state machine's looper, which is taken after start().

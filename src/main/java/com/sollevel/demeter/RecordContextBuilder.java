@@ -497,7 +497,7 @@ class RecordContextBuilder {
     		cdmaSignalRecord = builder.addSignalStrength(cdmaContext.mSignalStrength)
     		.addEVSignalStrength(cdmaContext.mEVSignalStrength)
     		.addSignalLevel(cdmaContext.mSignalLevel)
-    		.addEvSignalLevel(cdmaContext.mSignalLevel)
+    		.addEvSignalLevel(cdmaContext.mEVSignalLevel)
     		.addEvDBSignalLevel(cdmaContext.mEVDbSignalLevel)
     		.build();
     	}

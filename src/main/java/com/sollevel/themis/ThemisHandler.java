@@ -303,7 +303,7 @@ public class ThemisHandler extends iPassHandlerThread
         {
             Log.d(TAG, new Object[] { "processNewNetworks via dns called for networks= ",
                     networksPayload.getPendingAPRequestListString() });
-            mAppPrefs.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", lastCallTime);
+            mAppPrefs.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", currentTimeMillis);
             processing = dnsHandler.processNewNetworks(networksPayload, apQueryResponseProcessor);
         }
         return processing;

@@ -494,6 +494,11 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
         void onNetworksAvailable(SMCNetworkList networkList, int updateType);
     }
 
+    public interface ISMCNetworkProcessor
+    {
+        boolean onNetworksAvailable(ArrayList<SMCWiFiNetwork> networks);
+    }
+
     public void removeConnectionListener()
     {
         ;

@@ -183,10 +183,12 @@ public class LoggingInState extends AuthenticationState
            }
             
 			IAuthenticator authenticator = AuthenticatorFactory.getAuthenticator(authMethod, mAppContext);
-            // No login event is posted on this path, and none in the default branch below.
+            // A method without an authenticator fails this attempt (23006); the default branch
+            // below posts nothing.
             if (authenticator == null)
             {
                 Log.e(TAG, "Authenticator is null!! AuthMethod = ", authMethod);
+                handleLoginFailure(23006);
                 return;
             }
             OMAccumulator authTypeAcc = super.setupAuthenticationAccumulator(authRec, credUserNameString, sessionId);

@@ -448,7 +448,7 @@ public class TestAmIOnState extends ConnectionState
 
         private void endAmIOnTrace(int httpStatusCode, String strResponse, Request request)
         {
-            endAmIOnTrace(request.url().toString(), mAmIOnEntry.getUserAgent(), strResponse, httpStatusCode, false, true,
+            TestAmIOnState.this.endAmIOnTrace(request.url().toString(), mAmIOnEntry.getUserAgent(), strResponse, httpStatusCode, false, true,
                     System.currentTimeMillis(), mAmIOnTraceAccumulator);
         }
 

@@ -5,7 +5,7 @@ import com.sollevel.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class KronosResponseRecord extends Record
+public class KronosResponseRecord extends Record implements KeyConstants
 {
 	private static final String TAG = "OM.KronosResponseRecord";
 	private String mResponse;

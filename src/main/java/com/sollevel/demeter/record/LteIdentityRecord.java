@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Identity part of an LteRecord, written under CellRecordKey.IDENTITY_RECORD using the GSM
  * identity keys.
  */
-public class LteIdentityRecord extends Record
+public class LteIdentityRecord extends Record implements KeyConstants
 {
 	private static final String TAG = "OM.LteIdentityRecord";
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * LTE cell entry: timestamp, registration flag, and optional identity and signal sub-records.
  */
-public class LteRecord extends BaseCellInfoRecord
+public class LteRecord extends BaseCellInfoRecord implements KeyConstants
 {
 	private static final String TAG = "OM.GSMRecord";
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Signal part of an LteRecord, written under CellRecordKey.SIGNAL_RECORD.
  */
-public class LteSignalRecord extends Record
+public class LteSignalRecord extends Record implements KeyConstants
 {
 	private static final String TAG = "OM.LteSignalRecord";
 

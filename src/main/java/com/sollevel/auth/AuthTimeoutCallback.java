@@ -1,0 +1,8 @@
+package com.sollevel.auth;
+
+/**
+ * Told when an {@link AuthTimeout} expires.
+ */
+public interface AuthTimeoutCallback {
+    void onAuthTimeout();
+}

@@ -1,0 +1,13 @@
+package com.sollevel.auth.gis.events;
+
+import com.sollevel.statemachine.StateMachineEvent;
+
+/**
+ * Drops the login in progress without reporting a result.
+ */
+public class AbortEvt extends StateMachineEvent {
+
+    public AbortEvt() {
+        super("AbortEvt");
+    }
+}

@@ -1,0 +1,204 @@
+package com.sollevel.auth.gis.states;
+
+import com.sollevel.accumulator.OMAccumulator;
+import com.sollevel.accumulator.OMLeafAccumulator;
+import com.sollevel.auth.gis.events.AuthFailureEvt;
+import com.sollevel.auth.gis.events.AuthSuccessEvt;
+import com.sollevel.auth.gis.events.AuthenticateEvt;
+import com.sollevel.auth.gis.payload.LoginPayload;
+import com.sollevel.auth.gis.payload.LookupPayload;
+import com.sollevel.auth.gis.util.GISMessage;
+import com.sollevel.auth.gis.util.GisUtil;
+import com.sollevel.http.OMHttpClient;
+import com.sollevel.jsonlog.connection.Log;
+import com.sollevel.net.http.AsyncHttpHandler;
+import com.sollevel.net.http.HttpFactory;
+import com.sollevel.net.http.HttpResponse;
+import com.sollevel.statemachine.StateMachine;
+import com.sollevel.util.Constants;
+import com.sollevel.util.StringUtil;
+
+/**
+ * Finds the gateway's login page: reads the gateway message (MessageType 100, Redirect) out of the
+ * captive page the AmIOn check got, or out of the page at the start URL, following redirects,
+ * meta refreshes and proxy messages (at most 6). Then posts AuthenticateEvt with the login URL.
+ * A page holding the AmIOn answer means the network is already open (14407).
+ */
+public class LookupState extends GISState {
+    private static final int MAX_REDIRECTS = Constants.MAX_GIS_REDIRECT_COUNT;
+
+    private int mRedirectCount;
+    private String mOriginatingServer;
+
+    public LookupState(String name, StateMachine parent) {
+        super(name, parent);
+    }
+
+    public LookupState(StateMachine parent) {
+        this("LookupState", parent);
+    }
+
+    @Override
+    public void onEnter() {
+        super.onEnter();
+        mRedirectCount = 0;
+        if (!(getPayload() instanceof LookupPayload)) {
+            Log.e(TAG, "GIS failure, unexpected information during lookup.");
+            notifyFailure(17001);
+            return;
+        }
+        LookupPayload payload = (LookupPayload) getPayload();
+        HttpResponse response = payload.getHttpResonseData();
+        if (response != null) {
+            mOriginatingServer = response.getURL();
+            processHttpResponse(response);
+        } else if (!StringUtil.isNullOrEmpty(payload.getStartUrl())) {
+            mOriginatingServer = payload.getStartUrl();
+            fetch(payload.getStartUrl());
+        } else {
+            Log.e(TAG, "nothing to look up the gateway with");
+            notifyFailure(17302);
+        }
+    }
+
+    @Override
+    public void onTimeout() {
+        super.onTimeout();
+        Log.e(TAG, "GIS lookup timeout occurred!");
+        notifyFailure(17102);
+    }
+
+    private void fetch(String url) {
+        Log.logDiagInfoEx(TAG, "lookup url: ", url);
+        LookupPayload payload = (LookupPayload) getPayload();
+        OMHttpClient httpClient = new HttpFactory().getApacheInstance(Constants.USER_AGENT, payload.getTLSProtocols());
+        // request type 0: GET; redirects are not followed by the client but here, one at a time
+        httpClient.sendHttpRequest(url, 0, null, new AsyncHttpHandler() {
+            @Override
+            public void onSuccess(HttpResponse response) {
+                if (isActive()) {
+                    processHttpResponse(response);
+                }
+            }
+
+            @Override
+            public void onError(HttpResponse response) {
+                if (!isActive()) {
+                    return;
+                }
+                int statusCode = response.getResponseCode();
+                Log.e(TAG, "lookup http error: ", statusCode);
+                addErrorTrace(String.valueOf(statusCode),
+                        response.getThrowable() == null ? "" : response.getThrowable().getMessage());
+                notifyFailure(statusCode == -4 ? 23420 : 19103);
+            }
+        });
+    }
+
+    private void processHttpResponse(HttpResponse response) {
+        String page = response.getResponseBody();
+        Log.logDiagInfo(TAG, "AP/Gateway response: ", page, "\n");
+        GisUtil util = new GisUtil(TAG);
+        GISMessage gisMessage = util.getGISInfo(page);
+        if (gisMessage != null) {
+            processGISInfo(gisMessage, page);
+            return;
+        }
+
+        String expectedText = ((LookupPayload) getPayload()).getAmIOnresponse();
+        if (!StringUtil.isNullOrEmpty(expectedText) && page != null && page.contains(expectedText)) {
+            Log.i(TAG, "AmIOn answer reached during lookup, network is already open");
+            notifySuccess(14407);
+            return;
+        }
+
+        OMAccumulator accumulator = new OMAccumulator("AuthLookupTrace");
+        accumulator.addLeafAccumulator(new OMLeafAccumulator("GISRedirectCount", String.valueOf(mRedirectCount)));
+        accumulator.addLeafAccumulator(new OMLeafAccumulator("URL", response.getURL()));
+        accumulator.addLeafAccumulator(new OMLeafAccumulator("Resp", page));
+        addAccumulator(accumulator);
+
+        if (++mRedirectCount > MAX_REDIRECTS) {
+            Log.logDiagInfo(TAG, "GIS failure, redirect count exceeded during lookup");
+            notifyFailure(17502);
+            return;
+        }
+        String url = util.getRedirectURL(response);
+        if (StringUtil.isNullOrEmpty(url)) {
+            Log.logDiagInfoEx(TAG, "no GIS tags and no redirect, location is not GIS capable");
+            notifyFailure(17103);
+        } else {
+            fetch(url);
+        }
+    }
+
+    private void processGISInfo(GISMessage gisMessage, String page) {
+        addLeafAccumulator(new OMLeafAccumulator("GISMessage", gisMessage.toString()));
+        Log.i(TAG, "received: ", gisMessage.toString());
+        int messageType = gisMessage.getMessageType();
+        int responseCode = gisMessage.getResponseCode();
+
+        if (messageType == 110 && responseCode == 200) {
+            // proxy: the real gateway page is at NextURL
+            if (++mRedirectCount > MAX_REDIRECTS) {
+                notifyFailure(17502);
+            } else if (StringUtil.isNullOrEmpty(gisMessage.getNextURL())) {
+                notifyFailure(17402);
+            } else {
+                handleDelay(gisMessage.getDelay());
+                fetch(gisMessage.getNextURL());
+            }
+            return;
+        }
+        if (messageType != 100) {
+            addErrorTrace("GIS Error", "Unexpected GIS messageType:" + messageType + " responseCode:" + responseCode
+                    + " during lookup");
+            notifyFailure(17001);
+            return;
+        }
+        switch (responseCode) {
+        case 0:
+            addLeafAccumulator(new OMLeafAccumulator("AccessLocation", gisMessage.getAccessLocation()));
+            addLeafAccumulator(new OMLeafAccumulator("LocationName", gisMessage.getLocationName()));
+            LookupPayload lookup = (LookupPayload) getPayload();
+            LoginPayload loginPayload = new LoginPayload(mOriginatingServer, gisMessage.getLoginURL(),
+                    gisMessage.getAbortLoginURL(), lookup.getTLSProtocols(), lookup.getAllowedInSecureLogin());
+            if (!startCaptcha(page, loginPayload)) {
+                AuthenticateEvt evt = new AuthenticateEvt(loginPayload);
+                evt.setAccumulator(mAccumulator);
+                postEvent(evt);
+            }
+            break;
+        case 105:
+            notifyFailure(17105);
+            break;
+        case 255:
+            notifyFailure(17255);
+            break;
+        default:
+            notifyFailure(17001);
+            break;
+        }
+    }
+
+    /**
+     * Gateways that want a captcha before the login post CaptchaRequiredEvt here and return true.
+     */
+    protected boolean startCaptcha(String page, LoginPayload loginPayload) {
+        return false;
+    }
+
+    protected void notifyFailure(int errorCode) {
+        addAuthenticationResult(errorCode, "0");
+        AuthFailureEvt evt = new AuthFailureEvt(errorCode);
+        evt.setAccumulator(mAccumulator);
+        postEvent(evt);
+    }
+
+    private void notifySuccess(int code) {
+        addAuthenticationResult(code, "1");
+        AuthSuccessEvt evt = new AuthSuccessEvt(null, code, null);
+        evt.setAccumulator(mAccumulator);
+        postEvent(evt);
+    }
+}

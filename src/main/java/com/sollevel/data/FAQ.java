@@ -1,0 +1,26 @@
+package com.sollevel.data;
+
+/**
+ * One help entry: a question and its answer.
+ */
+public class FAQ
+{
+    private final String mQuestion;
+    private final String mAnswer;
+
+    public FAQ(String question, String answer)
+    {
+        mQuestion = question;
+        mAnswer = answer;
+    }
+
+    public String getQuestion()
+    {
+        return mQuestion;
+    }
+
+    public String getAnswer()
+    {
+        return mAnswer;
+    }
+}
