@@ -55,8 +55,8 @@ public class BatteryUtil
     }
 
     /**
-     * The current state from the sticky ACTION_BATTERY_CHANGED broadcast; null before init or
-     * when the system has not sent it.
+     * The current state from the sticky ACTION_BATTERY_CHANGED broadcast (empty and not charging
+     * when the system has not sent it); null before init.
      */
     public static BatteryStatus getCurrentBatteryStatus()
     {
@@ -68,7 +68,7 @@ public class BatteryUtil
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null)
         {
-            return null;
+            battery = new Intent();
         }
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
