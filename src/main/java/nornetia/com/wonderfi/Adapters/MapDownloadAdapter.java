@@ -388,7 +388,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         }
         else
         {
-            Map<String, DownloadResource> allMapResources = ((DownloadMaps)mActivity).getAllMapResources();
+            Map<String, ? extends DownloadResource> allMapResources = ((DownloadMaps)mActivity).getAllMapResources();
             DownloadResource downloadResource = allMapResources.get(currentDownloadItem.getItemCode());
 
             chunk = currentDownloadItem.getNoDownloadedBytes() - downloadResource.getNoDownloadedBytes();
@@ -466,7 +466,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         }
         else
         {
-            Map<String, DownloadResource> allMapResources = ((DownloadMaps) mActivity).getAllMapResources();
+            Map<String, ? extends DownloadResource> allMapResources = ((DownloadMaps) mActivity).getAllMapResources();
             DownloadResource downloadResource = allMapResources.get(currentDownloadItemCode);
 
             downloadResource.setNoDownloadedBytes(0);
@@ -525,7 +525,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         }
         else
         {
-            Map<String, DownloadResource> allMapResources = ((DownloadMaps) mActivity).getAllMapResources();
+            Map<String, ? extends DownloadResource> allMapResources = ((DownloadMaps) mActivity).getAllMapResources();
             DownloadResource downloadResource = allMapResources.get(currentDownloadItem.getItemCode());
             downloadResource.setDownloadState(currentDownloadItem.getDownloadState());
             downloadResource.setNoDownloadedBytes(currentDownloadItem.getNoDownloadedBytes());
