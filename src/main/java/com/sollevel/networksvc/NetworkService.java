@@ -377,7 +377,13 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 			}
 
 			if (mNetworkColxn.getNetworkCount() > 0){
-				mNetworkSorter.sortNetworks(mNetworkColxn.getAllNetworks());
+				synchronized (this) {
+					// getAllNetworks returns a copy: the sorted list replaces the collection's
+					ArrayList<WiFiNetwork> sortedNetworks = mNetworkColxn.getAllNetworks();
+					mNetworkSorter.sortNetworks(sortedNetworks);
+					mNetworkColxn.clear();
+					mNetworkColxn.add(sortedNetworks);
+				}
 				reportNetworks(EnumUpdateType.AssessmentUpdate);
 			}
 
