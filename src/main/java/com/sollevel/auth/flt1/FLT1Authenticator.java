@@ -149,6 +149,7 @@ public class FLT1Authenticator extends StateMachine implements IAuthenticator
 	protected void initializeTransitionTable()
 	{
 		addTransition(AuthenticateEvent.class, mIdleState, mAuthenticateState);
+		addTransition(AuthenticateEvent.class, mDoneAuthenticatingState, mAuthenticateState);
 		addTransition(AuthSuccessEvt.class, mAuthenticateState, mDoneAuthenticatingState);
 		addTransition(AuthFailureEvt.class, mAuthenticateState, mIdleState);
 		addTransition(ExitEvt.class, mAnyState, mExitState);
