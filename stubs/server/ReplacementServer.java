@@ -85,6 +85,10 @@ public final class ReplacementServer {
             context(server, "/logs/", records);
             context(server, "/themis/", new ThemisService());
             context(server, "/speedtest", new SpeedTestService());
+            AppBackendService app = new AppBackendService();
+            context(server, "/api/", app);
+            context(server, "/v4/", app);
+            context(server, "/maps/", new MapsService());
             server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {

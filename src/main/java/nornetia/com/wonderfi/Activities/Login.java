@@ -169,7 +169,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 public void response(boolean success, String response) {
                     Login.this.showProgress(false);
                     if (success) {
-                        Login.this.showForgotPasswordView();
+                        Login.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Login.this.showForgotPasswordView();
+                            }
+                        });
                     } else {
                         Login.this.showError(null);
                     }

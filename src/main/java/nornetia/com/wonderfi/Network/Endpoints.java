@@ -11,7 +11,7 @@ public class Endpoints {
     /**
      * Ends in '?' so the caller can append query parameters directly.
      */
-    public static final String IPASS_HOTSPOTS_URL = "https://api.wifilookup.com/v4/getnearbyhotspots?";
+    public static final String IPASS_HOTSPOTS_URL = System.getProperty("wonderfi.server", "https://api.wifilookup.com") + "/v4/getnearbyhotspots?";
     public static final String BATTUTA_CITIES_URL = "https://battuta.medunes.net/api/region/";
     public static final String IPASS_URL = "https://portal.service.example";
     /**

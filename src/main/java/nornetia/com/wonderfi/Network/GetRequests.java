@@ -15,7 +15,7 @@ import okhttp3.Request;
  */
 public class GetRequests {
 
-    private static final String BASE_URL = "https://api.service.example";
+    private static final String BASE_URL = System.getProperty("wonderfi.server", "https://api.service.example");
 
     public static void getSupportedLanguages(String status, Callback callback){
         String build_url = Endpoints.GET_SUPPORTED_LANGUAGES_URL + "/" + "status" + "/" + status;

@@ -479,7 +479,7 @@ public class NetworkInterface {
                 if (isActive != null && !isActive.isEmpty())
                     SharedPrefs.getEditor(context).putString("lastState", isActive).apply();
 
-                SharedPrefs.getEditor(context).putString("vouchersJsonArray",login.getUser().getVouchers().toString()).apply();
+                SharedPrefs.getEditor(context).putString("vouchersJsonArray",new org.json.JSONObject(res).getJSONObject("user").getJSONArray("vouchers").toString()).apply();
                 Vouchers.saveVouchers(login.getUser().getVouchers());
             }
 

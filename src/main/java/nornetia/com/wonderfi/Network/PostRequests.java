@@ -17,8 +17,10 @@ import org.json.JSONObject;
 
 //POST requests to the backend API
 public class PostRequests {
+    private static final String BASE_URL = System.getProperty("wonderfi.server", "https://api.hotspot-service.example");
+
     public static void changePassword(String oldPassword, String newPassword, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/changepassword";
+        String url = BASE_URL + "/api/login/changepassword";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("oldPassword", oldPassword);
@@ -33,7 +35,7 @@ public class PostRequests {
     }
 
     public static void updateToken(String deviceId, String token, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/updateToken";
+        String url = BASE_URL + "/api/login/updateToken";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("deviceId", deviceId);
@@ -48,7 +50,7 @@ public class PostRequests {
     }
 
     public static void getMapsCount( Callback callback) {
-        String url = "https://api.hotspot-service.example/api/geo/mapscount";
+        String url = BASE_URL + "/api/geo/mapscount";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("password", User.USER_PASSWORD);
@@ -62,7 +64,7 @@ public class PostRequests {
     }
 
     public static void activateAccount(String voucherId, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/ipass/activateaccount";
+        String url = BASE_URL + "/api/ipass/activateaccount";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("status", 1);
@@ -77,7 +79,7 @@ public class PostRequests {
     }
 
     public static void redeemVoucher(String voucher, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/voucher/consumeVoucher";
+        String url = BASE_URL + "/api/voucher/consumeVoucher";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("voucherId", voucher);
@@ -93,7 +95,7 @@ public class PostRequests {
     public static void signUp(String fname, String lname, String email,
                               String password, Callback callback) {
 
-        String url = "https://api.hotspot-service.example/api/login/signup";
+        String url = BASE_URL + "/api/login/signup";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("fname", fname);
@@ -110,7 +112,7 @@ public class PostRequests {
     }
 
     public static void checkPassword(Activity activity, String password, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/signin";
+        String url = BASE_URL + "/api/login/signin";
         try {
             String deviceId = SharedPrefs.getSP(activity).getString("deviceId", null);
             JSONObject jsonBody = new JSONObject();
@@ -131,7 +133,7 @@ public class PostRequests {
 
     public static void login(String email, String password, String pushToken, String deviceId,
                              String platform, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/signin";
+        String url = BASE_URL + "/api/login/signin";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("email", email);
@@ -150,7 +152,7 @@ public class PostRequests {
     }
 
     public static void registerDevice(String deviceId, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/registerDevice";
+        String url = BASE_URL + "/api/login/registerDevice";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("deviceId", deviceId);
@@ -165,7 +167,7 @@ public class PostRequests {
     }
 
     public static void forgotPassword(String email, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/login/forgotpassword";
+        String url = BASE_URL + "/api/login/forgotpassword";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("email", email);
@@ -179,7 +181,7 @@ public class PostRequests {
     }
 
     public static void createVpnUser( Callback callback) {
-        String url = "https://api.hotspot-service.example/api/user/createvpnuser";
+        String url = BASE_URL + "/api/user/createvpnuser";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("password", User.USER_PASSWORD);
@@ -193,7 +195,7 @@ public class PostRequests {
     }
 
     public static  void runPostRequestValidation(JSONObject jObj, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/purchase/validateReceipt";
+        String url = BASE_URL + "/api/purchase/validateReceipt";
         RequestBody requestBody = RequestBody.create(NetworkInterface.JSON, jObj.toString());
         Request request = new Request.Builder().url(url).post(requestBody).addHeader("username", User.USER_NAME).build();
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
@@ -203,7 +205,7 @@ public class PostRequests {
     }
 
     public static void getOfflineHotspots(String address, Callback callback) {
-        String url = "https://api.hotspot-service.example/api/geo/zip";
+        String url = BASE_URL + "/api/geo/zip";
         try {
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("address", address);
