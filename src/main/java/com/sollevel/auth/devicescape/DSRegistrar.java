@@ -164,6 +164,8 @@ public class DSRegistrar implements ServiceConnection
             DSHelper.getInstance(mContext).asyncGetRegData();
 
             waitForResult(5000L);
+            mContext.unregisterReceiver(_receiver);
+            handlerThread.quit();
 
             if (mRegDataBundle != null)
             {

@@ -294,17 +294,20 @@ public class WifiStateMachine {
     }
 
     /**
-     * Stores the network's current key in its existing configuration.
+     * Stores the network's current key in its configuration, adding one when the platform has
+     * none yet (the app hands a new network's key over this way before it connects).
      */
     @SuppressWarnings("deprecation")
     public boolean updateKey(WiFiNetwork network) {
         WifiConfiguration existing = findWifiConfiguration(network);
-        if (existing == null) {
-            return false;
-        }
         WifiConfiguration config = createConfiguration(network, null);
-        config.networkId = existing.networkId;
-        boolean updated = mWifiManager.updateNetwork(config) != -1;
+        boolean updated;
+        if (existing == null) {
+            updated = mWifiManager.addNetwork(config) != -1;
+        } else {
+            config.networkId = existing.networkId;
+            updated = mWifiManager.updateNetwork(config) != -1;
+        }
         if (updated) {
             mWifiManager.saveConfiguration();
         }

@@ -59,19 +59,21 @@ public class SMCActivationTest {
         return bodies.isEmpty() ? "" : bodies.get(bodies.size() - 1);
     }
 
+    /** Token activation's refusal is in TokenActivationTest. */
     @Test
-    public void tokenCredentialAndOpenIdActivationsAreRefusedByTheServer() throws Exception {
+    public void credentialAndOpenIdActivationsAreRefusedByTheServer() throws Exception {
         ReplacementServer.ensureStarted();
         ReplacementServer.reset();
         SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", RuntimeEnvironment.getApplication());
 
-        assertEquals("fail -1 SDK_KEY_INVALID", outcome(new SMCActivation("aca-token")));
-        System.out.println("XX " + last("/sdk/activate"));
         assertEquals("fail -1 SDK_KEY_INVALID",
                 outcome(new SMCActivation(new SMCCredential("ann", "secret", "example.com", ""))));
-        System.out.println("XX " + last("/sdk/activate"));
+        assertTrue(last("/sdk/activate").contains(
+                "\"credentialsInfo\":{\"userName\":\"ann@example.com\",\"password\":\"secret\",\"token\":\"\"}"));
+        assertTrue(last("/sdk/activate").contains("\"activationType\":\"email\""));
         assertEquals("fail -1 SDK_KEY_INVALID", outcome(new SMCActivation(new SMCOpenId("openid-token"))));
-        System.out.println("XX " + last("/sdk/activate"));
+        assertTrue(last("/sdk/activate").contains("\"token\":\"openid-token\""));
+        assertTrue(last("/sdk/activate").contains("\"activationType\":\"openid\""));
         assertFalse(SolleVel.isActivated());
     }
 
@@ -80,14 +82,16 @@ public class SMCActivationTest {
         ReplacementServer.ensureStarted();
         ReplacementServer.reset();
         SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", RuntimeEnvironment.getApplication());
-
         SMCVoucherData voucher = new SMCVoucherData("V-1", "100", "ann@example.com", "Ann", "Lee");
-        assertEquals("fail 205 Voucher not recognised", outcome(new SMCActivation(voucher)));
+
+        assertEquals("fail " + SMCActivation.VOUCHER_INVALID + " Voucher not recognised",
+                outcome(new SMCActivation(voucher)));
+        assertTrue(ReplacementServer.received("/sdk/activate").isEmpty());
+        // An issued voucher redeems to an ACA token, and the token activation that follows is refused.
         String acaToken = ActivationService.issueVoucher("V-1");
         assertEquals("fail -1 SDK_KEY_INVALID", outcome(new SMCActivation(voucher)));
-        System.out.println("XX " + last("/sdk/voucher"));
-        System.out.println("XX " + last("/sdk/activate"));
-        assertTrue(last("/sdk/activate").contains(acaToken));
+        assertTrue(last("/sdk/voucher").contains("\"voucher\":\"V-1\""));
+        assertTrue(last("/sdk/activate").contains("\"token\":\"" + acaToken + "\""));
         assertFalse(SolleVel.isActivated());
     }
 }
