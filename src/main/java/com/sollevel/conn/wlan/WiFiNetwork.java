@@ -549,10 +549,11 @@ public class WiFiNetwork extends BaseNetwork {
     }
 
     /**
-     * The record the login is at; null before the first getNextEnabledAuthRecord().
+     * The record the login is at; before the first getNextEnabledAuthRecord() the first record
+     * (the session id of a new attempt and the login's entry check are taken from it).
      */
     public synchronized AuthNetworkRecord getCurrentAuthRecord() {
-        return mAuthRecords.get(mAuthRecordIndex);
+        return mAuthRecords.get(Math.max(mAuthRecordIndex, 0));
     }
 
     public synchronized boolean hasNextEnabledAuthRecord() {
