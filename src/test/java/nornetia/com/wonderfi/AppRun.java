@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import nornetia.com.wonderfi.Activities.Main;
 import nornetia.com.wonderfi.Activities.Splash;
 import server.ReplacementServer;
 
@@ -61,6 +62,20 @@ public final class AppRun {
         return next();
     }
 
+    /**
+     * Launches the app on this device and signs in on Login; returns Main. The tutorial a first
+     * run starts over Main is not opened.
+     */
+    public static Main signIn(String deviceId, String email, String password) throws Exception {
+        Activity login = launch(deviceId);
+        type(login, R.id.mailEt, email);
+        type(login, R.id.passEt, password);
+        click(login, R.id.btnSignIn);
+        Main main = (Main) next();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return main;
+    }
+
     /** Waits for the next screen the app starts and opens it. */
     public static Activity next() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +102,10 @@ public final class AppRun {
         throw new AssertionError("timed out");
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The text of the newest dialog showing a message, once one shows. */
     public static String dialogMessage() throws Exception {
         return await(new Callable<String>() {
@@ -100,6 +119,14 @@ public final class AppRun {
                 return message == null ? null : message.getText().toString();
             }
         });
+    }
+
+    /** Types the answer into the app's prompt (Notify.showDialog) and presses OK. */
+    public static void answerPrompt(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etResponse)).setText(text);
+        dialog.findViewById(R.id.btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void dismissDialog() {

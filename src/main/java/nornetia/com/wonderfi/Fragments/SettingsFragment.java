@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -47,6 +46,7 @@ import nornetia.com.wonderfi.Network.iPass;
 import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.Utils.Distance;
 import nornetia.com.wonderfi.Utils.HippoTranslation;
+import nornetia.com.wonderfi.Utils.Keys;
 import nornetia.com.wonderfi.Utils.Notify;
 import nornetia.com.wonderfi.Utils.SharedPrefs;
 import nornetia.com.wonderfi.Utils.Tokens;
@@ -111,8 +111,7 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only auto-connect and notifications are acted on. Other switches sharing this listener
-        // fall through.
+        // The pass status switch shares this listener and falls through.
         switch (buttonView.getId()) {
             case R.id.auto_connect_switch:
                 ButtonClicks.autoConnect();
@@ -125,6 +124,10 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
                 SharedPrefs.getEditor(getActivity()).putBoolean("isNotificationChecked", isChecked).apply();
                 if (Networks.isInternetAvailable(getActivity()))
                     updateToken(isChecked);
+                break;
+            case R.id.distance_switch:
+                Distance.isKM = isChecked;
+                SharedPrefs.getEditor(getActivity()).putBoolean(Keys.KILOMETER, isChecked).apply();
                 break;
         }
     }
@@ -240,8 +243,7 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
         mAutoConnectSwitch.setOnCheckedChangeListener(this);
         mNotificationsSwitch.setOnCheckedChangeListener(this);
         mDistanceSwitch.setOnCheckedChangeListener(this);
-        // This fires onCheckedChanged when the state changes. The distance switch has no case
-        // there, so nothing else runs.
+        // This fires onCheckedChanged when the state changes, which stores the same unit again.
         mDistanceSwitch.setChecked(Distance.isKM);
         mChangePassRl.setOnClickListener(this);
         offlinemaps.setOnClickListener(this);
@@ -498,7 +500,7 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
         // throws.
         SharedPrefs.getEditor(getActivity()).putBoolean("autoConnect", isChecked).apply();
         try {
-            SolleVel.getConnectionManager().enableAutoConnect(false);
+            SolleVel.getConnectionManager().enableAutoConnect(isChecked);
         } catch (SMCException e) {
             Log.e("SMCException", e.toString());
         }
@@ -614,7 +616,7 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
             try {
                 SolleVel.extractLogs();
                 Uri uri = null;
-                String zipPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Logs.zip";
+                String zipPath = activity.getExternalFilesDir(null).getAbsolutePath() + "/Logs.zip";
                 String packageName = activity.getPackageName();
                 File zipFile = new File(zipPath);
 

@@ -1,0 +1,73 @@
+package nornetia.com.wonderfi.Fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.TabLayout;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import nornetia.com.wonderfi.Activities.Main;
+import nornetia.com.wonderfi.AppRun;
+import nornetia.com.wonderfi.Application.App;
+import nornetia.com.wonderfi.RealTabHost;
+import nornetia.com.wonderfi.Utils.Screens;
+import server.AppBackendService;
+import server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, shadows = {RealTabHost.class, RealTabHost.Spec.class})
+public class VpnTest {
+    private static final String EMAIL = "hal@mail.example";
+
+    @BeforeClass
+    public static void server() {
+        AppRun.useServer();
+    }
+
+    private static String awaitVpnTab(final String text) throws Exception {
+        return AppRun.await(new Callable<String>() {
+            @Override
+            public String call() {
+                String shown = AppRun.texts(Main.mVPNFragment.getView());
+                return shown.contains(text) ? shown : null;
+            }
+        });
+    }
+
+    /**
+     * An account whose pass is active (redeemed and activated on another phone) has no VPN user:
+     * the app finds none, creates it, and the VPN tab shows its data. Data bought and used since
+     * shows when the tab is opened again.
+     */
+    @Test
+    public void vpnUserIsCreatedAndItsDataShown() throws Exception {
+        AppRun.signUp("Hal", "Hart", EMAIL, "halpass1");
+        AppBackendService.issueVoucher("WF-4001");
+        String voucher = new JSONObject((String) AppRun.post("/api/voucher/consumeVoucher", EMAIL,
+                new JSONObject().put("voucherId", "WF-4001"))[1]).getJSONObject("voucher").getString("_id");
+        AppRun.post("/api/ipass/activateaccount", EMAIL, new JSONObject().put("status", 1).put("voucher", voucher));
+
+        Main main = AppRun.signIn("device-h", EMAIL, "halpass1");
+        TabLayout tabs = main.findViewById(nornetia.com.wonderfi.R.id.tabs);
+        tabs.getTabAt(Screens.VPN).select();
+        awaitVpnTab("You have used 0 MB of your 0 GB of VPN data.");
+        assertEquals("{\"password\":\"halpass1\"}", ReplacementServer.received("/api/user/createvpnuser").get(0));
+
+        String purchase = IInAppBillingService.pay("com.nornetia.worldifi.bubblegum", "com.nornetia.vpn", "other-phone")[0];
+        AppRun.post("/api/purchase/validateReceipt", EMAIL, new JSONObject().put("payment", new JSONObject(purchase))
+                .put("password", "halpass1"));
+        AppBackendService.recordVpnUsage(EMAIL, 2048);
+        tabs.getTabAt(Screens.Settings).select();
+        tabs.getTabAt(Screens.VPN).select();
+        awaitVpnTab("You have used 2 MB of your 1 GB of VPN data.");
+    }
+}
