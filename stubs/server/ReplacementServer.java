@@ -88,7 +88,9 @@ public final class ReplacementServer {
             AppBackendService app = new AppBackendService();
             context(server, "/api/", app);
             context(server, "/v4/", app);
-            context(server, "/maps/", new MapsService());
+            MapsService maps = new MapsService();
+            context(server, "/maps/", maps);
+            context(server, MapsService.REGIONS_PATH, maps);
             server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {

@@ -461,12 +461,11 @@ public class DownloadMaps extends Base implements View.OnClickListener {
     public void hotspotsResponse(DownloadResource mapResource, boolean response) {
         if(response){
             // hotspots installed correctly
-            mIsHotspotsInstalled = true;
-            mOfflineCallsCounter = 0;
+            adapter.onSuccess(null);
 
         } else {
             // response: false - hotspots could not be installed
-            handleNoHotspots(mapResource);
+            adapter.onError(null);
         }
     }
 
@@ -668,7 +667,7 @@ public class DownloadMaps extends Base implements View.OnClickListener {
      * Starts the download of the item saved with setItemToDownloadAfterBuy.
      */
     public void startDownload(){
-
+        allowed++;
         adapter.setupDownload(itemToDownloadAfterBuy);
     }
     public App getAppContext() {

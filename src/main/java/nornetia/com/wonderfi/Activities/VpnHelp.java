@@ -144,7 +144,6 @@ public class VpnHelp extends AppCompatActivity {
                                                 SharedPrefs.getEditor(VpnHelp.this).putString("password", User.USER_PASSWORD)
                                                         .apply();
                                                 ((FragmentTwo) fragmentTwo).addPassword();
-                                                dialogInterface.dismiss();
                                                 dialogInterface = null;
                                                 Toast.makeText(VpnHelp.this, getString(R.string.vpn_password_entered_success), Toast.LENGTH_LONG).show();
                                                 ((FragmentOne) fragmentOne).hideLoading();

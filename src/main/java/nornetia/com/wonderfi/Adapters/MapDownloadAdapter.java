@@ -506,6 +506,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
 
     @Override
     public void onDownloadPaused(SKToolsDownloadItem currentDownloadItem) {
+        downloadingSemophore = true;
         stopPeriodicUpdates();
 
         ListItem affectedListItem = ((DownloadMaps)mActivity).getCodesMap().get(currentDownloadItem.getItemCode());

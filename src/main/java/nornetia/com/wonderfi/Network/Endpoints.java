@@ -12,12 +12,12 @@ public class Endpoints {
      * Ends in '?' so the caller can append query parameters directly.
      */
     public static final String IPASS_HOTSPOTS_URL = System.getProperty("wonderfi.server", "https://api.wifilookup.com") + "/v4/getnearbyhotspots?";
-    public static final String BATTUTA_CITIES_URL = "https://battuta.medunes.net/api/region/";
+    public static final String BATTUTA_CITIES_URL = System.getProperty("wonderfi.server", "https://battuta.medunes.net") + "/api/region/";
     public static final String IPASS_URL = "https://portal.service.example";
     /**
      * The address value goes last and must be URL-encoded by the caller.
      */
-    public static final String MAPS_GEOCODE = "http://maps.googleapis.com/maps/api/geocode/json?address=";
+    public static final String MAPS_GEOCODE = System.getProperty("wonderfi.server", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=";
 
     // User Request URLs
     public static final String SIGNIN_URL = "/api/login/signin";

@@ -190,6 +190,7 @@ public class InAppPurchase implements IabBroadcastReceiver.IabBroadcastListener 
             if (!verifyDeveloperPayload(purchase)) {
                 showPurchaseError(purchase, result.getMessage()); return;
             }
+            purchaseItem = purchase.getSku();
 
             // The VPN user is created before the receipt is sent. The created flag is ignored, so
             // validation runs whether or not creation succeeded.
@@ -334,7 +335,7 @@ public class InAppPurchase implements IabBroadcastReceiver.IabBroadcastListener 
                     break;
                 case "com.nornetia.maps":
                     Purchases.send("200", "MAPS", "SUCCESSFUL");
-                    if (activity instanceof Main) {
+                    if (activity instanceof DownloadMaps) {
                         ((DownloadMaps)activity).startDownload();
                         showPurchaseSuccess();
                     }

@@ -1,0 +1,111 @@
+package nornetia.com.wonderfi.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+import nornetia.com.wonderfi.Application.App;
+import nornetia.com.wonderfi.Beans.NetworkDetails;
+import nornetia.com.wonderfi.DB.DB_Manager;
+import nornetia.com.wonderfi.R;
+import nornetia.com.wonderfi.Services.CheckNetworkUsageService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class UsageTest {
+
+    private static final int MB = 1024 * 1024;
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The alarm goes off: its broadcast reaches the receiver, which starts the usage service. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        alarm.operation.send();
+        idle(Duration.ofSeconds(6));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CheckNetworkUsageService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CheckNetworkUsageService.class, started).create();
+    }
+
+    /**
+     * Splash sets the hourly alarm; each time it fires, today's received Wi-Fi and mobile bytes
+     * since the last run go into the usage database. The Usage screen charts yesterday's and
+     * today's counts over 7 days, 4 weeks and 3 months.
+     */
+    @Test
+    public void hourlyAlarmRecordsTodaysUsageAndTheScreenChartsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Yesterday's row, as yesterday's runs left it: 2 MB Wi-Fi, 1 MB mobile.
+        NetworkDetails yesterday = new NetworkDetails();
+        yesterday.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+        yesterday.Wifi_usage = String.valueOf(2 * MB);
+        yesterday.Mobile_usage = String.valueOf(MB);
+        DB_Manager.getDbManager(app).addDetails(yesterday);
+
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        idle(Duration.ofSeconds(1));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
+
+        // The first run only takes the counters as its starting point.
+        ShadowTrafficStats.setTotalRxBytes(10 * MB);
+        ShadowTrafficStats.setMobileRxBytes(4 * MB);
+        fire(alarm);
+        // An hour later the device has received 6 MB more over Wi-Fi and 2 MB more over mobile.
+        ShadowTrafficStats.setTotalRxBytes(18 * MB);
+        ShadowTrafficStats.setMobileRxBytes(6 * MB);
+        fire(alarm);
+
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        NetworkDetails row = DB_Manager.getDbManager(app).getusageByDay(today);
+        assertEquals(String.valueOf(6 * MB), row.Wifi_usage);
+        assertEquals(String.valueOf(2 * MB), row.Mobile_usage);
+
+        // The screen opens on 7 days; the buttons switch to 4 weeks and 3 months.
+        Usage usage = Robolectric.buildActivity(Usage.class).setup().get();
+        for (int id : new int[]{0, R.id.fwBtn, R.id.tmBtn}) {
+            if (id != 0) {
+                usage.findViewById(id).performClick();
+            }
+            ViewGroup chart = usage.findViewById(R.id.chartLayout);
+            for (int i = 0; i < 100 && chart.getChildCount() < 2; i++) {
+                Thread.sleep(10);
+                idle(Duration.ofMillis(100));
+            }
+            // A Wi-Fi and a mobile chart; the two days make 8 MB over Wi-Fi and 3 MB mobile.
+            assertEquals(2, chart.getChildCount());
+            assertEquals("8Mb", ((TextView) usage.findViewById(R.id.progreesWifiTxt)).getText().toString());
+            assertEquals("3Mb", ((TextView) usage.findViewById(R.id.progreesMobileTxt)).getText().toString());
+            assertEquals(72, ((ProgressBar) usage.findViewById(R.id.horizontalProgress)).getProgress());
+        }
+    }
+}
