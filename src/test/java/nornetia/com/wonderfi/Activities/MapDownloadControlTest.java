@@ -13,7 +13,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
 import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.RealTabHost;
@@ -32,7 +34,7 @@ public class MapDownloadControlTest {
     @Test
     public void pausesResumesAndCancels() throws Exception {
         MapsService.setSlow(true);
-        DownloadMaps maps = SignedInStart.maps();
+        final DownloadMaps maps = SignedInStart.maps();
         File downloads = new File(SignedInStart.mapsFolder(), "downloads");
 
         SignedInStart.search(maps, "Fra").findViewById(R.id.start_pause).performClick();
@@ -44,8 +46,14 @@ public class MapDownloadControlTest {
         assertTrue(part > 0 && part < MapsService.fileSize("FR.skm"));
 
         MapsService.setSlow(false);
-        View row = maps.listView.getChildAt(0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.start_pause).getVisibility());
+        // The paused row shows its start button again once the list is redrawn.
+        View row = AppRun.await(new Callable<View>() {
+            @Override
+            public View call() {
+                View shown = maps.listView.getChildAt(0);
+                return shown.findViewById(R.id.start_pause).getVisibility() == View.VISIBLE ? shown : null;
+            }
+        });
         row.findViewById(R.id.start_pause).performClick();
         SignedInStart.awaitState(maps, "FR", 6);
         List<String> ranges = ReplacementServer.received("/maps/packages/FR.skm");

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
@@ -97,8 +98,16 @@ public class SettingsTest {
         assertEquals("support@mail.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Uri attached = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.nornetia.worldifi.bubblegum.provider/external_files/Logs.zip", attached.toString());
-        ZipFile logs = new ZipFile(zip);
-        assertTrue(logs.getEntry("app_LOG/log1.json") != null);
-        logs.close();
+        // The click extracts the logs again, rewriting the zip on the SDK's thread.
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try (ZipFile logs = new ZipFile(zip)) {
+                    return logs.getEntry("app_LOG/log1.json") != null;
+                } catch (IOException rewriting) {
+                    return false;
+                }
+            }
+        });
     }
 }
