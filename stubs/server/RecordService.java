@@ -3,27 +3,35 @@
 // ServiceInterface.xml SQMConnectionURL /sqm/connection) and the log service (LogServiceURL
 // /logs/ticket, then the upload URL the ticket names), as com.sollevel.sqm, demeter and jsonlog
 // (TicketHelper, JsonLogUploader) send to them. What is accepted is kept for tests to read back
-// (ReplacementServer.received, uploadedLog).
+// (ReplacementServer.received, uploadedLog, demeterPayloads).
 package server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -44,6 +52,16 @@ public final class RecordService implements HttpHandler {
         return (zip == null || zip.length == 0) ? null : zip.clone();
     }
 
+    /**
+     * The JSON of each Demeter payload accepted on /sqm/quality (e.g. {"active":{...}}), oldest
+     * first.
+     */
+    public static List<String> demeterPayloads() {
+        return ReplacementServer.received(DEMETER_PAYLOADS);
+    }
+
+    private static final String DEMETER_PAYLOADS = "/sqm/quality#demeter";
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -63,12 +81,13 @@ public final class RecordService implements HttpHandler {
 
     /**
      * text/xml: one or more record elements (clientList, connectionList, sqmList ...). 200 when
-     * well-formed with at least one element, else 400.
+     * well-formed with at least one element (and every Demeter payload decodes to JSON), else 400.
      */
     private void xmlRecords(HttpExchange exchange, String path) throws IOException {
         String body = ReplacementServer.body(exchange);
         String xml = body.trim().startsWith("<?xml") ? body.substring(body.indexOf("?>") + 2) : body;
         int records;
+        List<String> payloads = new ArrayList<String>();
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             builder.setErrorHandler(new DefaultHandler()); // fail without printing
@@ -80,6 +99,15 @@ public final class RecordService implements HttpHandler {
                     records++;
                 }
             }
+            // Demeter: <payload payloadType="demeter">Base64(gzip(JSON))</payload>, one per diag.
+            NodeList payloadElements = root.getElementsByTagName("payload");
+            for (int i = 0; i < payloadElements.getLength(); i++) {
+                Element payload = (Element) payloadElements.item(i);
+                if ("demeter".equals(payload.getAttribute("payloadType"))) {
+                    payloads.add(ReplacementServer.json(gunzip(Base64.getDecoder().decode(
+                            payload.getTextContent().trim()))).toString());
+                }
+            }
         } catch (Exception e) {
             records = 0;
         }
@@ -88,7 +116,21 @@ public final class RecordService implements HttpHandler {
             return;
         }
         ReplacementServer.record(path, body);
+        for (String payload : payloads) {
+            ReplacementServer.record(DEMETER_PAYLOADS, payload);
+        }
         ReplacementServer.send(exchange, 200, "text/plain", "OK");
+    }
+
+    private static String gunzip(byte[] data) throws IOException {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return new String(out.toByteArray(), ReplacementServer.UTF_8);
     }
 
     /**

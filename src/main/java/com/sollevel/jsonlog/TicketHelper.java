@@ -422,6 +422,24 @@ public class TicketHelper {
             return this.timestamp.compareTo(another.timestamp);
         }
 
+        /**
+         * The same row: flow (table) and transaction id (its key). JsonLogUploader removes the
+         * auth-error records from its limited list by this.
+         */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof JsonLogInfo && key().equals(((JsonLogInfo) other).key());
+        }
+
+        @Override
+        public int hashCode() {
+            return key().hashCode();
+        }
+
+        private String key() {
+            return flow + "/" + transactionid;
+        }
+
         @Override
         public String toString() {
             StringBuilder jsonLogInfoBuilder = new StringBuilder();

@@ -49,8 +49,13 @@ public class WifiUsageCounter extends UsageCounter {
         return super.getBytesRx();
     }
 
+    /**
+     * Reads the counters first, so bytes moved since the last reading (between Wi-Fi sessions)
+     * are not counted in the session that starts now.
+     */
     @Override
     public void reset() {
+        updateIncremental();
         super.reset();
     }
 

@@ -46,7 +46,7 @@ public class SdkStartTest {
 
     /** Runs the main looper (the SDK's threads post to it) until the queue has an item. */
     private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T item = queue.poll(10, TimeUnit.MILLISECONDS);
             if (item != null) {

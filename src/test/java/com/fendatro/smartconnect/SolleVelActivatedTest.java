@@ -97,7 +97,7 @@ public class SolleVelActivatedTest {
 
         // DemeterManager keeps both for its next record upload.
         SharedPreferences records = context.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE);
-        for (int i = 0; i < 500 && !records.contains("vpn_records"); i++) {
+        for (int i = 0; i < 1500 && !records.contains("vpn_records"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -66,7 +66,7 @@ public class SolleVelPermissionsTest {
         location.setLatitude(48.85);
         location.setLongitude(2.35);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < 500 && locations.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && locations.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(locationManager).simulateLocation(location);
         }

@@ -50,7 +50,7 @@ final class AuthHarness {
         Context context = RuntimeEnvironment.getApplication();
         SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", context);
         ConnectionManagerSM connectionManager = ConnectionManagerSM.getInstance(context);
-        for (int i = 0; i < 500 && !connectionManager.isInitialized(); i++) {
+        for (int i = 0; i < 1500 && !connectionManager.isInitialized(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -79,6 +79,12 @@ public class FhisLoginTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        // The 40 s count from when the authenticator's thread arms the timeout, just after the
+        // state shows as current: the clock runs on until the result comes.
+        for (int i = 0; i < 40 && mResults.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         assertEquals(22011, next(mResults).getResponseCode());
     }
 }

@@ -33,6 +33,7 @@ public class HotspotLogoutTest {
         Platform.connect(context, progress, Platform.HOTSPOT);
         Platform.awaitStatus(progress, "PRE_AUTH");
         // Themis gave no status for the hotspot: the SDK logs in after waiting 10 s for one.
+        Platform.awaitState(context, "WaitForThemisStatusState");
         Platform.elapseUntil(progress, "LOGGING_IN", 15);
         assertEquals("CONNECTED 17050", Platform.awaitStatus(progress, "CONNECTED"));
         assertFalse(PortalService.isWalled());

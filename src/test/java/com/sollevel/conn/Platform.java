@@ -51,8 +51,8 @@ import server.ReplacementServer;
  * ConnectivityManager. The SDK's singletons keep their first context, so each test class has one
  * test (surefire gives each class a JVM of its own).
  */
-final class Platform {
-    static final String HOTSPOT = "WonderFi-Hotspot";
+public final class Platform {
+    public static final String HOTSPOT = "WonderFi-Hotspot";
     static final String USER = "alice";
     static final String NAI = "alice@wonderfi";
     static final String PASSWORD = "s3cret";
@@ -63,7 +63,7 @@ final class Platform {
     private Platform() {
     }
 
-    static Context start() throws Exception {
+    public static Context start() throws Exception {
         startServer();
         Context context = RuntimeEnvironment.getApplication();
         // No mobile data unless a test brings it up.
@@ -113,7 +113,7 @@ final class Platform {
      * with the activated user known to the portal. Its login URL is http: CustomCMPolicy.xml
      * allows that on this SSID.
      */
-    static void captiveHotspot(Context context) throws Exception {
+    public static void captiveHotspot(Context context) throws Exception {
         activate(context);
         installProfileFile(context, "Custom", "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
                 + "<Network ssid=\"" + HOTSPOT + "\"/></AllowedNetworks></SecureLogin></CMPolicy>");
@@ -144,7 +144,7 @@ final class Platform {
     }
 
     /** Pairs of SSID and capabilities, one access point each. */
-    static void scan(Context context, String... ssidAndCapabilities) {
+    public static void scan(Context context, String... ssidAndCapabilities) {
         List<ScanResult> results = new ArrayList<ScanResult>();
         for (int i = 0; i < ssidAndCapabilities.length; i += 2) {
             ScanResult result = new ScanResult();
@@ -208,9 +208,16 @@ final class Platform {
      * The user connects to the network; the platform associates, the link comes up and the
      * Wi-Fi network the SDK requested becomes available, which starts the internet check.
      */
-    static void connect(Context context, BlockingQueue<String> progress, String ssid) throws Exception {
+    public static void connect(final Context context, BlockingQueue<String> progress, final String ssid) throws Exception {
         SolleVel.getConnectionManager().connect(network(ssid, HOTSPOT.equals(ssid)));
         awaitStatus(progress, "CONNECTING");
+        // CONNECTING is reported before the SDK's Wi-Fi machine saves the network's configuration.
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return configuration(context, ssid) != null;
+            }
+        });
         associate(context, ssid);
         awaitStatus(progress, "RECEIVED_IP");
         wifiNetworkAvailable(context);
@@ -252,7 +259,7 @@ final class Platform {
 
     /** The platform takes the link down, and with it the Wi-Fi network it granted. */
     @SuppressWarnings("deprecation")
-    static void drop(Context context, String ssid) {
+    public static void drop(Context context, String ssid) {
         link(context, DetailedState.DISCONNECTING, ssid);
         wifi(context).setDhcpInfo(new DhcpInfo());
         link(context, DetailedState.DISCONNECTED, null);
@@ -283,7 +290,7 @@ final class Platform {
     }
 
     /** Records the connection progress the SDK reports (what the app is told), as "STATUS code". */
-    static BlockingQueue<String> recordProgress() {
+    public static BlockingQueue<String> recordProgress() {
         final BlockingQueue<String> progress = new LinkedBlockingQueue<String>();
         EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class,
                 new OMEventReceiver<OMConnectionProgressEvent>() {
@@ -296,7 +303,7 @@ final class Platform {
     }
 
     /** Takes progress reports up to the first with the status, and returns that one. */
-    static String awaitStatus(BlockingQueue<String> progress, String status) throws InterruptedException {
+    public static String awaitStatus(BlockingQueue<String> progress, String status) throws InterruptedException {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < 6000; i++) {
             idle();
@@ -315,7 +322,7 @@ final class Platform {
      * Lets the device's clock run, a second at a time, until a report with the status comes
      * (within the given seconds); returns it. For timers whose start the test cannot see.
      */
-    static String elapseUntil(BlockingQueue<String> reports, String status, int seconds) throws InterruptedException {
+    public static String elapseUntil(BlockingQueue<String> reports, String status, int seconds) throws InterruptedException {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i <= seconds; i++) {
             String item = reports.poll(50, TimeUnit.MILLISECONDS);
@@ -336,7 +343,7 @@ final class Platform {
         return ConnectionManagerSM.getInstance(context).getCurrentState().getName();
     }
 
-    static void awaitState(final Context context, final String state) throws InterruptedException {
+    public static void awaitState(final Context context, final String state) throws InterruptedException {
         waitUntil(new Condition() {
             @Override
             public boolean holds() {
@@ -345,11 +352,11 @@ final class Platform {
         });
     }
 
-    interface Condition {
+    public interface Condition {
         boolean holds();
     }
 
-    static void waitUntil(Condition condition) throws InterruptedException {
+    public static void waitUntil(Condition condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.holds(); i++) {
             idle();
             Thread.sleep(10);

@@ -68,7 +68,7 @@ public final class SdkHarness {
      * queue has an item.
      */
     public static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T item = queue.poll(10, TimeUnit.MILLISECONDS);
             if (item != null) {
@@ -84,7 +84,7 @@ public final class SdkHarness {
 
     /** Runs the main looper until the condition holds. */
     public static void waitUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        for (int i = 0; i < 1500 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -69,6 +69,13 @@ public class DownloadMapsTest {
         assertEquals(MapsService.fileSize("FR.txg"), new File(folder, "FR.txg").length());
         assertTrue(new File(folder, "FR/FR.ngi").isFile());
         assertEquals("France", new JSONObject(ReplacementServer.received("/api/geo/zip").get(0)).getString("address"));
+        // The hotspots' answer sets state 6, then stores it and posts the new count to the screen.
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Total: 1 maps".equals(((TextView) maps.findViewById(R.id.tv_count_status)).getText().toString());
+            }
+        });
         assertEquals(6, MapDownloadAdapter.mapsDAO.getAvailableMapsForACertainType("country").get("FR").getDownloadState());
         AppRun.await(new Callable<Boolean>() {
             @Override
@@ -76,7 +83,6 @@ public class DownloadMapsTest {
                 return "France".equals(maps.getSharedPreferences(DownloadMaps.DOWNLOADED_MAPS, 0).getString("France", null));
             }
         });
-        assertEquals("Total: 1 maps", ((TextView) maps.findViewById(R.id.tv_count_status)).getText().toString());
 
         final Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();

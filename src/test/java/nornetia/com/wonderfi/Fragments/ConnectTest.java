@@ -155,7 +155,8 @@ public class ConnectTest {
         AppRun.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && row(list, "Cafe") >= 0 && row(list, "Home") >= 0;
+                // rows drawn too: the list is laid out after its new adapter
+                return list.getAdapter() != null && row(list, "Cafe") >= 0 && row(list, "Home") >= 0 && !list.isLayoutRequested();
             }
         });
         String rows = AppRun.texts(list);

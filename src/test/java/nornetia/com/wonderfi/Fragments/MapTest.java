@@ -57,7 +57,9 @@ public class MapTest {
             @Override
             public MySupportMapFragment call() {
                 MySupportMapFragment map = MySupportMapFragment.getInstance();
-                return map != null && map.getMarkerList() != null && map.getMarkerList().size() == 3 ? map : null;
+                // the rows added with the markers are drawn once their list is laid out again
+                return map != null && map.getMarkerList() != null && map.getMarkerList().size() == 3
+                        && !MapGoogleFragment.getInstance().mHotspotsListView.isLayoutRequested() ? map : null;
             }
         });
         assertTrue(!ReplacementServer.received("/v4/getnearbyhotspots").isEmpty());

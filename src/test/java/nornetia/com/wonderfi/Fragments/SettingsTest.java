@@ -67,6 +67,13 @@ public class SettingsTest {
         settings.findViewById(R.id.auto_connect_switch).performClick();
         assertTrue(SolleVel.getConnectionManager().isAutoConnectEnabled());
 
+        // The switch's first setting, when the tab was made, sent the token already: it must land before the reset.
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ReplacementServer.received("/api/login/updateToken").isEmpty();
+            }
+        });
         ReplacementServer.reset();
         settings.findViewById(R.id.notifications_switch).performClick();
         settings.findViewById(R.id.notifications_switch).performClick();
