@@ -1,11 +1,8 @@
 package com.sollevel.data;
 
 import com.sollevel.util.Constants;
-import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -48,26 +45,7 @@ public class RateMapXml extends XmlConfig
      */
     public void load()
     {
-        File file = FILENAME.searchIgnoringExtnCase(new File(mConfigPath).getPath() + File.separator);
-        if (file == null)
-        {
-            Log.i(TAG, "File not found, fileName = ", FILENAME);
-            return;
-        }
-        FileInputStream fis = null;
-        try
-        {
-            fis = new FileInputStream(file);
-            readXML(fis);
-        }
-        catch (IOException e)
-        {
-            Log.e(TAG, "failed to load rate map: ", e.getMessage());
-        }
-        finally
-        {
-            Config.close(fis);
-        }
+        readFile(mConfigPath, FILENAME, TAG);
     }
 
     @Override

@@ -2,6 +2,10 @@ package com.sollevel.data;
 
 import android.util.Xml;
 
+import com.sollevel.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -68,6 +72,34 @@ public abstract class XmlConfig
         catch (XmlPullParserException e)
         {
             throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads the named file from the directory. A missing or unreadable file reads nothing; the
+     * failure is logged under the reader's tag.
+     */
+    protected void readFile(String dirPath, OMFilename filename, String tag)
+    {
+        File file = filename.searchIgnoringExtnCase(new File(dirPath).getPath() + File.separator);
+        if (file == null)
+        {
+            Log.i(tag, "File not found, fileName = ", filename);
+            return;
+        }
+        FileInputStream fis = null;
+        try
+        {
+            fis = new FileInputStream(file);
+            readXML(fis);
+        }
+        catch (IOException e)
+        {
+            Log.e(tag, "failed to load ", filename, ": ", e.getMessage());
+        }
+        finally
+        {
+            Config.close(fis);
         }
     }
 

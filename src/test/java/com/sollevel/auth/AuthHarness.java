@@ -11,6 +11,7 @@ import com.sollevel.cmpolicy.CMPolicyManager;
 import com.sollevel.cmpolicy.TimeoutPolicy;
 import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.conn.ConnectionManagerSM;
+import com.sollevel.conn.Platform;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.Config;
 import com.sollevel.eventcenter.EventCenter;
@@ -32,7 +33,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import server.PortalService;
-import server.ReplacementServer;
 
 /**
  * Puts a test where LoggingInState stands when it picks an authenticator: the SDK started on its
@@ -46,7 +46,7 @@ final class AuthHarness {
     }
 
     static Context start() throws Exception {
-        startServer();
+        Platform.startServer();
         Context context = RuntimeEnvironment.getApplication();
         SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", context);
         ConnectionManagerSM connectionManager = ConnectionManagerSM.getInstance(context);
@@ -59,22 +59,6 @@ final class AuthHarness {
         }
         PortalService.setCaptive(true);
         return context;
-    }
-
-    /** Port 8080 may still be held by another test JVM for a while. */
-    private static void startServer() throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                ReplacementServer.ensureStarted();
-                ReplacementServer.reset();
-                return;
-            } catch (IllegalStateException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     static BlockingQueue<AuthNotification> recordResults() {

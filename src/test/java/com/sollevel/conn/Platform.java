@@ -80,7 +80,7 @@ public final class Platform {
     }
 
     /** Port 8080 may still be held by another test JVM for a while. */
-    private static void startServer() throws InterruptedException {
+    public static void startServer() throws InterruptedException {
         for (int i = 0; ; i++) {
             try {
                 ReplacementServer.ensureStarted();
