@@ -1,20 +1,13 @@
 package com.sollevel.cmpolicy;
 
-import android.content.Context;
-
-import com.sollevel.data.XmlConfig;
 import com.sollevel.util.NumberUtil;
 import com.sollevel.util.StringUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Timeouts of the connection steps, read from the timeout policy of GlobalCMPolicy.XML:
@@ -32,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * timeouts of the retries, all in seconds. A Timeout directly under TimeoutPolicy applies to every
  * network; one of a Network to that SSID only, and wins over the common one.
  */
-public class TimeoutPolicy
+public class TimeoutPolicy extends NetworkPolicy<TimeoutPolicy.Timeout>
 {
     public enum Type
     {
@@ -73,22 +66,9 @@ public class TimeoutPolicy
         }
     }
 
-    private static final String[] COMMON_TIMEOUT_PATH = {"CMPolicy", "CannedPolicy", "TimeoutPolicy", "Timeout"};
-    private static final String[] NETWORK_PATH = {"CMPolicy", "CannedPolicy", "TimeoutPolicy", "Network"};
-    private static final String[] NETWORK_TIMEOUT_PATH = {"CMPolicy", "CannedPolicy", "TimeoutPolicy", "Network", "Timeout"};
-
-    /**
-     * Keyed by type name and SSID ("" for the common entries).
-     */
-    private final Map<String, Timeout> mTimeouts = new HashMap<String, Timeout>();
-
-    void initialize(Context context)
+    TimeoutPolicy()
     {
-        synchronized (mTimeouts)
-        {
-            mTimeouts.clear();
-            CMPolicyManager.readGlobalPolicy(context, new TimeoutPolicyXml());
-        }
+        super("TimeoutPolicy", "Timeout");
     }
 
     /**
@@ -96,49 +76,21 @@ public class TimeoutPolicy
      */
     Timeout getTimeout(String ssid, Type type)
     {
-        synchronized (mTimeouts)
-        {
-            Timeout timeout = mTimeouts.get(key(type.name(), ssid));
-            return timeout != null ? timeout : mTimeouts.get(key(type.name(), ""));
-        }
+        return get(ssid, type.name());
     }
 
-    private static String key(String type, String ssid)
+    @Override
+    Timeout read(XmlPullParser xpp)
     {
-        return type + "|" + StringUtil.null2Empty(ssid);
-    }
-
-    private class TimeoutPolicyXml extends XmlConfig
-    {
-        private String mSsid = "";
-
-        @Override
-        protected boolean processXml(XmlPullParser xpp) throws IOException, XmlPullParserException
+        List<Integer> retries = new ArrayList<Integer>();
+        String retryList = xpp.getAttributeValue(null, "retries");
+        if (!StringUtil.isNullOrEmpty(retryList))
         {
-            if (xpp.getEventType() != XmlPullParser.START_TAG)
+            for (String retry : retryList.split(","))
             {
-                return true;
+                retries.add(NumberUtil.getInteger(retry));
             }
-            if (isCurrentPath(NETWORK_PATH))
-            {
-                mSsid = StringUtil.null2Empty(xpp.getAttributeValue(null, "ssid"));
-            }
-            else if (isCurrentPath(COMMON_TIMEOUT_PATH) || isCurrentPath(NETWORK_TIMEOUT_PATH))
-            {
-                String ssid = isCurrentPath(COMMON_TIMEOUT_PATH) ? "" : mSsid;
-                List<Integer> retries = new ArrayList<Integer>();
-                String retryList = xpp.getAttributeValue(null, "retries");
-                if (!StringUtil.isNullOrEmpty(retryList))
-                {
-                    for (String retry : retryList.split(","))
-                    {
-                        retries.add(NumberUtil.getInteger(retry));
-                    }
-                }
-                mTimeouts.put(key(StringUtil.null2Empty(xpp.getAttributeValue(null, "type")), ssid),
-                        new Timeout(NumberUtil.getInteger(xpp.getAttributeValue(null, "default")), retries));
-            }
-            return true;
         }
+        return new Timeout(NumberUtil.getInteger(xpp.getAttributeValue(null, "default")), retries);
     }
 }
