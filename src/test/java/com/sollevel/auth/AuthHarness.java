@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.Sdk;
 import com.sollevel.accumulator.OMAccumulator;
 import com.sollevel.cmpolicy.CMPolicyManager;
 import com.sollevel.cmpolicy.TimeoutPolicy;
 import com.sollevel.conn.AuthenticatorFactory;
-import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.Platform;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.Config;
@@ -20,10 +19,6 @@ import com.sollevel.net.http.HttpResponse;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.AmIOnEntry;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,16 +42,7 @@ final class AuthHarness {
 
     static Context start() throws Exception {
         Platform.startServer();
-        Context context = RuntimeEnvironment.getApplication();
-        SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", context);
-        ConnectionManagerSM connectionManager = ConnectionManagerSM.getInstance(context);
-        for (int i = 0; i < 1500 && !connectionManager.isInitialized(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (!connectionManager.isInitialized()) {
-            throw new AssertionError("SDK not provisioned");
-        }
+        Context context = Sdk.start();
         PortalService.setCaptive(true);
         return context;
     }
@@ -113,8 +99,8 @@ final class AuthHarness {
     }
 
     /** The portal's login URL is http: CustomCMPolicy.xml allows that on SSID. */
-    static void allowHttpLogin(Context context) throws IOException {
-        installProfileFile(context, "Custom", "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
+    static void allowHttpLogin(Context context) throws Exception {
+        Platform.installProfileFile(context, "Custom", "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
                 + "<Network ssid=\"" + SSID + "\"/></AllowedNetworks></SecureLogin></CMPolicy>");
     }
 
@@ -135,22 +121,5 @@ final class AuthHarness {
         httpResponse.setResponseBody(response.body().string());
         httpResponse.setHeaderFields(response.headers().toMultimap());
         return httpResponse;
-    }
-
-    /**
-     * Writes a file into the installed profile (sub folder "" or "Custom") and reloads the
-     * profile as the SDK does after installing one.
-     */
-    static void installProfileFile(Context context, String folder, String name, String content) throws IOException {
-        Config config = Config.getInstance(context);
-        File file = new File(config.makeConfigPath(Config.EnumLocation.Profile, Config.EnumSubStore.None, folder), name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(content.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
-        config.loadConfig(true, false);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.sollevel.cmpolicy.CMPolicyManager;
+import com.sollevel.conn.Platform;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.InflightUrlMap;
 
@@ -39,7 +40,7 @@ public class InflightActivationTest {
     public void setUp() throws Exception {
         mContext = AuthHarness.start();
         String portal = "http://localhost:8080/portal/v1/";
-        AuthHarness.installProfileFile(mContext, "", "GlobalCMPolicy.XML", "<CMPolicy><CannedPolicy><InflightPolicy>"
+        Platform.installProfileFile(mContext, "", "GlobalCMPolicy.XML", "<CMPolicy><CannedPolicy><InflightPolicy>"
                 + "<Network ssid=\"" + SSID + "\">"
                 + "<Url type=\"ActivateDevice\" url=\"" + portal + "activatedevice\" userAgent=\"PortalConnect\" id=\"15\"/>"
                 + "<Url type=\"ActivationState\" url=\"" + portal + "activationstate\" userAgent=\"PortalConnect\" id=\"15\"/>"

@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.fendatro.smartconnect.Sdk;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.sollevel.data.ApplicationPrefs;
@@ -68,15 +69,7 @@ public final class Platform {
         Context context = RuntimeEnvironment.getApplication();
         // No mobile data unless a test brings it up.
         connectivity(context).setActiveNetworkInfo(null);
-        SolleVel.initialize("YOUR_SMARTCONNECT_APP_ID", context);
-        final ConnectionManagerSM connectionManager = ConnectionManagerSM.getInstance(context);
-        waitUntil(new Condition() {
-            @Override
-            public boolean holds() {
-                return connectionManager.isInitialized();
-            }
-        });
-        return context;
+        return Sdk.start();
     }
 
     /** Port 8080 may still be held by another test JVM for a while. */
@@ -122,7 +115,7 @@ public final class Platform {
     }
 
     /** Writes a file into the installed profile and reloads it, as a profile update does. */
-    static void installProfileFile(Context context, String folder, String name, String content) throws Exception {
+    public static void installProfileFile(Context context, String folder, String name, String content) throws Exception {
         Config config = Config.getInstance(context);
         File file = new File(config.makeConfigPath(Config.EnumLocation.Profile, Config.EnumSubStore.None, folder), name);
         file.getParentFile().mkdirs();
