@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.ISMCConnectionManager;
 import com.fendatro.smartconnect.connection.SMCMobileNetwork;
 
 import org.junit.Test;
@@ -39,16 +40,24 @@ public class MobileDataTest {
     @Test
     public void mobileDataConnectedAndLost() throws Exception {
         Context context = Platform.start();
+        final ISMCConnectionManager manager = SolleVel.getConnectionManager();
         BlockingQueue<String> progress = Platform.recordProgress();
 
         mobile(context, true);
         Platform.awaitStatus(progress, "CONNECTED");
         Platform.awaitState(context, "MdsConnectedState");
-        assertTrue(SolleVel.getConnectionManager().getConnectionState().getActiveNetwork() instanceof SMCMobileNetwork);
+        assertTrue(manager.getConnectionState().getActiveNetwork() instanceof SMCMobileNetwork);
 
         mobile(context, false);
         Platform.awaitStatus(progress, "DISCONNECTED");
         Platform.awaitState(context, "IdleState");
-        assertNull(SolleVel.getConnectionManager().getConnectionState().getActiveNetwork());
+        // The connection manager clears its active network after telling its listeners.
+        Platform.waitUntil(new Platform.Condition() {
+            @Override
+            public boolean holds() {
+                return manager.getConnectionState().getActiveNetwork() == null;
+            }
+        });
+        assertNull(manager.getConnectionState().getActiveNetwork());
     }
 }
