@@ -236,7 +236,7 @@ public final class Platform {
 
     /** The platform associates, gets an address by DHCP and reports the link up. */
     @SuppressWarnings("deprecation")
-    static void associate(Context context, String ssid) {
+    public static void associate(Context context, String ssid) {
         for (DetailedState state : Arrays.asList(DetailedState.CONNECTING, DetailedState.AUTHENTICATING,
                 DetailedState.OBTAINING_IPADDR)) {
             link(context, state, ssid);
@@ -265,7 +265,7 @@ public final class Platform {
     /**
      * The platform grants the Wi-Fi network the SDK requested (ConnectivityManager.requestNetwork).
      */
-    static void wifiNetworkAvailable(final Context context) throws InterruptedException {
+    public static void wifiNetworkAvailable(final Context context) throws InterruptedException {
         waitUntil(new Condition() {
             @Override
             public boolean holds() {

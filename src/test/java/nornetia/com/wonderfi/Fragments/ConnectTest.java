@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sollevel.conn.Platform;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,12 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import nornetia.com.wonderfi.Activities.Main;
@@ -59,29 +49,6 @@ public class ConnectTest {
         return (WifiManager) APP.getSystemService(Context.WIFI_SERVICE);
     }
 
-    private static ScanResult accessPoint(String ssid, String bssid, String capabilities) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.level = -50;
-        result.frequency = 2412;
-        return result;
-    }
-
-    private static void link(DetailedState state, String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf(info).setRssi(-50);
-        shadowOf(wifi()).setConnectionInfo(info);
-        NetworkInfo.State coarse = state == DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.CONNECTING;
-        NetworkInfo network = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
-        shadowOf((ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        APP.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        AppRun.idle();
-    }
-
     /** The platform associates, gets an address and grants the Wi-Fi network the SDK asked for. */
     @SuppressWarnings("deprecation")
     private static void platformConnects(final String ssid) throws Exception {
@@ -96,26 +63,8 @@ public class ConnectTest {
                 return false;
             }
         });
-        for (DetailedState state : Arrays.asList(DetailedState.CONNECTING, DetailedState.AUTHENTICATING, DetailedState.OBTAINING_IPADDR)) {
-            link(state, ssid);
-        }
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0a01a8c0;
-        dhcp.gateway = 0x0101a8c0;
-        dhcp.dns1 = 0x0101a8c0;
-        shadowOf(wifi()).setDhcpInfo(dhcp);
-        link(DetailedState.CONNECTED, ssid);
-        final ConnectivityManager connectivity = (ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE);
-        AppRun.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !shadowOf(connectivity).getNetworkCallbacks().isEmpty();
-            }
-        });
-        for (ConnectivityManager.NetworkCallback callback
-                : new ArrayList<ConnectivityManager.NetworkCallback>(shadowOf(connectivity).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(100));
-        }
+        Platform.associate(APP, ssid);
+        Platform.wifiNetworkAvailable(APP);
     }
 
     private static int row(ListView list, String ssid) {
@@ -147,10 +96,7 @@ public class ConnectTest {
         AppRun.signUp("Kim", "Kay", "kim@mail.example", "kimpass1");
         Main main = AppRun.signIn("device-k", "kim@mail.example", "kimpass1");
         ConnectFragment.getInstance().showConnectScreen();
-        shadowOf(wifi()).setScanResults(new ArrayList<ScanResult>(Arrays.asList(
-                accessPoint("Cafe", "00:11:22:33:44:50", "[ESS]"),
-                accessPoint("Home", "00:11:22:33:44:51", "[WPA2-PSK-CCMP][ESS]"))));
-        APP.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Platform.scan(APP, "Cafe", "[ESS]", "Home", "[WPA2-PSK-CCMP][ESS]");
         final ListView list = main.findViewById(R.id.networks_listview);
         AppRun.await(new Callable<Boolean>() {
             @Override
