@@ -36,7 +36,7 @@ import com.sollevel.events.OMWiFiNetworkExclusiveChangeEvent;
 import com.sollevel.events.wifi.OMWiFiRssiEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
-import com.sollevel.jsonlog.connection.Log;
+import com.sollevel.jsonlog.network.Log;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.receiver.ProvisionReceiver;
 import com.sollevel.themis.ThemisAPRequest;

@@ -109,7 +109,7 @@ public class Log
         mContext = ctx;
         com.sollevel.jsonlog.connection.Log.createInstance(ctx);
         com.sollevel.jsonlog.activation.Log.createInstance(ctx);
-        com.sollevel.jsonlog.connection.Log.createInstance(ctx);
+        com.sollevel.jsonlog.network.Log.createInstance(ctx);
         DeviceEventLog.createInstance(ctx);
         // The om log is opened before the troubleshooting log because failures while opening the
         // latter are reported through e(), which writes to the om log.

@@ -3,6 +3,7 @@ package com.sollevel.networksvc;
 import static com.sollevel.networksvc.SdkHarness.accessPoint;
 import static com.sollevel.networksvc.SdkHarness.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +14,15 @@ import com.fendatro.smartconnect.connection.SMCConnectionManager;
 import com.fendatro.smartconnect.connection.SMCNetworkList;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.data.ApplicationPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +57,7 @@ public class ScanNetworkListTest {
             }
         });
 
+        int connectionLogCounter = ApplicationPrefs.getInstance(context).getConnectionLogCounter();
         SdkHarness.wifi(context).setScanResults(Arrays.asList(
                 accessPoint("Cafe", "00:00:00:00:00:01", "[ESS]", -70),
                 accessPoint("Home", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60),
@@ -78,5 +84,14 @@ public class ScanNetworkListTest {
         assertEquals(Arrays.asList("WonderFi-Hotspot Open 00:00:00:00:00:05 -90",
                 "Home WPA 00:00:00:00:00:02 -60", "Cafe Open 00:00:00:00:00:01 -70",
                 "Lobby Open 00:00:00:00:00:06 -80"), describe(next(assessed)));
+
+        // A scan is a network-characterization transaction: its lines carry the NC id, and the
+        // connection log's transaction ids do not move.
+        assertEquals(connectionLogCounter, ApplicationPrefs.getInstance(context).getConnectionLogCounter());
+        com.sollevel.util.Log.flush();
+        String log = new String(Files.readAllBytes(new File(context.getDir("LOG", Context.MODE_PRIVATE),
+                "log1.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\"t\":\"NC" + ApplicationPrefs.getInstance(context).getNetworkLogCounter()
+                + "\",\"l\":\"Received "));
     }
 }
