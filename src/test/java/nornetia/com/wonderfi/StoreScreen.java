@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -16,6 +17,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.Map;
 
 import nornetia.com.wonderfi.Purchase.InAppPurchase;
 import nornetia.com.wonderfi.Utils.IabHelper;
@@ -43,6 +45,11 @@ public final class StoreScreen {
      * app's signature and payload checks, the server's receipt validation and the consumption.
      */
     public static void pay(Activity activity, InAppPurchase purchase, String sku) throws Exception {
+        pay(activity, purchase, sku, true);
+    }
+
+    /** Recorded false: the store's ledger loses the sale, so the server refuses the receipt. */
+    public static void pay(Activity activity, InAppPurchase purchase, String sku, boolean recorded) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -51,6 +58,10 @@ public final class StoreScreen {
 
         String payload = (String) field(InAppPurchase.class, "payload").get(purchase);
         String data = IInAppBillingService.pay("com.nornetia.worldifi.bubblegum", sku, payload)[0];
+        if (!recorded) {
+            ((Map<?, ?>) System.getProperties().get(IInAppBillingService.class.getName() + ".ledger"))
+                    .remove(new JSONObject(data).getString("purchaseToken"));
+        }
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(keys.getPrivate());
         signature.update(data.getBytes("UTF-8"));

@@ -107,7 +107,7 @@ public class DownloadMaps extends Base implements View.OnClickListener {
      * positive values.
      */
     int mCount = 0;
-    int allowed = 0;
+    public int allowed = 0;
 
     /**
      * Number of retries for offline hotspots. It is reset to 0 once hotspots install.
@@ -667,7 +667,7 @@ public class DownloadMaps extends Base implements View.OnClickListener {
      * Starts the download of the item saved with setItemToDownloadAfterBuy.
      */
     public void startDownload(){
-        allowed++;
+
         adapter.setupDownload(itemToDownloadAfterBuy);
     }
     public App getAppContext() {

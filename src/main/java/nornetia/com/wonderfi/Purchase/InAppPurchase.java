@@ -258,7 +258,9 @@ public class InAppPurchase implements IabBroadcastReceiver.IabBroadcastListener 
                                         try {
                                             // Consumption happens only after the server accepts
                                             // the receipt. Until then the SKU stays owned and
-                                            // cannot be bought again.
+                                            // cannot be bought again. An accepted map receipt
+                                            // allows one more map.
+                                            if (activity instanceof DownloadMaps && purchase.getSku().equals("com.nornetia.maps")) ((DownloadMaps) activity).allowed++;
                                             mHelper.consumeAsync(purchase, mConsumeFinishedListener, true);
                                         } catch (IabHelper.IabAsyncInProgressException e) {
                                             showPurchaseError(purchase, e.getMessage().toString());

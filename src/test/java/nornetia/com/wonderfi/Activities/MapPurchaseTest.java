@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,8 @@ public class MapPurchaseTest {
      * With its three free maps used, a new map goes to the purchase flow. The store refuses
      * (nothing is paid by default); the user backs out of the store's screen (the mistake the code
      * checks for); in neither case is anything downloaded or validated. Paid at last (set by the
-     * test), the receipt is validated by the server and consumed, and the map downloads.
+     * test), the receipt is validated by the server and consumed, and the map downloads. A paid
+     * purchase whose receipt the server refuses is consumed too, but allows no more maps.
      */
     @Test
     public void quotaReachedBuysTheMap() throws Exception {
@@ -77,5 +80,15 @@ public class MapPurchaseTest {
                 new JSONObject().put("password", SignedInStart.PASSWORD))[1]);
         assertEquals(4, count.getInt("count"));
         assertTrue(count.getString("names").endsWith("France"));
+
+        maps.finish();
+        maps = SignedInStart.maps(main);
+        SignedInStart.search(maps, "Ita").findViewById(R.id.start_pause).performClick();
+        StoreScreen.pay(maps, maps.mInAppPurchase, SKU, false);
+        SignedInStart.awaitDialog("There was an issue adding this map to your account.\n\nWould you like to contact support?");
+        assertEquals(4, maps.getAllowed());
+        assertEquals(0, maps.getCodesMap().get("IT").downloadResource.getDownloadState());
+        assertTrue(ReplacementServer.received("/maps/packages/IT.skm").isEmpty());
+        assertFalse(new File(SignedInStart.mapsFolder(), "IT.skm").exists());
     }
 }
