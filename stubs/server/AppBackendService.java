@@ -563,7 +563,7 @@ public final class AppBackendService implements HttpHandler {
 
     /**
      * Latitude, Longitude, Radius (miles), MaxResults -> the nearest hotspots within the radius,
-     * nearest first: [{Latitude, Longitude, SiteName, SiteAddress, SSID, Distance (km)}].
+     * nearest first: [{Latitude, Longitude, SiteName, SiteAddress, SSID, UID, Distance (km)}].
      */
     private static void hotspots(HttpExchange exchange) throws IOException {
         Map<String, String> query = ReplacementServer.query(exchange);
@@ -593,6 +593,7 @@ public final class AppBackendService implements HttpHandler {
                 hotspot.addProperty("SiteName", cells[2]);
                 hotspot.addProperty("SiteAddress", cells[3]);
                 hotspot.addProperty("SSID", cells[4]);
+                hotspot.addProperty("UID", cells[5]);
                 hotspot.addProperty("Distance", distance);
                 found.add(hotspot);
             }

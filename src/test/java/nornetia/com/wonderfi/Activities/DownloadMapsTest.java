@@ -31,6 +31,7 @@ import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
 import nornetia.com.wonderfi.DB.DB_Handler;
 import nornetia.com.wonderfi.Models.wHotspot;
+import nornetia.com.wonderfi.Network.QueryRequests;
 import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.RealTabHost;
 import nornetia.com.wonderfi.Services.DownloadHotspotsService;
@@ -45,8 +46,9 @@ public class DownloadMapsTest {
      * The maps screen loads the catalogue (Europe: France with its city Paris, Italy); searching
      * "Fra" lists France. Its files download and install into the maps folder; the install is
      * reported to the server, which counts the map; the map is marked installed. The hotspot
-     * service the download started stores France's hotspots, which the Map tab's offline map
-     * shows around the user in Paris when the app starts without a connection.
+     * service the download started stores France's hotspots, once each however often it runs;
+     * the Map tab's offline map shows them around the user in Paris when the app starts without
+     * a connection.
      */
     @Test
     public void downloadsAndInstallsAMap() throws Exception {
@@ -94,9 +96,12 @@ public class DownloadMapsTest {
         AppRun.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DatabaseUtils.queryNumEntries(DB_Handler.getInstance(app).getDB(), DB_Handler.TABLE_HOTSPOTS) > 0;
+                return DatabaseUtils.queryNumEntries(DB_Handler.getInstance(app).getDB(), DB_Handler.TABLE_HOTSPOTS) == 4;
             }
         });
+        // The service's job again, as its thread runs it: each hotspot replaces its own row.
+        QueryRequests.queryHotspotsForCountry(app, "France");
+        assertEquals(4, DatabaseUtils.queryNumEntries(DB_Handler.getInstance(app).getDB(), DB_Handler.TABLE_HOTSPOTS));
 
         AppRun.goOffline();
         Main main = (Main) AppRun.launch("device-ann");
@@ -112,5 +117,6 @@ public class DownloadMapsTest {
             }
         });
         assertEquals("Cafe de la Ville", ((wHotspot) hotspots.getAdapter().getItem(0)).getName());
+        assertEquals(4, hotspots.getAdapter().getCount());
     }
 }
