@@ -50,9 +50,11 @@ import com.sollevel.util.StringUtil;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The Wi-Fi driver layer over the platform's WifiManager and ConnectivityManager.
@@ -125,6 +127,10 @@ public class WifiStateMachine {
      * going down afterwards is not reported again as an association failure.
      */
     private boolean mAuthFailureReported = false;
+    /**
+     * SSIDs whose key the platform refused, until updateKey hands over a new one.
+     */
+    private final Set<String> mInvalidKeySsids = new HashSet<String>();
 
     private final BroadcastReceiver mPlatformReceiver = new BroadcastReceiver() {
         @Override
@@ -237,13 +243,18 @@ public class WifiStateMachine {
      * Adds (or updates) and enables the network's configuration: open, WEP or PSK with the
      * network's key, EAP with the NAI, outer NAI and password formed from the creds for the
      * network's current auth record. Reports LinkInitiatedEvent, or WifiKeyRequiredEvent when a
-     * key is needed and none is known, or LinkAssociationFailedEvent when the platform refuses.
+     * key is needed and none is known (or the known one was refused), or
+     * LinkAssociationFailedEvent when the platform refuses.
      */
     @SuppressWarnings("deprecation")
     public void connect(WiFiNetwork network, Credentials creds) {
         WifiConfiguration existing = findWifiConfiguration(network);
         boolean hasKey = !StringUtil.isNullOrEmpty(network.getWifiKey());
-        if (network.requiresPsk() && !hasKey && existing == null) {
+        boolean keyRefused;
+        synchronized (mLock) {
+            keyRefused = mInvalidKeySsids.contains(network.mSsid);
+        }
+        if (network.requiresPsk() && (keyRefused || !hasKey && existing == null)) {
             notifyLinkEvent(new WifiKeyRequiredEvent(network));
             return;
         }
@@ -299,6 +310,9 @@ public class WifiStateMachine {
      */
     @SuppressWarnings("deprecation")
     public boolean updateKey(WiFiNetwork network) {
+        synchronized (mLock) {
+            mInvalidKeySsids.remove(network.mSsid);
+        }
         WifiConfiguration existing = findWifiConfiguration(network);
         WifiConfiguration config = createConfiguration(network, null);
         boolean updated;
@@ -615,6 +629,9 @@ public class WifiStateMachine {
             if (mLinkNetwork != null && !mAuthFailureReported) {
                 mAuthFailureReported = true;
                 WiFiNetwork network = linkPayloadNetwork();
+                if (!mLinkNetwork.supportsEap()) {
+                    mInvalidKeySsids.add(mLinkNetwork.mSsid);
+                }
                 event = mLinkNetwork.supportsEap()
                         ? new LinkAuthenticationFailed(network) : new WifiKeyInvalidEvent(network);
             }

@@ -1,18 +1,23 @@
 package nornetia.com.wonderfi.Fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollevel.conn.Platform;
+import com.sollevel.networksvc.SdkHarness;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +72,44 @@ public class ConnectTest {
         Platform.wifiNetworkAvailable(APP);
     }
 
+    /** Waits until the platform holds the network enabled with this key. */
+    @SuppressWarnings("deprecation")
+    private static void awaitKey(final String ssid, final String key) throws Exception {
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
+                    if (("\"" + ssid + "\"").equals(config.SSID) && ("\"" + key + "\"").equals(config.preSharedKey)
+                            && shadowOf(wifi()).isNetworkEnabled(config.networkId)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The platform tries the key the SDK stored; the supplicant fails the handshake. */
+    private static void platformRefusesKey(String ssid, String key) throws Exception {
+        awaitKey(ssid, key);
+        SdkHarness.reportLink(APP, NetworkInfo.DetailedState.AUTHENTICATING, ssid, "00:11:22:33:44:51", -50);
+        APP.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        SdkHarness.reportLink(APP, NetworkInfo.DetailedState.DISCONNECTED, null, null, 0);
+    }
+
+    private static String awaitPrompt() throws Exception {
+        return AppRun.await(new Callable<String>() {
+            @Override
+            public String call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tvTitle) != null
+                        ? ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString() : null;
+            }
+        });
+    }
+
     private static int row(ListView list, String ssid) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (ssid.equals(((com.fendatro.smartconnect.connection.SMCWiFiNetwork) list.getAdapter().getItem(i)).getSsid())) {
@@ -88,7 +131,8 @@ public class ConnectTest {
 
     /**
      * The Connect tab lists the networks the SDK scanned; tapping the open one connects and shows
-     * it connected; tapping the WPA2 one asks for its key, connects with it and shows it connected.
+     * it connected; tapping the WPA2 one asks for its key; a key the network refuses is reported
+     * and the next tap asks again; the right key connects and shows it connected.
      */
     @Test
     public void listsConnectsOpenAndPskAndShowsConnected() throws Exception {
@@ -113,22 +157,30 @@ public class ConnectTest {
         awaitConnected("Cafe");
 
         list.performItemClick(null, row(list, "Home"), 0);
-        String prompt = AppRun.await(new Callable<String>() {
+        String prompt = awaitPrompt();
+        assertTrue(prompt, prompt.endsWith("Home"));
+        AppRun.answerPrompt("wrongkey1");
+        platformRefusesKey("Home", "wrongkey1");
+        AppRun.await(new Callable<Boolean>() {
             @Override
-            public String call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tvTitle) != null
-                        ? ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString() : null;
+            public Boolean call() {
+                for (Toast toast : shadowOf(APP).getShownToasts()) {
+                    TextView text = toast.getView().findViewById(R.id.tvToast);
+                    if ("WiFi key incorrect.  Please try again.".equals(text.getText().toString())) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        assertTrue(prompt, prompt.endsWith("Home"));
+
+        // Tapped again, the network asks for its key once more.
+        ShadowDialog.reset();
+        list.performItemClick(null, row(list, "Home"), 0);
+        assertTrue(awaitPrompt().endsWith("Home"));
         AppRun.answerPrompt("homekey1");
+        awaitKey("Home", "homekey1");
         platformConnects("Home");
         awaitConnected("Home");
-        String key = null;
-        for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
-            key = "\"Home\"".equals(config.SSID) ? config.preSharedKey : key;
-        }
-        assertEquals("\"homekey1\"", key);
     }
 }
