@@ -3,8 +3,8 @@
 // (Endpoints.IPASS_HOTSPOTS_URL), as the app reaches them when the system property wonderfi.server
 // points its base URLs here. Accounts, devices, vouchers, VPN users and their data live in memory.
 // A new account has no pass; a pass comes only from a voucher code this server issued (a test's
-// issueVoucher) or from a receipt the billing stand-in made (IInAppBillingService.pay); the
-// SmartConnect activation token (acaToken) is never issued here.
+// issueVoucher) or from a receipt the billing stand-in made (IInAppBillingService.pay). Each account
+// has its own SmartConnect activation token (acaToken), which the activation server refuses.
 package server;
 
 import com.google.gson.JsonArray;
@@ -86,6 +86,7 @@ public final class AppBackendService implements HttpHandler {
         final String mEmail;
         final String mUsername;
         final String mId = newId();
+        final String mAcaToken = UUID.randomUUID().toString();
         final Date mCreated = new Date();
         String mPassword;
         // device id -> push token
@@ -314,7 +315,7 @@ public final class AppBackendService implements HttpHandler {
         user.add("vouchers", vouchers(account));
         user.addProperty("id", account.mId);
         user.addProperty("username", account.mUsername);
-        user.addProperty("acaToken", "");
+        user.addProperty("acaToken", account.mAcaToken);
         user.addProperty("isActive", state(account));
         user.addProperty("downloadedMapsCount", account.mMaps.size());
         user.addProperty("mapsDownloadAllowed", account.mMapsAllowed);
@@ -337,7 +338,7 @@ public final class AppBackendService implements HttpHandler {
         details.addProperty("mapsDownloadAllowed", account.mMapsAllowed);
         details.addProperty("mapsNames", join(account.mMaps));
         details.addProperty("creatingDate", iso(account.mCreated));
-        details.addProperty("acaToken", "");
+        details.addProperty("acaToken", account.mAcaToken);
         details.addProperty("ipassIsActive", "ACTIVE".equals(state(account)));
         JsonObject answer = new JsonObject();
         answer.add("message", details);

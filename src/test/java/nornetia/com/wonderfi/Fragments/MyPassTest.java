@@ -52,10 +52,10 @@ public class MyPassTest {
     @Test
     public void redeemedPassIsActivatedWithItsExpiry() throws Exception {
         AppRun.signUp("Gus", "Gray", "gus@mail.example", "guspass1");
-        // The token the account backend hands an iPass account for the SDK's activation (this
-        // server hands none); it begins the SDK activation, not passes it.
-        SharedPrefs.getEditor(RuntimeEnvironment.getApplication()).putString("acaToken", "aca-gus").apply();
         final Main main = AppRun.signIn("device-g", "gus@mail.example", "guspass1");
+        // the account's token for the SDK's activation, as the sign-in answer gave it
+        String acaToken = SharedPrefs.getSP(RuntimeEnvironment.getApplication()).getString("acaToken", "");
+        assertFalse(acaToken.isEmpty());
         assertTrue(passPage().contains(main.getString(R.string.mypass_status_no_active)));
 
         AppBackendService.issueVoucher("WF-3001");
@@ -86,6 +86,8 @@ public class MyPassTest {
                 return !ReplacementServer.received("/sdk/activate").isEmpty();
             }
         });
+        assertEquals(1, ReplacementServer.received("/sdk/activate").size());
+        assertTrue(ReplacementServer.received("/sdk/activate").get(0).contains("\"token\":\"" + acaToken + "\""));
         assertFalse(SolleVel.isActivated());
         SettingsFragment.setPassStatus(main);
         assertEquals("ERROR ACTIVATING", SettingsFragment.mPassStatus.getText().toString());
