@@ -1,9 +1,9 @@
-// Stand-in for the SDK's back-end servers (activation server, internet check and captive portals,
+// Stand-in for the SDK's back-end servers (activation and profile servers, internet check and captive portals,
 // data collector and log service, Themis/Kronos, speed-test server), all on one local port so the
 // SDK configured for http://localhost:8080/ (res/raw/serverconfig.xml, profileconfig.xml,
 // res/values/sdk.xml, bundle/*) talks to a working server. This class starts it and holds the
-// helpers shared by the areas: ActivationService, PortalService, RecordService, ThemisService,
-// SpeedTestService.
+// helpers shared by the areas: ActivationService, ProfileService, PortalService, RecordService,
+// ThemisService, SpeedTestService.
 package server;
 
 import com.google.gson.JsonElement;
@@ -77,6 +77,7 @@ public final class ReplacementServer {
             }
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             context(server, "/sdk/", new ActivationService());
+            context(server, "/profile/", new ProfileService());
             PortalService portal = new PortalService();
             context(server, "/amion", portal);
             context(server, "/portal/", portal);

@@ -93,7 +93,7 @@ public final class Platform {
      * user's credentials, the client id and the activated state. The server refuses every
      * activation, so a test that starts behind the licence check sets this itself.
      */
-    static void activate(Context context) {
+    public static void activate(Context context) {
         UserPref userPref = UserPref.getInstance(context);
         userPref.setCredentials("", USER, "wonderfi", true);
         userPref.setPassword(PASSWORD);

@@ -29,6 +29,23 @@ public final class DownloadedProfile {
     /** A profile with one directory holding one open network, ssid. */
     public static void download(Context context, String profileId, String platform, String ssid)
             throws IOException {
+        iPassFile updateDir = new iPassFile(context.getDir("Profile_update", Context.MODE_PRIVATE).getPath());
+        updateDir.delete();
+        updateDir.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updateDir, "profile.zip")));
+        for (Map.Entry<String, String> file : files(profileId, platform, ssid).entrySet()) {
+            zip.putNextEntry(new ZipEntry(file.getKey()));
+            zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        zip.close();
+        if (!ZipUtil.extractZipFile(context, "Profile_update", "profile.zip", "Profile_update")) {
+            throw new IOException("profile zip not extracted");
+        }
+    }
+
+    /** The files of that profile (version 2), by name, as the profile server holds them. */
+    public static Map<String, String> files(String profileId, String platform, String ssid) {
         Map<String, String> files = new LinkedHashMap<String, String>();
         files.put("profile.xml", "<Profile><ProfileId>" + profileId + "</ProfileId><AccountId>5</AccountId>"
                 + "<Version>2</Version><TestProfile>false</TestProfile><Platform>" + platform + "</Platform>"
@@ -45,20 +62,7 @@ public final class DownloadedProfile {
                 + "</Domain></Domains><AuthFormat>%u@%d</AuthFormat></Accounts>");
         files.put("ServiceInterface.xml", "<ServiceInterface><UpdateURL>" + updateUrl(profileId) + "</UpdateURL>"
                 + "<SQMConnectionURL>http://localhost:8080/sqm/connection</SQMConnectionURL></ServiceInterface>");
-
-        iPassFile updateDir = new iPassFile(context.getDir("Profile_update", Context.MODE_PRIVATE).getPath());
-        updateDir.delete();
-        updateDir.mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updateDir, "profile.zip")));
-        for (Map.Entry<String, String> file : files.entrySet()) {
-            zip.putNextEntry(new ZipEntry(file.getKey()));
-            zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        zip.close();
-        if (!ZipUtil.extractZipFile(context, "Profile_update", "profile.zip", "Profile_update")) {
-            throw new IOException("profile zip not extracted");
-        }
+        return files;
     }
 
     /** The update URL the profile's ServiceInterface.xml names. */
