@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import nornetia.com.wonderfi.Activities.Main;
 import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
+import nornetia.com.wonderfi.DB.SnappyDb;
 import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.RealTabHost;
 import nornetia.com.wonderfi.Utils.Screens;
@@ -38,7 +39,7 @@ public class MapTest {
     /**
      * With the device at Trafalgar Square, the online map asks the hotspot directory for the
      * hotspots around it and shows the three within the radius of zoom 14 as markers and rows,
-     * nearest first.
+     * nearest first. A location fix is stored and the map follows it to the new area.
      */
     @Test
     public void onlineMapShowsHotspotsNearTheDevice() throws Exception {
@@ -67,5 +68,22 @@ public class MapTest {
         String rows = AppRun.texts(MapGoogleFragment.getInstance().mHotspotsListView);
         assertTrue(rows, rows.indexOf("Trafalgar Cafe") < rows.indexOf("Leicester Books"));
         assertTrue(rows, rows.contains("WonderFi-Guest"));
+
+        // A fix 2 km away: the location is stored and the camera follows it (a new query).
+        final int queries = ReplacementServer.received("/v4/getnearbyhotspots").size();
+        final Location barbican = new Location(LocationManager.GPS_PROVIDER);
+        barbican.setLatitude(51.52000);
+        barbican.setLongitude(-0.09700);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            barbican.setProvider(provider);
+            shadowOf(locations).simulateLocation(barbican);
+        }
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReplacementServer.received("/v4/getnearbyhotspots").size() > queries;
+            }
+        });
+        assertEquals(51.52000, SnappyDb.getLocation(main, SnappyDb.LOCATION).getLatitude(), 1e-6);
     }
 }
