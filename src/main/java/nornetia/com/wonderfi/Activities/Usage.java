@@ -205,10 +205,11 @@ public class Usage extends Activity implements View.OnClickListener {
                                         currentDate = lastDate;
                                     }
 
-                                    // Gap filling: a difference of 3 inserts two zero days before
-                                    // this row, and 0 or 1 inserts none. A row whose date failed
-                                    // to parse reuses lastDate, so it adds no gap.
-                                    int different = DateUtil.getDifferenceInDays(currentDate, lastDate);
+                                    // Gap filling: rows run oldest first, so a row 3 days after
+                                    // the previous one inserts two zero days before it, and 0 or 1
+                                    // inserts none. A row whose date failed to parse reuses
+                                    // lastDate, so it adds no gap.
+                                    int different = DateUtil.getDifferenceInDays(lastDate, currentDate);
 
                                     if (different > 1) {
                                         for (int i=1; i < different; i++) {
@@ -411,8 +412,7 @@ public class Usage extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Label for the date subDay days before today, as day/month using the Calendar.MONTH value as
-     * is.
+     * Label for the date subDay days before today, as day/month with the month counted from 1.
      */
     private String getDay(int subDay) {
         Calendar cal = Calendar.getInstance();
@@ -422,7 +422,7 @@ public class Usage extends Activity implements View.OnClickListener {
         int dayInt = cal.get(Calendar.DAY_OF_MONTH);
 
         return String.valueOf(dayInt) +"/"+
-                String.valueOf(monthInt);
+                String.valueOf(monthInt + 1);
 
     }
 
@@ -765,7 +765,7 @@ public class Usage extends Activity implements View.OnClickListener {
                                     currentDate = lastDate;
                                 }
 
-                                int different = DateUtil.getDifferenceInDays(currentDate, lastDate);
+                                int different = DateUtil.getDifferenceInDays(lastDate, currentDate);
 
 
                                 if (different > 1) {

@@ -614,7 +614,7 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                                     currentDate = lastDate;
                                 }
 
-                                int different = DateUtil.getDifferenceInDays(currentDate, lastDate);
+                                int different = DateUtil.getDifferenceInDays(lastDate, currentDate);
                                 // A difference of 3 days inserts 2 zero days before the current
                                 // row's values.
                                 if (different > 1) {

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +23,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import nornetia.com.wonderfi.Application.App;
 import nornetia.com.wonderfi.Beans.NetworkDetails;
@@ -42,6 +50,11 @@ public class UsageTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
+    /** Day/month of the day n days ago, as the chart labels it. */
+    private static String day(int n) {
+        return new SimpleDateFormat("d/M", Locale.US).format(new Date(System.currentTimeMillis() - n * 24L * 3600 * 1000));
+    }
+
     /** The alarm goes off: its broadcast reaches the receiver, which starts the usage service. */
     private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,8 +67,9 @@ public class UsageTest {
 
     /**
      * Splash sets the hourly alarm; each time it fires, today's received Wi-Fi and mobile bytes
-     * since the last run go into the usage database. The Usage screen charts yesterday's and
-     * today's counts over 7 days, 4 weeks and 3 months.
+     * since the last run go into the usage database. The Usage screen charts the counts of three
+     * days ago, yesterday and today over 7 days (each day over its own date, the day without a
+     * row empty), 4 weeks and 3 months.
      */
     @Test
     public void hourlyAlarmRecordsTodaysUsageAndTheScreenChartsIt() throws Exception {
@@ -67,6 +81,12 @@ public class UsageTest {
         yesterday.Wifi_usage = String.valueOf(2 * MB);
         yesterday.Mobile_usage = String.valueOf(MB);
         DB_Manager.getDbManager(app).addDetails(yesterday);
+        NetworkDetails threeDaysAgo = new NetworkDetails();
+        threeDaysAgo.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - 3 * 24L * 3600 * 1000));
+        threeDaysAgo.Wifi_usage = String.valueOf(MB);
+        threeDaysAgo.Mobile_usage = "0";
+        DB_Manager.getDbManager(app).addDetails(threeDaysAgo);
 
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
@@ -101,11 +121,23 @@ public class UsageTest {
                 Thread.sleep(10);
                 idle(Duration.ofMillis(100));
             }
-            // A Wi-Fi and a mobile chart; the two days make 8 MB over Wi-Fi and 3 MB mobile.
+            // A Wi-Fi and a mobile chart; the three days make 9 MB over Wi-Fi and 3 MB mobile.
             assertEquals(2, chart.getChildCount());
-            assertEquals("8Mb", ((TextView) usage.findViewById(R.id.progreesWifiTxt)).getText().toString());
+            assertEquals("9Mb", ((TextView) usage.findViewById(R.id.progreesWifiTxt)).getText().toString());
             assertEquals("3Mb", ((TextView) usage.findViewById(R.id.progreesMobileTxt)).getText().toString());
-            assertEquals(72, ((ProgressBar) usage.findViewById(R.id.horizontalProgress)).getProgress());
+            assertEquals(75, ((ProgressBar) usage.findViewById(R.id.horizontalProgress)).getProgress());
+            if (id == 0) {
+                // The last four of the 7 days: each date's label over its Wi-Fi bar (in MB).
+                XYSeries wifiBars = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(
+                        ReflectionHelpers.getField(chart.getChildAt(0), "mChart"), "mDataset")).getSeriesAt(0);
+                Map<Double, String> labels = ((XYMultipleSeriesRenderer) ReflectionHelpers.getField(
+                        ReflectionHelpers.getField(chart.getChildAt(1), "mChart"), "mRenderer")).getXTextLabels();
+                List<String> slots = new ArrayList<String>();
+                for (int x = 4; x <= 7; x++) {
+                    slots.add(labels.get((double) x) + " " + Math.round(wifiBars.getY(2 * x - 1) * 1024));
+                }
+                assertEquals(Arrays.asList(day(3) + " 1", day(2) + " 0", day(1) + " 2", day(0) + " 6"), slots);
+            }
         }
     }
 }
