@@ -7,11 +7,10 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The support contact file (ContactInformation-ll-CC.xml). Nothing reads its entries yet, so the
- * file is only parsed; Config records whether one was loaded.
+ * file is only parsed; nothing reads whether Config loaded one either.
  */
 public class ContactInfoConfig extends XmlConfig
 {
-    private boolean mContactInfoAvailable;
 
     @Override
     protected boolean processXml(XmlPullParser xpp) throws IOException, XmlPullParserException
@@ -21,6 +20,5 @@ public class ContactInfoConfig extends XmlConfig
 
     public void setContactInfoAvailable(boolean available)
     {
-        mContactInfoAvailable = available;
     }
 }

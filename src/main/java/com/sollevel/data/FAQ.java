@@ -13,14 +13,4 @@ public class FAQ
         mQuestion = question;
         mAnswer = answer;
     }
-
-    public String getQuestion()
-    {
-        return mQuestion;
-    }
-
-    public String getAnswer()
-    {
-        return mAnswer;
-    }
 }

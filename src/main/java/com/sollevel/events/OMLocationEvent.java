@@ -41,10 +41,6 @@ public class OMLocationEvent extends OMEvent {
         return mProvider;
     }
 
-    public long getRetrievalTime() {
-        return mRetrievalTime;
-    }
-
     public float getAccuracy() {
         return mAccuracy;
     }

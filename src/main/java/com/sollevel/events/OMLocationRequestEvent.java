@@ -17,22 +17,6 @@ public class OMLocationRequestEvent extends OMEvent {
         mIsMonoUpdate = isMonoUpdate;
     }
 
-    public int getInterval() {
-        return mInterval;
-    }
-
-    public int getFastestInterval() {
-        return mFastestInterval;
-    }
-
-    public boolean isMonoUpdate() {
-        return mIsMonoUpdate;
-    }
-
-    public boolean isForceUpdate() {
-        return mIsForceUpdate;
-    }
-
     public void setForceUpdate(boolean isForceUpdate) {
         mIsForceUpdate = isForceUpdate;
     }

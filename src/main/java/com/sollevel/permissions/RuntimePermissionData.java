@@ -24,10 +24,6 @@ public class RuntimePermissionData {
         mPermissions = permissions;
     }
 
-    public PermissionResponseCallback getResponseCallback() {
-        return mResponseCallback;
-    }
-
     public void setResponseCallback(PermissionResponseCallback responseCallback) {
         mResponseCallback = responseCallback;
     }

@@ -18,11 +18,6 @@ public class ByNetworkType extends DataUsage
         mNetworkType = networkType;
     }
 
-    public String getByType()
-    {
-        return mByType;
-    }
-
     public String getNetworkType()
     {
         return mNetworkType;

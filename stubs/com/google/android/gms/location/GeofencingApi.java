@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' GeofencingApi. Keeps the added fences, follows the device
 // location through the platform's LocationManager (network provider, else GPS, once a minute)
 // while any fence exists, and on entering or leaving a fence sends the fence's PendingIntent with
-// the transition, fence ids and location (read back by GeofencingEvent). Dwell is not reported;
+// the transition and fence ids (read back by GeofencingEvent). Dwell is not reported;
 // expired fences are dropped.
 package com.google.android.gms.location;
 
@@ -112,8 +112,8 @@ public class GeofencingApi {
                 add(exited, fence.mPendingIntent, geofence.getRequestId());
             }
         }
-        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER, location);
-        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT, location);
+        send(entered, Geofence.GEOFENCE_TRANSITION_ENTER);
+        send(exited, Geofence.GEOFENCE_TRANSITION_EXIT);
         stopUpdatesIfIdle();
     }
 
@@ -126,12 +126,11 @@ public class GeofencingApi {
         ids.add(id);
     }
 
-    private void send(Map<PendingIntent, List<String>> map, int transition, Location location) {
+    private void send(Map<PendingIntent, List<String>> map, int transition) {
         for (Map.Entry<PendingIntent, List<String>> entry : map.entrySet()) {
             Intent fillIn = new Intent();
             fillIn.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
             fillIn.putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, entry.getValue().toArray(new String[0]));
-            fillIn.putExtra(GeofencingEvent.EXTRA_LOCATION, location);
             try {
                 entry.getKey().send(mContext, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {

@@ -1,9 +1,8 @@
-// Stand-in for Google Play services' GeofencingEvent: reads the transition, the triggering fence
-// ids and the location that the stand-in GeofencingApi puts into the PendingIntent it sends.
+// Stand-in for Google Play services' GeofencingEvent: reads the transition and the triggering fence
+// ids that the stand-in GeofencingApi puts into the PendingIntent it sends.
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,19 +11,16 @@ public class GeofencingEvent {
 
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_GEOFENCE_IDS = "com.google.android.gms.location.EXTRA_GEOFENCE_IDS";
-    static final String EXTRA_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION";
     static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.EXTRA_ERROR_CODE";
 
     private final int mTransition;
     private final int mErrorCode;
     private final List<Geofence> mTriggeringGeofences;
-    private final Location mTriggeringLocation;
 
-    private GeofencingEvent(int transition, int errorCode, List<Geofence> geofences, Location location) {
+    private GeofencingEvent(int transition, int errorCode, List<Geofence> geofences) {
         mTransition = transition;
         mErrorCode = errorCode;
         mTriggeringGeofences = geofences;
-        mTriggeringLocation = location;
     }
 
     /**
@@ -42,8 +38,7 @@ public class GeofencingEvent {
             }
         }
         return new GeofencingEvent(intent.getIntExtra(EXTRA_TRANSITION, -1),
-                intent.getIntExtra(EXTRA_ERROR_CODE, -1), geofences,
-                (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                intent.getIntExtra(EXTRA_ERROR_CODE, -1), geofences);
     }
 
     public boolean hasError() {
@@ -60,9 +55,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return mTriggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return mTriggeringLocation;
     }
 }

@@ -67,26 +67,23 @@ public class UsageTest {
 
     /**
      * Splash sets the hourly alarm; each time it fires, today's received Wi-Fi and mobile bytes
-     * since the last run go into the usage database. The Usage screen charts the counts of three
-     * days ago, yesterday and today over 7 days (each day over its own date, the day without a
-     * row empty), 4 weeks and 3 months.
+     * since the last run go into the usage database. The Usage screen charts the days of each
+     * range: 7 days (each day over its own date, a day without a row empty), 4 weeks and 3 months.
      */
     @Test
     public void hourlyAlarmRecordsTodaysUsageAndTheScreenChartsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Yesterday's row, as yesterday's runs left it: 2 MB Wi-Fi, 1 MB mobile.
-        NetworkDetails yesterday = new NetworkDetails();
-        yesterday.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                .format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
-        yesterday.Wifi_usage = String.valueOf(2 * MB);
-        yesterday.Mobile_usage = String.valueOf(MB);
-        DB_Manager.getDbManager(app).addDetails(yesterday);
-        NetworkDetails threeDaysAgo = new NetworkDetails();
-        threeDaysAgo.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                .format(new Date(System.currentTimeMillis() - 3 * 24L * 3600 * 1000));
-        threeDaysAgo.Wifi_usage = String.valueOf(MB);
-        threeDaysAgo.Mobile_usage = "0";
-        DB_Manager.getDbManager(app).addDetails(threeDaysAgo);
+        // Earlier days' rows, as their runs left them (Wi-Fi MB, mobile MB): yesterday 2 and 1;
+        // 3, 20 and 60 days ago 1, 2 and 4 over Wi-Fi only.
+        int[][] rows = {{1, 2, 1}, {3, 1, 0}, {20, 2, 0}, {60, 4, 0}};
+        for (int[] row : rows) {
+            NetworkDetails day = new NetworkDetails();
+            day.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                    .format(new Date(System.currentTimeMillis() - row[0] * 24L * 3600 * 1000));
+            day.Wifi_usage = String.valueOf(row[1] * MB);
+            day.Mobile_usage = String.valueOf(row[2] * MB);
+            DB_Manager.getDbManager(app).addDetails(day);
+        }
 
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
@@ -110,9 +107,14 @@ public class UsageTest {
         assertEquals(String.valueOf(6 * MB), row.Wifi_usage);
         assertEquals(String.valueOf(2 * MB), row.Mobile_usage);
 
-        // The screen opens on 7 days; the buttons switch to 4 weeks and 3 months.
+        // The screen opens on 7 days; the buttons switch to 4 weeks and 3 months, which take in
+        // the days 20 and then 60 days ago as well.
         Usage usage = Robolectric.buildActivity(Usage.class).setup().get();
-        for (int id : new int[]{0, R.id.fwBtn, R.id.tmBtn}) {
+        int[] ids = {0, R.id.fwBtn, R.id.tmBtn};
+        String[] wifiTotals = {"9Mb", "11Mb", "15Mb"};
+        int[] wifiShares = {75, 78, 83};
+        for (int range = 0; range < ids.length; range++) {
+            int id = ids[range];
             if (id != 0) {
                 usage.findViewById(id).performClick();
             }
@@ -121,11 +123,11 @@ public class UsageTest {
                 Thread.sleep(10);
                 idle(Duration.ofMillis(100));
             }
-            // A Wi-Fi and a mobile chart; the three days make 9 MB over Wi-Fi and 3 MB mobile.
+            // A Wi-Fi and a mobile chart, with the range's totals.
             assertEquals(2, chart.getChildCount());
-            assertEquals("9Mb", ((TextView) usage.findViewById(R.id.progreesWifiTxt)).getText().toString());
+            assertEquals(wifiTotals[range], ((TextView) usage.findViewById(R.id.progreesWifiTxt)).getText().toString());
             assertEquals("3Mb", ((TextView) usage.findViewById(R.id.progreesMobileTxt)).getText().toString());
-            assertEquals(75, ((ProgressBar) usage.findViewById(R.id.horizontalProgress)).getProgress());
+            assertEquals(wifiShares[range], ((ProgressBar) usage.findViewById(R.id.horizontalProgress)).getProgress());
             if (id == 0) {
                 // The last four of the 7 days: each date's label over its Wi-Fi bar (in MB).
                 XYSeries wifiBars = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(
