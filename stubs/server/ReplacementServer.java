@@ -1,9 +1,9 @@
-// Stand-in for the SDK's back-end servers (activation and profile servers, internet check and captive portals,
-// data collector and log service, Themis/Kronos, speed-test server), all on one local port so the
-// SDK configured for http://localhost:8080/ (res/raw/serverconfig.xml, profileconfig.xml,
-// res/values/sdk.xml, bundle/*) talks to a working server. This class starts it and holds the
-// helpers shared by the areas: ActivationService, ProfileService, PortalService, RecordService,
-// ThemisService, SpeedTestService.
+// Stand-in for the SDK's back-end servers (activation and profile servers, internet check and
+// captive portals, data collector and log service, Themis/Kronos, speed-test server), all on one
+// local port so the SDK configured for http://localhost:8080/ (res/raw/serverconfig.xml,
+// profileconfig.xml, res/values/sdk.xml, bundle/*) talks to a working server. This class starts it
+// and holds the helpers shared by the areas: ActivationService, ProfileService, PortalService,
+// RecordService, ThemisService, SpeedTestService.
 package server;
 
 import com.google.gson.JsonElement;

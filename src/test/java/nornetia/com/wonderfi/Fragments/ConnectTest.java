@@ -54,33 +54,25 @@ public class ConnectTest {
         return (WifiManager) APP.getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The platform associates, gets an address and grants the Wi-Fi network the SDK asked for. */
-    @SuppressWarnings("deprecation")
-    private static void platformConnects(final String ssid) throws Exception {
-        AppRun.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
-                    if (("\"" + ssid + "\"").equals(config.SSID) && shadowOf(wifi()).getLastEnabledNetwork() != null) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+    /**
+     * The platform associates once it holds the network enabled (with this key, unless null),
+     * gets an address and grants the Wi-Fi network the SDK asked for.
+     */
+    private static void platformConnects(String ssid, String key) throws Exception {
+        awaitEnabled(ssid, key);
         Platform.associate(APP, ssid);
         Platform.wifiNetworkAvailable(APP);
     }
 
-    /** Waits until the platform holds the network enabled with this key. */
+    /** Waits until the platform holds the network enabled, with this key unless it is null. */
     @SuppressWarnings("deprecation")
-    private static void awaitKey(final String ssid, final String key) throws Exception {
+    private static void awaitEnabled(final String ssid, final String key) throws Exception {
         AppRun.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (WifiConfiguration config : wifi().getConfiguredNetworks()) {
-                    if (("\"" + ssid + "\"").equals(config.SSID) && ("\"" + key + "\"").equals(config.preSharedKey)
-                            && shadowOf(wifi()).isNetworkEnabled(config.networkId)) {
+                    if (("\"" + ssid + "\"").equals(config.SSID) && shadowOf(wifi()).isNetworkEnabled(config.networkId)
+                            && (key == null || ("\"" + key + "\"").equals(config.preSharedKey))) {
                         return true;
                     }
                 }
@@ -91,7 +83,7 @@ public class ConnectTest {
 
     /** The platform tries the key the SDK stored; the supplicant fails the handshake. */
     private static void platformRefusesKey(String ssid, String key) throws Exception {
-        awaitKey(ssid, key);
+        awaitEnabled(ssid, key);
         SdkHarness.reportLink(APP, NetworkInfo.DetailedState.AUTHENTICATING, ssid, "00:11:22:33:44:51", -50);
         APP.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED)
@@ -153,7 +145,7 @@ public class ConnectTest {
         assertTrue(rows, rows.contains("Cafe") && rows.contains("Home"));
 
         list.performItemClick(null, row(list, "Cafe"), 0);
-        platformConnects("Cafe");
+        platformConnects("Cafe", null);
         awaitConnected("Cafe");
 
         list.performItemClick(null, row(list, "Home"), 0);
@@ -179,8 +171,7 @@ public class ConnectTest {
         list.performItemClick(null, row(list, "Home"), 0);
         assertTrue(awaitPrompt().endsWith("Home"));
         AppRun.answerPrompt("homekey1");
-        awaitKey("Home", "homekey1");
-        platformConnects("Home");
+        platformConnects("Home", "homekey1");
         awaitConnected("Home");
     }
 }
