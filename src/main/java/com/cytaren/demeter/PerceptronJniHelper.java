@@ -51,7 +51,7 @@ public class PerceptronJniHelper
 
 		if(mIsLibraryLoaded) {
 			int bResult = 0;
-			isTrained(bResult);
+			bResult = isTrained(bResult);
 			perceptronResponse.isPerceptronTrained = (bResult==1);
 		} else {
 			Log.e(TAG,"library load error");
