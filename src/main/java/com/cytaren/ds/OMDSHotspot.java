@@ -83,6 +83,7 @@ public class OMDSHotspot implements NonObfuscateable
 	private String mLongitude = "";
 	private Double mAltitude;
 	private float mAccuracy;
+	private LocationEventReceiver mLocationEventReceiver;
 	/**
 	 * Sent when no GPS fix is available; 100 and 1000 lie outside the valid latitude (±90) and
 	 * longitude (±180) ranges.
@@ -210,7 +211,11 @@ public class OMDSHotspot implements NonObfuscateable
 
 		// Runs outside the lock and whether or not init succeeded, so location events are tracked
 		// either way.
-		EventCenter.getInstance().subscribe(OMLocationEvent.class,new LocationEventReceiver());
+		if (mLocationEventReceiver == null)
+		{
+			mLocationEventReceiver = new LocationEventReceiver();
+			EventCenter.getInstance().subscribe(OMLocationEvent.class, mLocationEventReceiver);
+		}
 	}
 
 	
@@ -223,10 +228,13 @@ public class OMDSHotspot implements NonObfuscateable
 			// thread.
 			if(event != null)
 			{
-				mLatitude = event.getLat();	
-				mLongitude = event.getLong();
-				mAltitude = event.getAltitude();
-				mAccuracy = event.getAccuracy();
+				synchronized (OMDSHotspot.this)
+				{
+					mLatitude = event.getLat();	
+					mLongitude = event.getLong();
+					mAltitude = event.getAltitude();
+					mAccuracy = event.getAccuracy();
+				}
 				
 			}
 		}
@@ -246,14 +254,25 @@ public class OMDSHotspot implements NonObfuscateable
 			{
 				try 
 				{										
+					String latitude;
+					String longitude;
+					Double altitude;
+					float accuracy;
+					synchronized (OMDSHotspot.this)
+					{
+						latitude = mLatitude;
+						longitude = mLongitude;
+						altitude = mAltitude;
+						accuracy = mAccuracy;
+					}
 					WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					if (wifiManager != null)
 					{
 						// Real coordinates are sent only when the GPS provider is on and both
 						// latitude and longitude strings are non-empty.
-						if(isGPSProviderEnabled(mContext) && !StringUtil.isNullOrEmpty(mLatitude) && !StringUtil.isNullOrEmpty(mLongitude))
+						if(isGPSProviderEnabled(mContext) && !StringUtil.isNullOrEmpty(latitude) && !StringUtil.isNullOrEmpty(longitude))
 						{							
-							mDSHotspot.hotspotLocationUpdate(Double.parseDouble(mLatitude), Double.parseDouble(mLongitude),mAltitude, mAccuracy,null, new SSID(wifiManager.getConnectionInfo()), null);
+							mDSHotspot.hotspotLocationUpdate(Double.parseDouble(latitude), Double.parseDouble(longitude),altitude, accuracy,null, new SSID(wifiManager.getConnectionInfo()), null);
 							com.sollevel.util.Log.i(TAG, "hotspotLocationUpdate: latitude, longitude, altitude and SSID");
 						}
 						else
