@@ -74,7 +74,7 @@ public static boolean SPAPEncrypt(ArrayList<String> spapParams, ArrayList<String
 	// the user name and no leading or trailing space in the password.
 	while(spapCounter < SPAPENCRYPT_MAXCOUNT)
 	{
-		// A false here means the native call returned no string. That is not retried, so the loop
+		// A false here means the native call returned no string or failed. That is not retried, so the loop
 		// ends at once.
 		boolean spapRet = SPAPTryEncrypt(spapParams, spapReturns,bCreateNewPoints );
 		if(!spapRet)
@@ -117,7 +117,7 @@ public static boolean SPAPEncrypt(ArrayList<String> spapParams, ArrayList<String
  * 
  * @param spapParams  - 1 Password, 
  * @param spapReturns - 0 ECCFormedUserName  1 HashedPass, 
- * @return false only if the native encryption returned no string
+ * @return false if the native encryption returned no string or failed
  */
 private static boolean SPAPTryEncrypt(ArrayList<String> spapParams, ArrayList<StringBuilder> spapReturns, boolean bCreateNewPoints) 
 	{
@@ -149,6 +149,8 @@ private static boolean SPAPTryEncrypt(ArrayList<String> spapParams, ArrayList<St
 			return false;
 		}
 		StringBuilder userNameBuilder = spapReturns.get(0);
+		userNameBuilder.setLength(0);
+		spapReturns.get(1).setLength(0);
 		userNameBuilder.append(strSpapKeyVersion);
 		userNameBuilder.append(spapAlgorithm);
 		// Example: with a split length of 15, a 40-character ECC string gives its last 25
@@ -169,6 +171,7 @@ private static boolean SPAPTryEncrypt(ArrayList<String> spapParams, ArrayList<St
 		}
 		catch(Exception ex) {
 			Log.e(TAG, String.format("Exception in SPAPEncrpyt : %s",ex.getMessage()));
+			return false;
 		}
     
     return true;
