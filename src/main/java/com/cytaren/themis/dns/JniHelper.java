@@ -211,7 +211,7 @@ public class JniHelper implements NonObfuscateable {
 			sb.append('{');
 			sb.append(" SSID = " + SSID);
 			sb.append(", se = " + (isOpen ? 1 : 0));
-			sb.append(", BSSIDs = " + SSID);
+			sb.append(", BSSIDs = " + bssidCount);
 			sb.append('[');
 			// bssidList must have been set before toString is called, or this loop throws.
 			for (final BSSID bssid : this.bssidList)
