@@ -75,6 +75,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
     private AvailableNetworksReceiver mAvailableNetworksReceiver;
     private WiFiStateChangedReceiver mWiFiStateChangedReceiver;
     private RssiChangedReceiver mRssiChangedReceiver;
+    private SpeedTestCompleteReceiver mSpeedTestCompleteReceiver;
 
     private int mCurrentConnectionState;
     private int mCurrentErrorCode;
@@ -297,9 +298,10 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
 
         EventCenter eventCenter = EventCenter.getInstance();
         // Speed test results are not posted to this thread; SpeedTestCompleteReceiver handles them
-        // on the publisher's thread. This receiver is not kept in a field, so unregisterListeners
-        // does not unsubscribe it.
-        eventCenter.subscribe(OMSpeedTestCompleteEvent.class, new SpeedTestCompleteReceiver());
+        // on the publisher's thread. This receiver is kept in a field so unregisterListeners
+        // unsubscribes it.
+        mSpeedTestCompleteReceiver = new SpeedTestCompleteReceiver();
+        eventCenter.subscribe(OMSpeedTestCompleteEvent.class, mSpeedTestCompleteReceiver);
         registerListeners();
     }
 
@@ -778,6 +780,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
         eventCenter.unsubscribe(mAvailableNetworksReceiver);
         eventCenter.unsubscribe(mWiFiStateChangedReceiver);
         eventCenter.unsubscribe(mRssiChangedReceiver);
+        eventCenter.unsubscribe(mSpeedTestCompleteReceiver);
 
     }
 
@@ -988,7 +991,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
         }
     }
 
-    private void onAvailableNetworksEvent(AvailableNetworksEvent event)
+    private synchronized void onAvailableNetworksEvent(AvailableNetworksEvent event)
     {
         // The list is rebuilt in place from each scan event. The clone posted below keeps
         // listeners from seeing it change later.
@@ -1075,6 +1078,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
     private void onWiFiStateChangedEvent(WiFiStateChangedEvent event)
     {
         mCurrentWifiState = event.mCurrentState;
+        final int currentWifiState = event.mCurrentState;
         Log.i(TAG, String.format("Wifi State Change update : CurrentWifiState = %s",
                 SMCConnectionUtil.getHumanReadableWifiState(mCurrentWifiState)));
 
@@ -1093,10 +1097,9 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
                     @Override
                     public void run()
                     {
-                        // The runnable reads the field when it runs, not the event's value. If a
-                        // later state change or a getWiFiState call lands before it runs,
-                        // listeners see that newer state.
-                        listener.onWiFiRadioStateChanged(mCurrentWifiState);
+                        // The runnable delivers the event's own state, even if a later state
+                        // change or a getWiFiState call lands before it runs.
+                        listener.onWiFiRadioStateChanged(currentWifiState);
                     }
                 });
             }
@@ -1623,7 +1626,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
 
 
     @Override
-    public SMCNetwork getActiveNetwork() {
+    public synchronized SMCNetwork getActiveNetwork() {
 
         WiFiNetwork wifiNetwork = mNetworkService.getActiveNetwork();
 
