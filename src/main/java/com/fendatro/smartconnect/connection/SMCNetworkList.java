@@ -70,7 +70,7 @@ public class SMCNetworkList {
         bf.append(mNetworkList.size());
 
         if (mActiveNetwork != null) {
-            bf.append("ActiveNetwork=[").append(mActiveNetwork.toString()).append("] ");
+            bf.append(", ActiveNetwork=[").append(mActiveNetwork.toString()).append("]");
         }
 
         bf.append(", NetworkList=[");
