@@ -183,8 +183,13 @@ class SMCNetworkProcessor
 					if(mPreferenceProfile.getIsWiFiPOIEnable())
 					{
 						// A new handler replaces any previous one. When POI is disabled, the
-						// existing handler is kept.
+						// existing handler is stopped and dropped.
 						mSMCPOIHandler = new SMCPOIHandler(mContext, mSMCConnectionManager, this);	
+					}
+					else if(mSMCPOIHandler != null)
+					{
+						mSMCPOIHandler.onSuspendState();
+						mSMCPOIHandler = null;
 					}
 				}
 			}
@@ -238,8 +243,9 @@ class SMCNetworkProcessor
 	
 	private void registerAccountChangedEvent()
 	{
-		// Each call replaces the field with a new listener; onSuspendState detaches only the one
-		// held in the field.
+		// Each call detaches the listener held in the field before replacing it with a new one.
+		if (mAccountChangedEvent != null)
+			EventManager.getInstance().detachListener(mAccountChangedEvent);
 		mAccountChangedEvent = new OMEventListener<OnAccountInfoChangedEvent>
 		(OnAccountInfoChangedEvent.class)
 		{
