@@ -136,7 +136,7 @@ public class SMCPOIHandler {
             // Ascending by weight. At equal weight, an entry with no scan match ranks lower, then
             // a weaker signal ranks lower.
             int result = (lhs.poi.getWeight() < rhs.poi.getWeight()) ? -1 : (lhs.poi.getWeight() > rhs.poi.getWeight()) ? 1 :
-                        (lhs.network == null || rhs.network == null) ? (lhs.network == null) ? -1 : 1 :
+                        (lhs.network == null || rhs.network == null) ? (lhs.network == rhs.network) ? 0 : (lhs.network == null) ? -1 : 1 :
                             (lhs.network.getSignalLevel() < rhs.network.getSignalLevel()) ? -1 : (lhs.network.getSignalLevel() > rhs.network.getSignalLevel()) ? 1 : 0;
 
 
@@ -186,7 +186,7 @@ public class SMCPOIHandler {
                     if (poiNetwork == null || poiNetwork.network == null) {
                         poiNetwork = null;
                         for (int i = 1; i < poiNetworkList.size(); i++) {
-                            if (poiNetworkList.get(i) != null) {
+                            if (poiNetworkList.get(i) != null && poiNetworkList.get(i).network != null) {
                                 poiNetwork = poiNetworkList.get(i);
                                 break;
                             }
@@ -222,7 +222,9 @@ public class SMCPOIHandler {
                 removeItemsFromMap(event.getPoiItems());
             }
 
-            Log.i(TAG, new Object[]{ "Priority List ", mPrioritySsids.values().toString()});
+            synchronized (mPrioritySsidSyncLock) {
+                Log.i(TAG, new Object[]{ "Priority List ", mPrioritySsids.values().toString()});
+            }
         }
 
         private void addItemsToMap(List<WiFiPoiItem> poiItems)
