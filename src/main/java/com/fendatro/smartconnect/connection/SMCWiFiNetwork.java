@@ -1,6 +1,7 @@
 package com.fendatro.smartconnect.connection;
 
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.conn.util.NetworkUtil;
@@ -183,8 +184,12 @@ public class SMCWiFiNetwork extends SMCNetwork {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is based on the (non-unique) hash code only
-        return obj != null && this.hashCode() == obj.hashCode();
+        // Equality is based on the SSID and BSSID, the same fields that form the hash code
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        SMCWiFiNetwork other = (SMCWiFiNetwork) obj;
+        return TextUtils.equals(mSsid, other.mSsid) && TextUtils.equals(mBssid, other.mBssid);
     }
 
     @Override
