@@ -324,6 +324,8 @@ public class SMCSpeedTest {
 		private int mDownloadTaskCompleted;
 		private int mDownloadTaskSucceed;
 		private int mDownloadTaskFailed;
+		private int mLatencyTaskCount;
+		private int mLatencyTaskFailed;
 			
 		SpeedTest(ISMCSpeedTestCallback callback){
 			mCallback = callback;
@@ -342,6 +344,8 @@ public class SMCSpeedTest {
 		private void testLatency(ArrayList<URL> urlList) {
 			Log.i(TAG, "testLatency");
 			mIsLatencyTestComplete = false;
+			mLatencyTaskCount = 0;
+			mLatencyTaskFailed = 0;
 			mSMCSpeedTestStats.mStartTime = System.currentTimeMillis();
 			// With no servers configured, the test fails at once and no task is started.
 			if (urlList.isEmpty()) {
@@ -364,6 +368,7 @@ public class SMCSpeedTest {
 					Log.e(TAG, "latency task cannot be created");
 					continue;
 				}
+				mLatencyTaskCount++;
                 mAsyncTaskList.add(asyncTask);
 			}
 		}
@@ -387,6 +392,7 @@ public class SMCSpeedTest {
 				asyncTask = new DownloadTestAsyncTask(this, mDownloadTimeOutInSeconds);
 				asyncTask = (DownloadTestAsyncTask) asyncTask.executeOnExecutor(downloadUrl);
 				if(asyncTask == null) {
+					mActiveDownloadTasksCount--;
 					Log.e(TAG, "download task cannot be created");
 				} else {
 					mAsyncTaskList.add(asyncTask);
@@ -428,7 +434,7 @@ public class SMCSpeedTest {
 
 		@Override
 		public void onLatencyTestComplete(final URL testServer, final String latencyOutput, boolean bIsSuccess) {
-			// Only the first report that reaches this point is handled. After a success, reports
+			// A failure is reported only once every server has failed. After a success, reports
 			// from the remaining servers are ignored.
 			if (!mIsLatencyTestComplete) {
 				if (bIsSuccess) {
@@ -446,7 +452,7 @@ public class SMCSpeedTest {
 						return;
 					}
 					mCallback.onNotify(mSMCSpeedTestStats);
-				} else {
+				} else if (++mLatencyTaskFailed >= mLatencyTaskCount) {
 					Log.e(TAG, "Latency test failed" );
 					mSMCSpeedTestStats.mState = CONNECTION_TEST_FAILED;
 					mCallback.onNotify(mSMCSpeedTestStats);
@@ -510,6 +516,7 @@ public class SMCSpeedTest {
 					DownloadTestAsyncTask asyncTask = new DownloadTestAsyncTask(this, mDownloadTimeOutInSeconds);
 					asyncTask = (DownloadTestAsyncTask) asyncTask.executeOnExecutor(mDownloadServerURL);
 					if(asyncTask == null) {
+						mActiveDownloadTasksCount--;
 						Log.e(TAG, "download task cannot be created");
 					} else {
 						mAsyncTaskList.add(asyncTask);
@@ -523,6 +530,7 @@ public class SMCSpeedTest {
 					Log.e(TAG, "Failed to download" );
 					mSMCSpeedTestStats.mState = CONNECTION_TEST_FAILED;
 					mCallback.onNotify(mSMCSpeedTestStats);
+					return;
 				}
 			}
 
