@@ -30,10 +30,10 @@ class UploadTest {
     private UploadTestAsyncTask mUploadTestAsyncTask;
     private PeriodicRunnable mPeriodicRunnable;
     private final int mTimeoutInSeconds;
-    private long mBytesUploaded;
+    private volatile long mBytesUploaded;
     private int mSizeInBytes = 0;
     private int mUploadPercent;
-    private long mUploadTimeInNano;
+    private volatile long mUploadTimeInNano;
     private Timer mUploadTimer;
 
 
@@ -101,13 +101,21 @@ class UploadTest {
                     // since the wait began. It counts as success and forces progress to 100.
                     totalUploadTimeTakenInNano = System.nanoTime() - uploadStartTime;
                     stopUpdateTimer();
-                    onUploadProgress(mBytesUploaded, totalUploadTimeTakenInNano, 100);
                     uploadDataInBytes = mBytesUploaded;
+                    final long finalBytes = uploadDataInBytes;
+                    final long finalTime = totalUploadTimeTakenInNano;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onUploadProgress(finalBytes, finalTime, 100);
+                        }
+                    });
                     status = true;
                 } finally {
                     // The listener always gets exactly one completion call per run. If the task
                     // failed, was cancelled or was interrupted, that call carries zeros and false.
                     onTestCompleted(uploadDataInBytes, totalUploadTimeTakenInNano, status);
+                    mUploadTimer.cancel();
                 }
             }
         }, 0);
@@ -244,7 +252,7 @@ class UploadTest {
                     byte[] buffer = new byte[bufferSize];
 
                     int bytesRead = inputStream.read(buffer);
-                    while ((bytesRead > 0)) {
+                    while ((bytesRead > 0) && (mUploadTimeInNano < TimeUnit.SECONDS.toNanos(mTimeoutInSeconds))) {
                         outputStream.write(buffer, 0, bytesRead);
                         mUploadTimeInNano = System.nanoTime() - startTime;
                         // Progress reporting starts only after one full second has elapsed. Later
@@ -357,7 +365,7 @@ class UploadTest {
 
     private class PeriodicRunnable implements Runnable {
         boolean mStart = false;
-        boolean mStop = false;
+        volatile boolean mStop = false;
 
         public PeriodicRunnable() {
             super();
