@@ -283,6 +283,7 @@ public class SMCController
     {
         if(mIsRSSICheckGoingOn)
         {
+            mIsRSSICheckGoingOn = false;
             sQoECheckHandler.removeMessages(START_CHECK_RSSI_LEVEL);
         }
         // Disconnect clears every scheduled test and any replay waiting on a connectivity check,
@@ -593,6 +594,7 @@ public class SMCController
                 case START_CHECK_RSSI_LEVEL:
                     Log.i(TAG, "checking for RSSI above than threshold or not");
                     checkForRSSIThreshold();
+                    break;
                     
                 default:
                     Log.e(TAG,"received:",message.what);
