@@ -92,6 +92,8 @@ public class AuthNetworkRecordBuilder implements ContractXml.IContractXmlMgr, Ra
 	 * Sets the flag only when the loaded map has an entry for the preferred type.
 	 */
 	private void initializePreferredRate() {
+		mIsPreferredRatePresent = false;
+		mPreferredRate = null;
 		if (mRateMap.containsKey(mPreferredRateType)) {
 			mPreferredRate = mRateMap.get(mPreferredRateType);
 			mIsPreferredRatePresent = true;
