@@ -126,6 +126,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState
                     case 100:
 
                         Log.logDiagInfoEx (TAG, "Captcha!!! Login Failed");
+                        notifyCaptchaFailure (20001);
                         break;
 
                     case 50:
