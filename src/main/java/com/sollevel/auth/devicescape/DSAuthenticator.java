@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.sollevel.accumulator.OMAccumulator;
@@ -39,7 +40,14 @@ public class DSAuthenticator implements ServiceConnection, IDSAuthenticator
         filter.addAction("com.iPass.intent.DSLoginStatus");
         filter.addAction("com.iPass.intent.DSLogoutStatus");
         filter.addAction("com.iPass.intent.DS.login_started");
-        mContext.registerReceiver(_receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            mContext.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            mContext.registerReceiver(_receiver, filter);
+        }
     }
 
     public void initialize ()
