@@ -210,9 +210,6 @@ public class DSHelper implements AuthTimeoutCallback
         }
         else
         {
-            // This is stored before the registration and busy checks, so it is set even when this
-            // call aborts.
-            mLoginAfterAmIon = loginAfterAmIon;
             if (!DsPref.getInstance(mContext).isDsRegistered() && !DsPref.getInstance(mContext).
                     isDsFirstConnection())
             {
@@ -227,6 +224,8 @@ public class DSHelper implements AuthTimeoutCallback
             }
             else
             {
+                // This is stored only when a new login thread starts.
+                mLoginAfterAmIon = loginAfterAmIon;
                 mThread = new iPassThread(new Runnable()
                 {
                     public void run()
@@ -273,6 +272,7 @@ public class DSHelper implements AuthTimeoutCallback
                         android.os.Message msg = new android.os.Message();
                         msg.what = HMSG_DS_AUTH_RESPONSE;
                         msg.arg1 = 255;
+                        mAuthResultSent = false;
                         mAuthResultHandler.sendMessage(msg);
                     }
 
@@ -526,6 +526,7 @@ public class DSHelper implements AuthTimeoutCallback
                     else
                         sendResult(authResult, 0);
                 }
+                mAuthResultSent = true;
 
                 // The first-connection flag is cleared only after a success, so failed attempts
                 // still pass the registration check in login().
