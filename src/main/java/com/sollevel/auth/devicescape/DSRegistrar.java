@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -156,7 +157,14 @@ public class DSRegistrar implements ServiceConnection
             handlerThread.start();
             Looper looper = handlerThread.getLooper();
             Handler handler = new Handler(looper);
-            mContext.registerReceiver(_receiver, filter, null, handler);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            {
+                mContext.registerReceiver(_receiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
+            }
+            else
+            {
+                mContext.registerReceiver(_receiver, filter, null, handler);
+            }
 
             mRegDataBundle = null;
             mRegDataAvailableSignal = new CountDownLatch(1);
