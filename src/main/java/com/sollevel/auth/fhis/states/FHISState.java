@@ -48,7 +48,7 @@ public abstract class FHISState extends AbstractState
 		Log.i(TAG, "SQM_CODE: " , resultCode);
 		mainAccumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatus", resultDetail));
 		mainAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
-		mAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
+		mainAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 	}
 
 	/**
