@@ -92,8 +92,7 @@ public class AuthenticateState extends Flt1State {
 
             Log.i(TAG, "Logging in with NAI =", Util.obfuscateUsername(nai, 2, true, mAppContext));
             // Synchronous call on the thread that entered the state. Null means the POST failed or
-            // the JSON could not be built; postCredentials already posts 26001 for the second
-            // case.
+            // the JSON could not be built; postCredentials already posts 26001 for both cases.
             String jsonAuthResponse = postCredentials(loginUrl, nai, password);
             if (jsonAuthResponse != null) {
                 JSONObject jsonAuthResponseObject = null;
@@ -265,7 +264,12 @@ public class AuthenticateState extends Flt1State {
             notifyAuthFailure(26001);
             return null;
         }
-        return sendPostRequest(loginUrl, credentialsObject.toString());
+        String response = sendPostRequest(loginUrl, credentialsObject.toString());
+        if (response == null) {
+            Log.e(TAG, "failed to post credentials");
+            notifyAuthFailure(26001);
+        }
+        return response;
     }
 
     /**
@@ -308,6 +312,10 @@ public class AuthenticateState extends Flt1State {
                     }
                     Log.d(TAG, "polling to check auth");
                     continuePolling(activationStateUrl);
+                }
+                else {
+                    Log.e(TAG, "unknown activation state");
+                    notifyAuthFailure(26010);
                 }
             } else {
                 Log.e(TAG, "no activation state found");
