@@ -67,20 +67,24 @@ public class AuthenticatorFactory {
     }
 
     public static void closeAuthenticator(EnumAuthenticationMethod authMethod) {
-        IAuthenticator authenticator = mMap.get(authMethod);
-        if (authenticator != null) {
-            // The entry stays in the map, so getAuthenticator keeps returning this uninitialized
-            // instance until the map is cleared.
-            authenticator.uninitialize();
-            Log.i(TAG, "closed " + String.format("%s authenticator", authMethod));
+        synchronized (mMap) {
+            IAuthenticator authenticator = mMap.remove(authMethod);
+            if (authenticator != null) {
+                // The entry is removed from the map, so a later getAuthenticator creates and
+                // initializes a new instance.
+                authenticator.uninitialize();
+                Log.i(TAG, "closed " + String.format("%s authenticator", authMethod));
+            }
         }
     }
 
     public static void closeAuthenticators() {
-        for (EnumAuthenticationMethod authMethod : mMap.keySet()) {
-            closeAuthenticator(authMethod);
+        synchronized (mMap) {
+            for (EnumAuthenticationMethod authMethod : EnumAuthenticationMethod.values()) {
+                closeAuthenticator(authMethod);
+            }
+            // Cleared after the loop so no entry remains.
+            mMap.clear();
         }
-        // Cleared after the loop so the key set is not changed while it is being iterated.
-        mMap.clear();
     }
 }
