@@ -345,7 +345,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
     private IConnectionQoEHandler  mIConnectionQoEHandler;
     private CaptchaNotification mCaptchaMessage = null;
 
-	private PoiMarkerForNextConnection mPoiMarkerForNextConnection = null;
+	private volatile PoiMarkerForNextConnection mPoiMarkerForNextConnection = null;
 
 	// timer and timer task for marking next-connection for Wifi POI creation
 	private static final Object mTimerLock = new Object();
@@ -2003,7 +2003,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
             statusCode = 23003;
         }
         network.setConnectionStatus(EnumConnectionStatus.CONNECTION_CANCELLED);
-        broadcastConnectionEvent(EnumConnectionStatus.CONNECTION_CANCELLED, network, statusCode);
+        broadcastConnectionEvent(EnumConnectionStatus.CONNECTION_CANCELLED, network, statusCode, null);
         if(sendDisconnected) {
             network.setConnectionStatus(EnumConnectionStatus.DISCONNECTED);
             broadcastConnectionEvent(EnumConnectionStatus.DISCONNECTED, network, null);
@@ -2313,9 +2313,10 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
 
 		// The mark is honoured only if the next IP comes on an OS_CONN link to a different SSID.
 		// Any IP acquisition consumes it, honoured or not.
-		if( mPoiMarkerForNextConnection != null &&  mPoiMarkerForNextConnection.shouldMarkConnectionForPoi() &&
-				!StringUtil.isNullOrEmpty(mPoiMarkerForNextConnection.getSsid()) &&
-				!mPoiMarkerForNextConnection.getSsid().equals(wiFiNetwork.getSSID()) &&
+		PoiMarkerForNextConnection poiMarker = mPoiMarkerForNextConnection;
+		if( poiMarker != null &&  poiMarker.shouldMarkConnectionForPoi() &&
+				!StringUtil.isNullOrEmpty(poiMarker.getSsid()) &&
+				!poiMarker.getSsid().equals(wiFiNetwork.getSSID()) &&
 				getConnectMode() == EnumConnectionMode.OS_CONN) {
 			Log.i(TAG,"Will create Wifi POI if this connection is successful");
 			mShouldCreateGeofence = true;
@@ -3178,7 +3179,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
 		 * forward.
 		 */
 		public void setAppVisibilityDuringConnection(WiFiNetwork network, EnumConnectionMode connMode) {
-			if(getConnectMode() == EnumConnectionMode.USER_CONN){
+			if(connMode == EnumConnectionMode.USER_CONN){
 				mAppVisibilityDuringConnection = EnumAppVisibilityDuringConnection.FOREGROUND;
 			}else {
 				boolean bAppVisibilityDuringConnection = AppVisibilityHelper.isAppInForeground();
