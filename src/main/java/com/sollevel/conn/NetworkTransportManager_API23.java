@@ -59,6 +59,8 @@ public class NetworkTransportManager_API23 extends ConnectivityManager.NetworkCa
         } else {
             try {
                 if (mConnectivityManager != null) {
+                    // Drop any earlier request so the callback is registered only once.
+                    releaseNetwork();
 
                     NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
@@ -80,8 +82,8 @@ public class NetworkTransportManager_API23 extends ConnectivityManager.NetworkCa
                         // unregisters the callback.
                         mConnectivityManager.requestNetwork(networkRequest,
                                 (ConnectivityManager.NetworkCallback) this);
-                        // Recorded only after requestNetwork returns; if it throws, the previous
-                        // transport is kept and NOT_REQUESTED is returned.
+                        // Recorded only after requestNetwork returns; if it throws,
+                        // NOT_REQUESTED is returned.
                         mLastRequestedTransport = transportMedia;
 
                         status = NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED;
@@ -124,6 +126,9 @@ public class NetworkTransportManager_API23 extends ConnectivityManager.NetworkCa
                 mConnectivityManager.unregisterNetworkCallback(this);
                 mLastRequestedTransport = EnumTransportNetwork.NONE;
                 mTransportNetwork = null;
+                mIsNetworkAvailable = false;
+                mActiveTransport = null;
+                mConnectivityManager.bindProcessToNetwork(null);
             }
         } else {
             Log.e(TAG, "failed to get", "connectivity", "service");
