@@ -27,10 +27,10 @@ class SessionIdMgr {
     private static final String TAG = "OM.SessionIdMgr";
 
     /**
-     * Static, so the receiver is registered at most once across instances; mContext is static too,
-     * and the latest constructor's context is the one used everywhere.
+     * Per instance, since each instance registers its own receiver; mContext is static, and the
+     * latest constructor's context is the one used everywhere.
      */
-    private static boolean mIsClientIdIntentRegistered = false;
+    private boolean mIsClientIdIntentRegistered = false;
     private static Context mContext;
 
     private String mDialerID;
@@ -180,7 +180,7 @@ class SessionIdMgr {
 
     // register for intent notification of client ID updating
     void registerClientIdIntent() {
-        // Only the first instance registers; later instances share that receiver.
+        // Each instance registers its own receiver, at most once.
         if (!mIsClientIdIntentRegistered) {
             Log.i(TAG, "registering for client id intent");
             IntentFilter intentFilter = new IntentFilter();
