@@ -126,6 +126,7 @@ public class TestAmIOn {
 
         if (list.size() > 0) {
             mAmIOnEntry = list.get(mIndex++ % list.size());
+            mIsUrlInProfile = true;
 
             testConnection(context, mAmIOnEntry.getUrl(), Constants.USER_AGENT, transportNetworkType);
 
