@@ -86,11 +86,12 @@ public class HumanVerifyState extends ConnectionState
         else // captcha activity not present, errorcode and abort current login attempt.
         {
             Log.i(TAG, "captcha activity not present, aborting login");
-            EnumConnectionMode connectionMode = payload.getConnectionMode();
-            broadcastConnectionEvent(EnumConnectionStatus.CAPTCHA_FAILED, wifiNetwork);
+            EnumConnectionMode connectionMode = (payload != null) ? payload.getConnectionMode() : null;
+            if (wifiNetwork != null)
+                broadcastConnectionEvent(EnumConnectionStatus.CAPTCHA_FAILED, wifiNetwork);
             // A missing captcha activity uses 26006, the same code as an explicit captcha failure,
             // so listeners see both cases alike.
-            sendLoginFailedEvent(26006, connectionMode, wifiNetwork, isCredsFromApi(payload));
+            sendLoginFailedEvent(26006, connectionMode, wifiNetwork, (payload != null) && isCredsFromApi(payload));
         }
     }
 
