@@ -48,7 +48,8 @@ public class MdsConnectedState extends ConnectionState {
         // Status 1 with 14407, matching the "1" and 14407 leaves in the accumulator.
         super.setConnectionStatus(1, code);
 
-        broadcastConnectionEvent(EnumConnectionStatus.CONNECTED, network);
+        if (network != null)
+            broadcastConnectionEvent(EnumConnectionStatus.CONNECTED, network);
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(EnumConnectionState.ONLINE, "mobile"));
 
         // Only on SDK 22 and later; onExit checks the same condition and sends false, so each true
@@ -105,6 +106,10 @@ public class MdsConnectedState extends ConnectionState {
 
         la = new OMLeafAccumulator("connectionStatusCode", String.valueOf(14407));
         accumulator.addLeafAccumulator(la);
+
+        if (network == null) {
+            return;
+        }
 
         la = new OMLeafAccumulator("country", network.getNetworkCountryIso());
         accumulator.addLeafAccumulator(la);
