@@ -95,6 +95,7 @@ public class NetworkRequestBlockedState extends ConnectionState {
     @Override
     public void onExit() {
         super.onExit();
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(jobCompletedListener);
     }
 
     private void scheduleAmIOnJob() {
