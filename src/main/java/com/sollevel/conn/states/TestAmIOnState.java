@@ -193,7 +193,7 @@ public class TestAmIOnState extends ConnectionState
     {
         private PreAuthProbeResult mPreAuthProbeResult = null;
         private PreAuthProcessor mPreAuthProcessor = null;
-        private CountDownLatch mProbeDoneSignal;
+        private volatile CountDownLatch mProbeDoneSignal;
 
         PreAuthProbeHelper()
         {
@@ -274,13 +274,13 @@ public class TestAmIOnState extends ConnectionState
 
             Log.i(TAG, "Start initiateProbe Thread for network=", wiFiNetwork.mSsid);
 
+            mProbeDoneSignal = new CountDownLatch(1);
+
             new iPassThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    mProbeDoneSignal = new CountDownLatch(1);
-
                     // Initialize existing Pre-Auth related flags
                     network.setPreAuthAction(null);
                     network.setBlackListedInPreAuth(false);
@@ -413,7 +413,7 @@ public class TestAmIOnState extends ConnectionState
             HttpResponse httpResponse = createHttpResponse(response);
             int httpStatusCode = httpResponse.getResponseCode();
             String strResponse = httpResponse.getResponseBody();
-            if (!maxAmIOnCountExceeded() && !isCurrentState())
+            if (!isCurrentState())
             {
                 Log.i(TAG, "ignoring delayed AmIOn test responses");
                 Log.i(TAG, "HttpStatusCode: ", httpStatusCode);
@@ -560,13 +560,15 @@ public class TestAmIOnState extends ConnectionState
     {
         if (mAmIOnUrlList.size() > 0)
         {
-            mAmIOnIndex = (mAmIOnIndex + 1) % mAmIOnUrlList.size();
             mAmIOnEntry = mAmIOnUrlList.get(mAmIOnIndex);
+            mAmIOnIndex = (mAmIOnIndex + 1) % mAmIOnUrlList.size();
             Log.i(TAG, String.format("starting connectivity test url: %s", mAmIOnEntry.getUrl()));
         }
         else
         {
             Log.e(TAG, "AmIOn entry configured is empty/null");
+            postAmIOnFailureEvent();
+            return;
         }
 
         testConnection(mAmIOnEntry.getUrl(), mAmIOnEntry.getUserAgent(), timeoutSeconds);
