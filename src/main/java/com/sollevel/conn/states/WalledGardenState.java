@@ -195,6 +195,11 @@ public class WalledGardenState extends ConnectionState implements InflightServic
                     mInflightServiceCheck.setServiceStatusCallback(this);
             }
 
+            if (mInflightServiceCheck == null) {
+                Log.e(TAG, "No inflight service check available for this network");
+                return;
+            }
+
             if (mHandler == null) {            // scheduling inflight service test
                 mHandler = new WalledGardenHandler(this);
             }
@@ -270,6 +275,7 @@ public class WalledGardenState extends ConnectionState implements InflightServic
         {
             mHandler.removeMessages(HMSG_TEST_INTERNET);
             mHandler.removeMessages(HMSG_INFLIGHT_SERVICE_TEST);
+            mHandler.removeMessages(HMSG_INTERNET_SUCCESS);
             mHandler = null;
         }
 
