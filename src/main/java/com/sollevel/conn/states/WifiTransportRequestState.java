@@ -84,6 +84,9 @@ public class WifiTransportRequestState extends ConnectionState {
             if (networkStatus == NetworkTransportHelper.NetworkTransportStatusCode.AVAILABLE) {
                 // send the AmION request
                 postPreAmIOnEvent();
+
+                // latch so a later transport-available event does not post the request again
+                mIsTransportAvailable = true;
             } else {
                 Log.i(TAG, "Request network transport to Wi-Fi");
             }
