@@ -31,8 +31,8 @@ public class DeferredJobService extends iPassJobService {
         // Completion is signalled only through a local broadcast inside this process.
         Intent intent = new Intent(ACTION_DEFERRED_JOB_FINISHED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        // Returning true tells JobScheduler the work continues until jobFinished is called.
-        return true;
+        // Returning false tells JobScheduler the work is already complete.
+        return false;
     }
 
     @Override
