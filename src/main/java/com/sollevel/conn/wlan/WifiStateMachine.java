@@ -260,7 +260,9 @@ public class WifiStateMachine {
         }
         synchronized (mLock) {
             mConnectingNetwork = network;
-            mLinkNetwork = network;
+            if (!wasLinkUp(mDetailedState)) {
+                mLinkNetwork = network;
+            }
             mAuthFailureReported = false;
         }
         Log.i(TAG, "connecting to ", network.mSsid);
@@ -572,7 +574,9 @@ public class WifiStateMachine {
                     event = createLinkEvent(previous, state);
                 }
                 if (isLinkDown(state) && wasLinkUp(previous)) {
-                    mConnectingNetwork = null;
+                    if (mLinkNetwork == mConnectingNetwork) {
+                        mConnectingNetwork = null;
+                    }
                     mLinkNetwork = null;
                 } else if (state == DetailedState.CONNECTED) {
                     mConnectingNetwork = null;
@@ -706,7 +710,9 @@ public class WifiStateMachine {
     @SuppressWarnings("deprecation")
     private void updateLinkNetwork(NetworkInfo info) {
         if (mConnectingNetwork != null) {
-            mLinkNetwork = mConnectingNetwork;
+            if (mLinkNetwork == null || isLinkActive(mDetailedState)) {
+                mLinkNetwork = mConnectingNetwork;
+            }
             return;
         }
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
