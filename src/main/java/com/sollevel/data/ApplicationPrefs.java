@@ -26,6 +26,8 @@ import com.sollevel.util.Log;
 import com.sollevel.util.SharedKeyCrypto;
 import com.sollevel.util.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -608,8 +610,8 @@ public class ApplicationPrefs {
                 if (isUrlValid) {
                     StringBuilder requestParams = new StringBuilder();
                     // Builds a query string like
-                    // "lang=en_US&targetclass=...&targetplatform=Android". Values are appended as
-                    // they are, without URL encoding.
+                    // "lang=en_US&targetclass=...&targetplatform=Android". Values are URL-encoded
+                    // as they are appended.
                     AppendRequestParam(requestParams, "lang", Locale.getDefault().toString());
                     AppendRequestParam(requestParams, "targetclass", mContext.getString(R.string.target_class));
                     AppendRequestParam(requestParams, "targetplatform", "Android");
@@ -662,7 +664,8 @@ public class ApplicationPrefs {
                                 }
                             });
                 } else {
-                    // invalid url, do nothing
+                    // invalid url, release the claimed state so a later request can retry
+                    mClientIdState = EnumClientIdState.INIT;
                     Log.e(TAG, "invalid dialer id URL");
                 }
             }
@@ -679,11 +682,21 @@ public class ApplicationPrefs {
                                     String name, String value) {
         // The first parameter is written bare and every later one is prefixed with "&". Example:
         // after "lang=en_US", adding targetplatform gives "lang=en_US&targetplatform=Android".
-        String param = String.format("%s=%s", name, value);
+        String param = String.format("%s=%s", name, encodeParam(value));
         if (sb.length() != 0)
             sb.append("&" + param);
         else
             sb.append(param);
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null)
+            return "null";
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     /**
@@ -1025,7 +1038,7 @@ public class ApplicationPrefs {
             // duplicates with the same spelling stay.
             nList.remove(itemInPref);
             Editor editor = exclusivesPref.edit();
-            editor.putString(EXCLUSIVE_NETWORKS, nList.toString());
+            editor.putString(EXCLUSIVE_NETWORKS, new JSONArray(nList).toString());
             Log.i(TAG, "exclusivelist: " + nList.toString());
             editor.commit();
         } catch (JSONException e) {
