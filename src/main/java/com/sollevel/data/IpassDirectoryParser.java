@@ -202,9 +202,10 @@ public class IpassDirectoryParser extends XmlConfig
         }
         catch (Exception ae)
         {
-            // Any other failure is logged and swallowed. setTransactionSuccessful is skipped,
-            // endTransaction still runs, and the caller sees a normal return.
+            // Any other failure is logged and passed to the caller as an IOException.
+            // setTransactionSuccessful is skipped and endTransaction still runs.
             Log.e(TAG, ae.getMessage());
+            throw new IOException(ae.getMessage());
         }
         finally
         {
@@ -430,10 +431,11 @@ public class IpassDirectoryParser extends XmlConfig
                             }
                             catch (IOException ioe)
                             {
-                                // An unreadable certificate file is only logged. certStr stays
-                                // empty and the entry is still inserted.
+                                // An unreadable certificate file is logged and this entry is
+                                // not inserted.
                                 Log.i(TAG, "IOException found: " + ioe.getMessage());
                                 invalidCertfileName = true;
+                                return;
                             }
 
                             if (!invalidCertfileName)
