@@ -157,7 +157,7 @@ public class IpassNwRecord implements Serializable
 
         if (isEnabled)
         {
-            bIsISeeLEnable = bIsISeeLEnable.trim();
+            bIsISeeLEnable = (bIsISeeLEnable == null) ? null : bIsISeeLEnable.trim();
             if (!StringUtil.isNullOrEmpty(bIsISeeLEnable) && 1 == NumberUtil.getInteger(bIsISeeLEnable))
             {
                 mISEELEnabled = Boolean.TRUE;
@@ -325,9 +325,14 @@ public class IpassNwRecord implements Serializable
 	    buf.append("\n   PasswordMode         = ").append(mPasswordMode.toString());
 	    
 		// 2048 is the EAP security mode
-		if (mEapConfig != null && Integer.valueOf(mSecurity).intValue() == 2048)
+		try
 		{
-		    buf.append(mEapConfig.toString());
+			if (mEapConfig != null && Integer.valueOf(mSecurity).intValue() == 2048)
+			{
+			    buf.append(mEapConfig.toString());
+			}
+		} catch (NumberFormatException nfe) {
+			// not a numeric security mode
 		}
 	    
 	    buf.append("\n]");
@@ -615,7 +620,7 @@ public class IpassNwRecord implements Serializable
      * Server names and trusted CAs are kept both as the joined string and split on '|'. For
      * example, "a|b" gives ["a","b"]. A null or blank string leaves its list null.
      */
-    public static class EapConfig
+    public static class EapConfig implements Serializable
 	{
     	
     	private String mAccount;
