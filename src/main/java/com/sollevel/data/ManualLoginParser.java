@@ -232,12 +232,12 @@ public class ManualLoginParser extends XmlConfig
 	   		ArrayList<String> normalFile = getBlacklistNetworkFile(context, Boolean.TRUE);
 		   	ArrayList<String> updateFile = getBlacklistNetworkFile(context, Boolean.FALSE);
 		   	
-		   	// Paths are never empty strings, so the first entry in the normal list sets the flag
-		   	// and the update list is not read. If the normal list is empty, the loop never runs
-		   	// and the result is false.
-		   	for (int i = 0; i< normalFile.size(); i++)
+		   	// Paths are never empty strings, so the first entry in either list sets the flag.
+		   	// If both lists are empty, the loop never runs and the result is false.
+		   	for (int i = 0; i< Math.max(normalFile.size(), updateFile.size()); i++)
 		   	{
-		   		if (normalFile.get(i).length() > 0 || updateFile.get(i).length() > 0)
+		   		if ((i < normalFile.size() && normalFile.get(i).length() > 0)
+		   				|| (i < updateFile.size() && updateFile.get(i).length() > 0))
 		   		{
 		   			bFound = true;
 		   			break;
