@@ -105,6 +105,7 @@ public class PreferenceProfile implements ISMCPreferenceProfile
 
         mAIMWiFi = preferenceProfile.getAIMForWiFi();
         mAIMCellular = preferenceProfile.getAIMForCellular();
+        mIsActiveInterfaceMonitoring = preferenceProfile.getIsActiveInterfaceMonitoring();
         mCellularLatencyPercentage = preferenceProfile.getCellularLatencyPercentage();
 
     }
