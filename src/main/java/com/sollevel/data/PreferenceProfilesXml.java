@@ -286,10 +286,12 @@ public class PreferenceProfilesXml extends XmlConfig
                 else if( isCurrentPath( AIM_WIFI_PATH ) && ( preferenceProfile != null ))
                 {
                     isAIMEnabled = getAttributeBooleanValue(xrp.getAttributeValue(null,ENABLE), AIM_WIFI_PATH);
+                    aimOutBytesThreshold = aimInBytesThreshold = 0;
                 }
                 else if( isCurrentPath( AIM_CELLULAR_PATH ) && ( preferenceProfile != null ))
                 {
                     isAIMEnabled = getAttributeBooleanValue(xrp.getAttributeValue(null,ENABLE), AIM_CELLULAR_PATH);
+                    aimOutBytesThreshold = aimInBytesThreshold = 0;
                 }
                 else if( isCurrentPath( UPDATE_INTERVAL_PATH ) && ( preferenceProfile != null ))
                 {
@@ -303,6 +305,7 @@ public class PreferenceProfilesXml extends XmlConfig
                     // Recorded at the start of a QoE element and used when that element closes to
                     // choose the WiFi or Cellular parameters.
                     mediaType = xrp.getAttributeValue(null, MEDIA);
+                    latency = packetLoss = downloadSpeed = uploadSpeed = 0;
                 }
                 break;
             case XmlPullParser.END_TAG:
@@ -349,9 +352,8 @@ public class PreferenceProfilesXml extends XmlConfig
                     // one, drops the collected thresholds.
                     if(mediaType != null && mediaType.equals(SMALL_WIFI))
                     {
-                        // latency, packetLoss, downloadSpeed and uploadSpeed are never reset
-                        // between QoE blocks. A child missing from this block keeps the value from
-                        // the previous block, or 0 if there was none.
+                        // latency, packetLoss, downloadSpeed and uploadSpeed are reset to 0 at the
+                        // start of each QoE element, so a child missing from this block reads as 0.
                         qoeParams = new SMCQoEParams(latency, packetLoss, downloadSpeed, uploadSpeed);
                         Log.i(TAG, "SMCQoEParams for WiFi ", qoeParams.toString());
                         preferenceProfile.setQoEWiFiParam(qoeParams);
@@ -367,54 +369,54 @@ public class PreferenceProfilesXml extends XmlConfig
                         Log.w(TAG, "Wrong media type set for QoE ", mediaType);
                     }
                 }
-                else if( isCurrentPath( DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH ))
+                else if( isCurrentPath( DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setDefaultDisconnectRSSIThreshold(getAttributeIntegerValue( getText(), DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH));
                 }
-                else if( isCurrentPath( DEFAULT_DISCONNECT_LAG_TIME_PATH ))
+                else if( isCurrentPath( DEFAULT_DISCONNECT_LAG_TIME_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setDefaultRSSIDisconnectLagTime(getAttributeIntegerValue( getText(), DEFAULT_DISCONNECT_LAG_TIME_PATH));
                 }
-                else if( isCurrentPath( MAX_UPDATE_INTERVAL_PATH ))
+                else if( isCurrentPath( MAX_UPDATE_INTERVAL_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setMaxUpdateInterval(getAttributeIntegerValue( getText(), MAX_UPDATE_INTERVAL_PATH));
                 }
-                else if( isCurrentPath( RECONNECTION_TIMEOUT_PATH ))
+                else if( isCurrentPath( RECONNECTION_TIMEOUT_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setReconnectionTimeout(getAttributeIntegerValue( getText(), RECONNECTION_TIMEOUT_PATH));
                 }
-                else if( isCurrentPath( UPDATE_INTERVAL_PATH ))
+                else if( isCurrentPath( UPDATE_INTERVAL_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setUpdateInterval(getAttributeIntegerValue( getText(), UPDATE_INTERVAL_PATH));
                 }
-                else if( isCurrentPath( WIFI_POI_GEO_FENCE_RADIUS_PATH ))
+                else if( isCurrentPath( WIFI_POI_GEO_FENCE_RADIUS_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setPOIGeoFenceRadius(getAttributeIntegerValue(getText(), WIFI_POI_GEO_FENCE_RADIUS_PATH));
                 }
-                else if( isCurrentPath( WIFI_POI_MAX_GEO_FENCES_PATH ))
+                else if( isCurrentPath( WIFI_POI_MAX_GEO_FENCES_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setPOIMaxGeoFences(getAttributeIntegerValue(getText(), WIFI_POI_MAX_GEO_FENCES_PATH));
                 }
-                else if( isCurrentPath( AIM_OUT_BYTES_THRESHOLD_WIFI_PATH ))
+                else if( isCurrentPath( AIM_OUT_BYTES_THRESHOLD_WIFI_PATH ) || isCurrentPath( AIM_OUT_BYTES_THRESHOLD_CELLULAR_PATH ))
                 {
                     aimOutBytesThreshold = getAttributeIntegerValue(getText(), AIM_OUT_BYTES_THRESHOLD_WIFI_PATH);
                 }
-                else if( isCurrentPath( AIM_IN_BYTES_THRESHOLD_WIFI_PATH ))
+                else if( isCurrentPath( AIM_IN_BYTES_THRESHOLD_WIFI_PATH ) || isCurrentPath( AIM_BYTES_THRESHOLD_CELLULAR_PATH ))
                 {
                     aimInBytesThreshold = getAttributeIntegerValue(getText(), AIM_IN_BYTES_THRESHOLD_WIFI_PATH);
                 }
-                else if( isCurrentPath( AIM_WIFI_PATH ))
+                else if( isCurrentPath( AIM_WIFI_PATH ) && ( preferenceProfile != null ))
                 {
                     // Built when the WiFi element closes, from the enabled flag read at its start
                     // tag and the thresholds read from its children. These fields are shared with
-                    // the Cellular block and are not reset.
+                    // the Cellular block and are reset to 0 at each start tag.
                     preferenceProfile.setAIMForWiFi(new SMCAIMParams( isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold));
                 }
-                else if( isCurrentPath( AIM_CELLULAR_PATH ))
+                else if( isCurrentPath( AIM_CELLULAR_PATH ) && ( preferenceProfile != null ))
                 {
                     preferenceProfile.setAIMForCellular(new SMCAIMParams( isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold));
                 }
-                else if( isCurrentPath( PREFERENCE_PROFILE_PATH ) )
+                else if( isCurrentPath( PREFERENCE_PROFILE_PATH ) && ( preferenceProfile != null ) )
                 {
                     Log.i(TAG, "adding preference profile id ", preferenceProfile.getID());
                     // A copy is handed to the callback and the working profile is then cleared.
