@@ -206,12 +206,14 @@ public class UsageByNetworkTypeHelper
 		try{
 			String externalFilePath = StorageUtil.getDefaultExternalFilesDir(mContext);
 			if(StringUtil.isNullOrEmpty(externalFilePath)){
+				endTransaction();
 				return 0;
 			}
 			
 			externalFilePath += File.separator + IMPORT_EXPORT_FILE;
 			
 			BufferedReader reader = new BufferedReader(new FileReader(externalFilePath));
+			try{
 			
 			int numRecordCols = 4;
 			String line = null;
@@ -237,6 +239,9 @@ public class UsageByNetworkTypeHelper
 						;
 					}
 				}
+			}
+			}finally{
+				reader.close();
 			}
 			
 			// Reached only if the whole file was read; any other exception leaves the transaction
@@ -271,7 +276,7 @@ public class UsageByNetworkTypeHelper
 			
 			while(cursor.moveToNext())
 			{
-				out.println(String.format("%s,%s,%d,%d,%s", cursor.getString(0),cursor.getString(1),cursor.getInt(2),cursor.getInt(3),cursor.getString(4) ));
+				out.println(String.format("%s,%s,%d,%d,%s", cursor.getString(0),cursor.getString(1),cursor.getLong(2),cursor.getLong(3),cursor.getString(4) ));
 				count++;
 			}
 			
