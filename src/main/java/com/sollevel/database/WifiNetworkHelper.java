@@ -262,7 +262,7 @@ public class WifiNetworkHelper
 			mInsertWildCard.bindString(19, nullToEmpty(commonRateSelector));
 			mInsertWildCard.bindString(20, nullToEmpty(iSEELEnabled));
 			mInsertWildCard.bindString(21, wilCardData);
-			mInsertWildCard.bindString(22, broadcast);
+			mInsertWildCard.bindString(22, nullToEmpty(broadcast));
 			mInsertWildCard.bindString(23, nullToEmpty(serverNameList));
 			mInsertWildCard.bindString(24, nullToEmpty(trustedCAList));
 			mInsertWildCard.bindString(25, nullToEmpty(outerCredentialType));
@@ -1069,6 +1069,7 @@ public class WifiNetworkHelper
 			cursor.close();
 
 			checkDbUpgrade(openHelper);
+			openHelper.close();
 		}
 		catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
