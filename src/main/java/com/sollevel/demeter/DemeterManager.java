@@ -507,7 +507,10 @@ public class DemeterManager extends iPassHandlerThread
      */
 	private void onPerceptronEvent(DemeterPerceptronEvent evt)
 	{
-		collectNetworks(evt.mEventType, evt.mWiFiNetworkList, evt.mSessionId);
+		synchronized (this)
+		{
+			collectNetworks(evt.mEventType, evt.mWiFiNetworkList, evt.mSessionId);
+		}
 	}
 
 	/***
@@ -667,12 +670,19 @@ public class DemeterManager extends iPassHandlerThread
 			Log.i(TAG, "SpeedTest:", media, "Stats = ", event.mSMCSpeedTestStats.toString(),
 					", ", "Mode = ", event.mIsUserTriggered, ", TestType = ", event.mTestType);
 
-			mSpeedRecords.add(speedRecordBuilder.build());
-			// While on cellular and collecting an inactive record, the whole in-memory speed list
-			// is also saved to prefs.
+			SpeedRecord speedRecord = speedRecordBuilder.build();
+			// While on cellular and collecting an inactive record, the new speed record is added
+			// to the ones saved in prefs instead of the in-memory list.
 			if (mIsCellularConnected && mCurrentRecordType == 14)
 			{
-				DemeterPrefs.addInactiveSpeedRecords(mContext, mSpeedRecords);
+				List<SpeedRecord> newSpeedRecords = DemeterPrefs.getInActiveSpeedRecords(mContext);
+				if (newSpeedRecords == null)
+					newSpeedRecords = new ArrayList<SpeedRecord>();
+				newSpeedRecords.add(speedRecord);
+				DemeterPrefs.addInactiveSpeedRecords(mContext, newSpeedRecords);
+			} else
+			{
+				mSpeedRecords.add(speedRecord);
 			}
 		}
 	}
@@ -1254,6 +1264,7 @@ public class DemeterManager extends iPassHandlerThread
 		Log.v(TAG, "createActiveRecord for Probe");
 		recordCurrentCacheWiFiNetworks();
 		activeRecordContext.scanRecordList = new ArrayList<ScanRecord>(mScanRecordList);
+		activeRecordContext.speedRecordList = new ArrayList<SpeedRecord>(mSpeedRecords);
 		activeRecordContext.geoRecord = mGeoRecord;
 		ActiveRecord activeRecord = RecordContextBuilder.buildActiveRecord(activeRecordContext);
 		if (activeRecord != null)
@@ -1368,6 +1379,8 @@ public class DemeterManager extends iPassHandlerThread
 			if (lastCellRecord != null)
 			{
 				cellUsageRecords.add(lastCellRecord);
+				DemeterPrefs.clearCurrentCellRecord(mContext);
+				mDemeterUsageHelper.resetCellCounter();
 			}
 			builder.addUsageRecords(cellUsageRecords);
 			DemeterPrefs.clearCellUsageRecords(mContext);
@@ -1470,12 +1483,15 @@ public class DemeterManager extends iPassHandlerThread
         
 		if (sessionRecord != null)
 		{
-			// Once a pending session is written, its VPN data and the stored session are cleared
-			// so they are not written again. The session id is not available here, so null is
-			// passed.
+			// Once a pending session is written, its VPN data, cell usage and the stored session
+			// are cleared so they are not written again. The session id is not available here, so
+			// null is passed.
 			DemeterPrefs.clearCurrentVpnRecord(mContext);
 			DemeterPrefs.clearVpnRecords(mContext);
 			DemeterPrefs.clearPendingSessionRecord(mContext);
+			DemeterPrefs.clearCellUsageRecords(mContext);
+			DemeterPrefs.clearCurrentCellRecord(mContext);
+			mDemeterUsageHelper.resetCellCounter();
 			String payload = sessionRecord.toEncoded(RECORD_SESSION);
 			mDemeterRecorder.createRecordFile(mContext, RECORD_SESSION, payload, null);
 		}
@@ -1550,6 +1566,9 @@ public class DemeterManager extends iPassHandlerThread
 		if (cellUsageRecords != null && cellUsageRecords.size() > 0)
 		{
 			mSessionRecordBuilder.addCellUsageRecord(cellUsageRecords);
+			DemeterPrefs.clearCellUsageRecords(mContext);
+			DemeterPrefs.clearCurrentCellRecord(mContext);
+			mDemeterUsageHelper.resetCellCounter();
 		}
 		List<VpnRecord> pendingVpnRecords = DemeterPrefs.getVpnRecords(mContext);
 		if (pendingVpnRecords != null && pendingVpnRecords.size() > 0)
@@ -1769,7 +1788,10 @@ public class DemeterManager extends iPassHandlerThread
 					ISMCPreferenceProfile smcPrefProfile = smcPrefProfileMgr.getActive();
 					if (smcPrefProfile != null)
 					{
-						mDeviceRecord = getDeviceRecord();
+						synchronized (DemeterManager.this)
+						{
+							mDeviceRecord = getDeviceRecord();
+						}
 					}
 				}
 			} catch (SMCException e)
