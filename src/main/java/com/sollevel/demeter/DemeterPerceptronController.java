@@ -255,9 +255,8 @@ class DemeterPerceptronController extends iPassHandlerThread {
      */
     private List<WiFiNetwork> collectNetworkList(EnumDemeterEventType demeterEventType,
     		List<WiFiNetwork> newNetworkList, int no_connect_reason) {
-        // hashMap keeps pointing at the stored map even after mRecentNetworkList is replaced
-        // below. So on START or RESTART the returned list is the previous accumulation, with the
-        // new networks added only when no_connect_reason > 0.
+        // On START or RESTART mRecentNetworkList is replaced below and hashMap is pointed at the
+        // new map, so the returned list is the networks of the current scan.
         HashMap<String, WiFiNetwork> hashMap = mRecentNetworkList.getNetworkMap();
         if (demeterEventType == EnumDemeterEventType.MERGE ||
                 demeterEventType == EnumDemeterEventType.STOP){
@@ -284,6 +283,7 @@ class DemeterPerceptronController extends iPassHandlerThread {
         	}
         	// setting new list of networks
             mRecentNetworkList = new DemeterNetworkListInfo(newNetworkList);            
+            hashMap = mRecentNetworkList.getNetworkMap();
         }
         // copy the hash map to list and send it
         List<WiFiNetwork> sendNetworkList = new ArrayList<WiFiNetwork>();       
