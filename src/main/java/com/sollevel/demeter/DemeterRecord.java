@@ -17,10 +17,9 @@ class DemeterRecord extends SQMHashtable implements SQMRecord {
 
 	private String mRecordType;
 	/**
-	 * Static, so every instance formats the payload passed to the most recent constructor call,
-	 * not necessarily its own.
+	 * Per instance, so every record formats the payload passed to its own constructor call.
 	 */
-	private static String mPayload;
+	private String mPayload;
 
 	private static final String DEMETERDIR = "Demeter";
 	private static final String DEMETERFILE = "demeter_";
@@ -55,9 +54,10 @@ class DemeterRecord extends SQMHashtable implements SQMRecord {
 		String fileNameStr = DEMETERFILE + mRecordType + "_"
 				+ System.currentTimeMillis() + ".xml";
 		File demeterRecordFile = new File(demeterRecordDir, fileNameStr);
-		if (demeterRecordFile.exists() == true) {
+		while (demeterRecordFile.exists() == true) {
 			fileNameStr = DEMETERFILE + mRecordType + "_"
 					+ System.currentTimeMillis() + ".xml";
+			demeterRecordFile = new File(demeterRecordDir, fileNameStr);
 		}
 		return demeterRecordFile.toString();
 	}
