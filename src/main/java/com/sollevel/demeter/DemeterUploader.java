@@ -247,6 +247,7 @@ class DemeterUploader {
 			String errorInfo = String.format(
 					"sendSQMRecords: buffer creation failed %s", e.getMessage());
 			Log.e(TAG, errorInfo);
+			close(fRdr);
 		}
 		return false;
 	}
