@@ -784,10 +784,9 @@ class RecordContextBuilder {
 						String url = acc.getValue("URL");
 						String userAgent = acc.getValue("UserAgent");
 						String pgResponse = acc.getValue("ResponseData");
-						// "StatusCode" must hold a decimal integer. Integer.parseInt throws
-						// NumberFormatException on null or non-numeric text, and that aborts the
-						// whole record.
-						int httpStatus = Integer.parseInt(acc.getValue("StatusCode"));
+						// "StatusCode" is parsed like the other numeric fields, so null or
+						// non-numeric text does not abort the whole record.
+						int httpStatus = NumberUtil.getInteger(acc.getValue("StatusCode"));
 						boolean manualRedirect = Boolean.parseBoolean(acc.getValue("manualRedirect"));
 						String strStartTime = acc.getValue("traceStartMillis");
 						String strEndTme = acc.getValue("traceEndMillis");
