@@ -50,7 +50,7 @@ public class CdmaIdentityRecord extends Record
     }
 
     /**
-     * Returns null for null input. A missing key reads as 0.
+     * Returns null for null input. A missing key reads as Integer.MAX_VALUE, the unknown marker.
      */
     public static CdmaIdentityRecord fromJson(JSONObject identityRecordObj)
     {
@@ -58,9 +58,9 @@ public class CdmaIdentityRecord extends Record
         if (identityRecordObj != null)
         {
             Builder builder = (Builder) RecordFactory.createBuilder(RecordType.CDMAIDENTITY);
-            builder.addSystemId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.SYSTEM_ID))
-                   .addNetworkId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.NETWORK_ID))
-                   .addBaseStationId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.BASE_STATION_ID));
+            builder.addSystemId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.SYSTEM_ID, Integer.MAX_VALUE))
+                   .addNetworkId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.NETWORK_ID, Integer.MAX_VALUE))
+                   .addBaseStationId(identityRecordObj.optInt(KeyConstants.CDMAIdentityRecordKeys.BASE_STATION_ID, Integer.MAX_VALUE));
             record = builder.build();
         }
         return record;
