@@ -69,14 +69,14 @@ public class LteIdentityRecord extends Record implements KeyConstants
 			// The cast requires createBuilder(19) to return an LteIdentityRecord.Builder; anything
 			// else throws ClassCastException.
 			Builder builder = (Builder) RecordFactory.createBuilder(19);
-			// optInt gives 0 for a missing key. A field left out on write (MAX_VALUE) therefore
-			// reads back as 0 and is written as 0 next time.
-			builder.addCellId(identityRecordObj.optInt(GSMIdentityRecordKeys.CELL_IDENTITY));
-			builder.addAreaCode(identityRecordObj.optInt(GSMIdentityRecordKeys.AREA_CODE));
-			builder.addCountryCode(identityRecordObj.optInt(GSMIdentityRecordKeys.COUNTRY_CODE));
-			builder.addNetworkCode(identityRecordObj.optInt(GSMIdentityRecordKeys.NETWORK_CODE));
-			builder.addPhysicalCellId(identityRecordObj.optInt(GSMIdentityRecordKeys.PHYSICAL_CODE));
-			builder.addTrackingAreaCode(identityRecordObj.optInt(GSMIdentityRecordKeys.TRACKING_CODE));
+			// A missing key reads back as Integer.MAX_VALUE, so a field left out on write (MAX_VALUE)
+			// stays unavailable and is left out again next time.
+			builder.addCellId(identityRecordObj.optInt(GSMIdentityRecordKeys.CELL_IDENTITY, Integer.MAX_VALUE));
+			builder.addAreaCode(identityRecordObj.optInt(GSMIdentityRecordKeys.AREA_CODE, Integer.MAX_VALUE));
+			builder.addCountryCode(identityRecordObj.optInt(GSMIdentityRecordKeys.COUNTRY_CODE, Integer.MAX_VALUE));
+			builder.addNetworkCode(identityRecordObj.optInt(GSMIdentityRecordKeys.NETWORK_CODE, Integer.MAX_VALUE));
+			builder.addPhysicalCellId(identityRecordObj.optInt(GSMIdentityRecordKeys.PHYSICAL_CODE, Integer.MAX_VALUE));
+			builder.addTrackingAreaCode(identityRecordObj.optInt(GSMIdentityRecordKeys.TRACKING_CODE, Integer.MAX_VALUE));
 			return builder.build();
 		}
 		return null;
