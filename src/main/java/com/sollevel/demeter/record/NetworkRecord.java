@@ -91,7 +91,8 @@ public class NetworkRecord extends Record
 			.addSecurity(networkRecordObj.optString(NetworkRecord.SECURITY))
 			.addFrequency(networkRecordObj.optString(NetworkRecord.FREQUENCY))
 			.addSignalStrength(networkRecordObj.optLong(NetworkRecord.SIGNAL_STRENGTH))
-			.addHidden((networkRecordObj.optInt(NetworkRecord.IS_HIDDEN) == 1)? true:false);
+			.addHidden((networkRecordObj.optInt(NetworkRecord.IS_HIDDEN) == 1)? true:false)
+			.addNoConnectReason(networkRecordObj.optInt(NetworkRecord.NO_CONNECT_REASON));
 			
 			// Link speed and auth type are set only when non-empty. Otherwise they stay null, and
 			// getJSONObject then leaves the key out, just as it was missing in the input.
