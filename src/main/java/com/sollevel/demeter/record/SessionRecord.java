@@ -263,6 +263,7 @@ public class SessionRecord extends Record
 		builder.addStartTimeStamp(sessionRecordObj.optLong("st"));
 		builder.addEndTimeStamp(sessionRecordObj.optLong("et"));
 		builder.addBaseSessionId(sessionRecordObj.optString("bsid"));
+		builder.addWiFiDisconnectReason(sessionRecordObj.optInt("dr"));
 		try
 		{	
 			// getInt throws when "ra" is missing or not a number; catching that keeps the -1
