@@ -96,9 +96,9 @@ public class WcdmaIdentityRecord extends Record
     }
     
     /**
-     * Keys missing from the JSON read as 0 through optInt, not as Integer.MAX_VALUE, so an omitted
-     * field comes back as 0. For example, {"ci":5} gives ci 5 and the other six fields 0, and
-     * serialising that record writes all seven keys.
+     * Keys missing from the JSON read as Integer.MAX_VALUE through optInt, so an omitted field
+     * comes back as unavailable. For example, {"ci":5} gives ci 5 and the other six fields
+     * Integer.MAX_VALUE, and serialising that record writes only "ci".
      */
     public static WcdmaIdentityRecord fromJson(JSONObject signalIdentityObj)
     {
@@ -107,13 +107,13 @@ public class WcdmaIdentityRecord extends Record
         if (signalIdentityObj != null)
         {
             WcdmaIdentityRecord.Builder builder = (WcdmaIdentityRecord.Builder)RecordFactory.createBuilder(21);
-            builder.addCellId(signalIdentityObj.optInt("ci"));
-            builder.addAreaCode(signalIdentityObj.optInt("lac"));
-            builder.addCountryCode(signalIdentityObj.optInt("mc"));
-            builder.addNetworkCode(signalIdentityObj.optInt("mn"));
-            builder.addPhysicalCellId(signalIdentityObj.optInt("pci"));
-            builder.addTrackingAreaCode(signalIdentityObj.optInt("tac"));
-            builder.addScramblingCode(signalIdentityObj.optInt("psc"));
+            builder.addCellId(signalIdentityObj.optInt("ci", Integer.MAX_VALUE));
+            builder.addAreaCode(signalIdentityObj.optInt("lac", Integer.MAX_VALUE));
+            builder.addCountryCode(signalIdentityObj.optInt("mc", Integer.MAX_VALUE));
+            builder.addNetworkCode(signalIdentityObj.optInt("mn", Integer.MAX_VALUE));
+            builder.addPhysicalCellId(signalIdentityObj.optInt("pci", Integer.MAX_VALUE));
+            builder.addTrackingAreaCode(signalIdentityObj.optInt("tac", Integer.MAX_VALUE));
+            builder.addScramblingCode(signalIdentityObj.optInt("psc", Integer.MAX_VALUE));
             record = builder.build();
         }
         
