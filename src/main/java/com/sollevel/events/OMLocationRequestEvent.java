@@ -20,4 +20,20 @@ public class OMLocationRequestEvent extends OMEvent {
     public void setForceUpdate(boolean isForceUpdate) {
         mIsForceUpdate = isForceUpdate;
     }
+
+    public int getInterval() {
+        return mInterval;
+    }
+
+    public int getFastestInterval() {
+        return mFastestInterval;
+    }
+
+    public boolean isMonoUpdate() {
+        return mIsMonoUpdate;
+    }
+
+    public boolean isForceUpdate() {
+        return mIsForceUpdate;
+    }
 }
