@@ -40,7 +40,7 @@ public class TicketHelper {
 
         try {
             jsonRequestData = generateTicketRequest(metaInfo);
-            Log.i(TAG, "Send data to get ticket id : ", jsonRequestData.toString());
+            Log.i(TAG, "Send data to get ticket id");
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }
