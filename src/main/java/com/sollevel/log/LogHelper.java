@@ -18,15 +18,17 @@ public class LogHelper {
 
     private static final String TAG = "SMC.LogHelper";
 
+    private static final Object EXTRACT_LOCK = new Object();
+
     /**
      * Zips the log directories on a background thread and reports the archive path to the callback.
      */
     public static synchronized void extractLogs(final Context context, final ISMCLoggerCallback loggerCallback) {
-        // The outer synchronized only covers starting the thread. The inner lock is on this
-        // Runnable, which is new for each call, so separate extractions are not ordered.
+        // The outer synchronized only covers starting the thread. The inner lock is shared by
+        // all calls, so separate extractions run one at a time.
         iPassThread thread = new iPassThread(new Runnable() {
             public void run() {
-                synchronized (this) {
+                synchronized (EXTRACT_LOCK) {
 
                     // Both buffers are flushed first so pending lines reach the files before they
                     // are zipped.
