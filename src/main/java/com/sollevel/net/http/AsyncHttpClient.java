@@ -103,7 +103,9 @@ public class AsyncHttpClient {
     }
 
     public void setHeader(String name, String value) {
-        mHeaders.put(name, value);
+        synchronized (mHeaders) {
+            mHeaders.put(name, value);
+        }
     }
 
     /**
@@ -201,8 +203,10 @@ public class AsyncHttpClient {
         if (mUserAgent != null) {
             builder.header("User-Agent", mUserAgent);
         }
-        for (Map.Entry<String, String> header : mHeaders.entrySet()) {
-            builder.header(header.getKey(), header.getValue());
+        synchronized (mHeaders) {
+            for (Map.Entry<String, String> header : mHeaders.entrySet()) {
+                builder.header(header.getKey(), header.getValue());
+            }
         }
         RequestBody requestBody = null;
         if (method != Method.GET) {
