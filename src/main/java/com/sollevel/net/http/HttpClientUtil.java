@@ -38,17 +38,19 @@ public class HttpClientUtil
         Log.i(TAG, "HttpGet: " + url);
         String content = null;
         URL myUrl;
+        HttpURLConnection con = null;
+        BufferedReader input = null;
 
         try {
             myUrl = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) myUrl.openConnection();
+            con = (HttpURLConnection) myUrl.openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(SOCKET_TIMEOUT);
             con.setReadTimeout(SOCKET_TIMEOUT);
 
             con.connect();
             StringBuilder response = new StringBuilder();
-            BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            input = new BufferedReader(new InputStreamReader(con.getInputStream()));
             char buffer[] = new char[4096];
             int charsRead;
             // A Reader returns at least one char or -1, so stopping on anything not above 0 ends
@@ -60,6 +62,11 @@ public class HttpClientUtil
         } catch (Exception e) {
             Log.e(TAG, String.format("HttpGet url exception %s", e.getMessage()));
             return null;
+        } finally {
+            if (input != null)
+                try { input.close(); } catch (IOException ignored) { }
+            if (con != null)
+                con.disconnect();
         }
         return content;
     }
@@ -74,6 +81,8 @@ public class HttpClientUtil
     {
         Log.i(TAG, "HttpGetToFile: " + url + " " + downloadPath);
         HttpURLConnection con = null;
+        FileOutputStream fos = null;
+        BufferedInputStream is = null;
         URL myUrl;
 
         try {
@@ -85,8 +94,8 @@ public class HttpClientUtil
 
             con.connect();
             // append=false truncates any existing file at this path before the body is read.
-            FileOutputStream fos = new FileOutputStream(downloadPath, false);
-            BufferedInputStream is = new BufferedInputStream(con.getInputStream());
+            fos = new FileOutputStream(downloadPath, false);
+            is = new BufferedInputStream(con.getInputStream());
 
             int charsRead;
             byte[] buffer = new byte[4096];
@@ -102,6 +111,10 @@ public class HttpClientUtil
         } finally {
             // Runs on success and failure alike; con is still null only when URL parsing or
             // openConnection threw.
+            if (fos != null)
+                try { fos.close(); } catch (IOException ignored) { }
+            if (is != null)
+                try { is.close(); } catch (IOException ignored) { }
             if (con != null)
                 con.disconnect();
         }
@@ -129,6 +142,7 @@ public class HttpClientUtil
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
