@@ -76,7 +76,7 @@ public final class ActiveNetworkInfo {
     public String toString() {
         StringBuffer buffer = new StringBuffer();
         buffer.append("ActiveNetwork: ").append((mNetwork != null) ? mNetwork.mSsid : "null");
-        buffer.append(",").append(" ConnectionMode: ").append(mConnectionMode.toString());
+        buffer.append(",").append(" ConnectionMode: ").append(mConnectionMode);
         buffer.append(",").append(String.format(" StatusCode: %d", mStatusCode));
         return buffer.toString();
     }
