@@ -349,8 +349,10 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 		if(wifiState == WifiManager.WIFI_STATE_DISABLED)
 		{
 			Log.i(TAG, "WIFI disabled - removing all networks from list");
-			clearNetworks();
-			mIgnoreScanResult = true;
+			synchronized (this){
+				clearNetworks();
+				mIgnoreScanResult = true;
+			}
 
 			reportNetworks(EnumUpdateType.ScanCompleted);
 		}else
@@ -608,6 +610,8 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 						wifiNetwork = wifiNetworkFromColl;
 
 				}
+				else
+					wifiNetwork = filteredNetwork;
 			}
 
 			// Callers always get a clone, never the stored object.
@@ -732,6 +736,7 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 	{
 		Log.d(TAG, "updating network list - start");
 		Log.incrementCounter();
+		mIsPreferredNetworkInScanList = false;
 		if (netList != null && netList.size()!=0)
 		{
 			/* segregate the scanned networks into
@@ -783,9 +788,9 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 						newNetworks.put(scannedNetwork.getSSID(), scannedNetwork);
 						scannedNetwork.addAccessPoint(scannedNetwork.mBssid,scannedNetwork.mSignalLevel,scannedNetwork.mFrequency);
 						newOMNetworks.add(new OMNetwork(scannedNetwork));
-						// This flag is only ever ORed to true and never reset. Once a preferred
-						// network is scanned, isPreferredNetworkInScanList stays true for the life
-						// of the instance.
+						// This flag is reset at the start of each list update and ORed to true
+						// when a preferred network is in the current scan, so
+						// isPreferredNetworkInScanList reflects only the latest scan.
 						mIsPreferredNetworkInScanList = mIsPreferredNetworkInScanList || scannedNetwork.isPreferred();
 					}
 					else
@@ -1178,7 +1183,7 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 	}
 
 	/**
-	 * Runs on the publishing thread without the service lock. Only the shown entry gets the new
+	 * Runs on the publishing thread; only the filtered clear takes the service lock. Only the shown entry gets the new
 	 * flag. Turning exclusive off empties the filtered collection, because filterNetwork depends
 	 * on isExclusive(). The next getNetwork for those pairs then rebuilds and refilters them.
 	 */
@@ -1194,8 +1199,11 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 				if( wifiNetwork != null ){
 					wifiNetwork.setExclusive(isExclusiveOn);
 				}
-				if (!isExclusiveOn)
-					mFilteredNetworksColxn.clear();
+				if (!isExclusiveOn) {
+					synchronized (NetworkService.this) {
+						mFilteredNetworksColxn.clear();
+					}
+				}
 			}
 		}
 	}
