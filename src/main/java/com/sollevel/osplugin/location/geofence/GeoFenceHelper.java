@@ -398,18 +398,19 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
 
                 checkGeoLocationUpdate(latitude, longitude);
 
-                if (mWiFiPoiItem != null) {
+                final WiFiPoiItem wiFiPoiItem = mWiFiPoiItem;
+                if (wiFiPoiItem != null) {
                     // Create a geofence using the location update
                     String id = Long.toString(System.currentTimeMillis());
                     Geofence geofence = createGeofence(id, latitude, longitude, DEFAULT_GEOFENCE_RADIUS);
-                    Log.i(TAG, "Creating a geofence for ", mWiFiPoiItem.getSsid(), " with id : ", id);
+                    Log.i(TAG, "Creating a geofence for ", wiFiPoiItem.getSsid(), " with id : ", id);
 
                     GeofencingRequest geofenceRequest = createGeofenceRequest(geofence);
                     registerGeofenceRequest(geofenceRequest);
 
                     // Create a local Geofence/Poi object
                     GeofencePoiItem geofencePoiItem = new GeofencePoiItem(id, latitude, longitude);
-                    geofencePoiItem.addWifiPoiItem(mWiFiPoiItem);
+                    geofencePoiItem.addWifiPoiItem(wiFiPoiItem);
 
                     // create the poi in database
                     if (mDBHelper != null) {
