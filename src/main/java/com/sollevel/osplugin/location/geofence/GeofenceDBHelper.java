@@ -65,7 +65,7 @@ class GeofenceDBHelper {
             values.put(NETWORK_INFO, wifiNamesJson);
             values.put(LATITUDE, geofencePoiItem.getLatitude());
             values.put(LONGITUDE, geofencePoiItem.getLongitude());
-            values.put(LAST_RECENTLY_USED, geofencePoiItem.getId());
+            values.put(LAST_RECENTLY_USED, System.currentTimeMillis());
             values.put(NUMBER_OF_ENTRIES, 1);
             
             id = db.insertOrThrow(TABLE_NAME, null, values);
@@ -110,8 +110,8 @@ class GeofenceDBHelper {
     
     
     /**
-     * Scans every row and removes the item by SSID equality. A row that still has items is
-     * rewritten and its timestamp refreshed. A row left with no items is deleted, and its id is
+     * Scans every row and removes the item by SSID equality. A row that held the item and still
+     * has items is rewritten and its timestamp refreshed. A row left with no items is deleted, and its id is
      * returned.
      */
     synchronized List<String> removePoi(final WiFiPoiItem wiFiPoiItem){
@@ -128,7 +128,8 @@ class GeofenceDBHelper {
                         String networkInfoValue = c.getString(1);
                         
                         HashSet<WiFiPoiItem> wifiItems = PoiUtils.jsonToPoi(networkInfoValue);
-                        if(wifiItems.contains(wiFiPoiItem)){
+                        boolean removed = wifiItems.contains(wiFiPoiItem);
+                        if(removed){
                             wifiItems.remove(wiFiPoiItem);
                         }
                         
@@ -136,11 +137,13 @@ class GeofenceDBHelper {
                         // A row whose JSON was empty or failed to parse also ends up here and is
                         // deleted.
                         if(wifiItems.size() > 0){
-                            String networkJson = PoiUtils.poiToJson(new ArrayList<WiFiPoiItem>(wifiItems));
-                            ContentValues values = new ContentValues();
-                            values.put(NETWORK_INFO, networkJson);
-                            values.put(LAST_RECENTLY_USED, System.currentTimeMillis());
-                            db.update(TABLE_NAME, values, query, new String[]{geofenceId});
+                            if(removed){
+                                String networkJson = PoiUtils.poiToJson(new ArrayList<WiFiPoiItem>(wifiItems));
+                                ContentValues values = new ContentValues();
+                                values.put(NETWORK_INFO, networkJson);
+                                values.put(LAST_RECENTLY_USED, System.currentTimeMillis());
+                                db.update(TABLE_NAME, values, query, new String[]{geofenceId});
+                            }
                         }else{
                             db.delete(TABLE_NAME, query, new String[]{geofenceId});
                             geofenceIdsRemovedList.add(geofenceId);
