@@ -19,8 +19,8 @@ public class WiFiPoiItem {
 
     @Override
     public boolean equals(Object other) {
-        // Items are compared by the hash code of their ssid.
-        return this.hashCode() == ((WiFiPoiItem)other).hashCode();
+        // Items are compared by their ssid.
+        return other instanceof WiFiPoiItem && mSsid.equals(((WiFiPoiItem) other).mSsid);
     }
 
     @Override
