@@ -29,7 +29,7 @@ public class EvalInfixExpression {
                     // Equal or higher precedence pops first, which makes binary operators
                     // left-associative. For example, "true OR false AND false" becomes "true false
                     // false AND OR", which gives true.
-                    while(!stack.isEmpty() && !"(".equals(stack.peek()) && EvalInfixExpression.operatorGreaterOrEqual(stack.peek(), token)){
+                    while(!"NOT".equals(token) && !stack.isEmpty() && !"(".equals(stack.peek()) && EvalInfixExpression.operatorGreaterOrEqual(stack.peek(), token)){
                         out.add(stack.pop());
                     }
                     stack.push(token);
