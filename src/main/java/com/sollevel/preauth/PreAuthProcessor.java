@@ -66,8 +66,8 @@ public class PreAuthProcessor {
     }
 
     /**
-     * Cleared once the profile has no amion entries. Nothing shown sets it back, so later
-     * responses are compared with the AppParams response.
+     * Cleared when the profile has no amion entries and set again when an entry is used, so
+     * responses are compared with the response matching the probed URL.
      */
     private boolean mIsUrlInProfile = true;
     private class NetworkData {
@@ -240,6 +240,7 @@ public class PreAuthProcessor {
             // 0, and so on.
             mAmIOnEntry = list.get(mIndex++ % list.size());
             amIOnUrl = mAmIOnEntry.getUrl();
+            mIsUrlInProfile = true;
 
         } else {
             amIOnUrl = Config.getInstance(sContext).getAmIOnUrl();
@@ -249,9 +250,14 @@ public class PreAuthProcessor {
     }
 
     private void sendHttpRequest(String url, boolean followHtmlRedirect, String userAgent) {
+        sendHttpRequest(url, followHtmlRedirect, userAgent, 0);
+    }
 
-        // Each request gets its own helper and client, and therefore its own meta-refresh counter.
+    private void sendHttpRequest(String url, boolean followHtmlRedirect, String userAgent, int metaRefRedirectCount) {
+
+        // Each request gets its own helper and client; the meta-refresh count is carried over.
         OMHttpClientHelper httpHelper = new OMHttpClientHelper(this, followHtmlRedirect, userAgent);
+        httpHelper.mMetaRefRedirectCount = metaRefRedirectCount;
         httpHelper.getHttpClient().setAllowHtmlRedirect(followHtmlRedirect);
         // HTTP redirects are always followed. HTML meta-refresh redirects are followed only when
         // followHtmlRedirect is set.
@@ -392,7 +398,7 @@ public class PreAuthProcessor {
                     if (mFollowHtmlRedirect) {
                         GisUtil util = new GisUtil(TAG);
                         String metaRefreshUrl = util.getMetarefreshURL(httpResponse);
-                        // At most 3 meta-refreshes are followed per helper. After that, the
+                        // At most 3 meta-refreshes are followed per probe. After that, the
                         // current page is reported as the final response.
                         if (!StringUtil.isNullOrEmpty(metaRefreshUrl) && (mMetaRefRedirectCount < 3)) {
                             mMetaRefRedirectCount++;
@@ -433,7 +439,7 @@ public class PreAuthProcessor {
             // Any URL starting with "http" (case-insensitive) is treated as absolute and requested
             // as is.
             if (metaRefreshUrl.toLowerCase(Locale.US).startsWith("http") || metaRefreshUrl.toLowerCase(Locale.US).startsWith("https")) {
-                preAuth.sendHttpRequest(metaRefreshUrl, mFollowHtmlRedirect, mUserAgent);
+                preAuth.sendHttpRequest(metaRefreshUrl, mFollowHtmlRedirect, mUserAgent, mMetaRefRedirectCount);
             } else { //else it is a relative url
                 String targetUri = response.getTargetUri();
                 if (!StringUtil.isNullOrEmpty(targetUri)
@@ -447,7 +453,7 @@ public class PreAuthProcessor {
                         // "next.html" against ".../login/page" gives ".../login/next.html".
                         URI newUri = absolute.resolve(metaRefreshUrl);
                         URL url = newUri.toURL();
-                        preAuth.sendHttpRequest(url.toString(), mFollowHtmlRedirect, mUserAgent);
+                        preAuth.sendHttpRequest(url.toString(), mFollowHtmlRedirect, mUserAgent, mMetaRefRedirectCount);
                         return; // successful redirect so return
                     } catch (URISyntaxException mse) {
                         Log.e(TAG, "handleMetaRefreshUrl", mse.getMessage());
