@@ -2,6 +2,7 @@ package com.sollevel.service;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,8 @@ import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.Log;
 import com.sollevel.util.SecureProvisionUtil;
 import com.sollevel.util.StringUtil;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Handles provisioning requests passed as URL query parameters
@@ -54,8 +57,10 @@ public class ClientProvisioning extends JobIntentService implements ProvisionRec
      * Read by notifyProvisionResult to pick the broadcast channel. onHandleWork resets it for each
      * request because the field outlives a single work item.
      */
-    Boolean mSilentActivation;
+    volatile Boolean mSilentActivation;
     private ProvisionReceiver mProvisionReceiver;
+    // Released by onProvisionCallback when the pending request of the current work item completes.
+    private volatile CountDownLatch mCompletion;
 
     public ClientProvisioning() {
         mSilentActivation = false;
@@ -172,6 +177,7 @@ public class ClientProvisioning extends JobIntentService implements ProvisionRec
 
                     // A null pin becomes "" and a null test becomes false. pid is passed as given,
                     // even when empty.
+                    mCompletion = new CountDownLatch(1);
                     ProvisionManager.ProvisionStatus rc = ProvisionManager.getInstance(
                             getApplicationContext()).doProvision(pid, (null == pin) ? "" : pin,
                             "", (null == test) ? false : test.equalsIgnoreCase(YES), cfg,
@@ -194,6 +200,16 @@ public class ClientProvisioning extends JobIntentService implements ProvisionRec
                         notifyProvisionResult(PROVISION_RESULT_SUCCESS);
                     else
                         allowServiceStop = false;
+
+                    // Keep this work item open until onProvisionCallback reports the final result.
+                    // Not on the main thread, which is where that callback is delivered.
+                    if (!allowServiceStop && Looper.myLooper() != Looper.getMainLooper()) {
+                        try {
+                            mCompletion.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                 }
 
                 if (allowServiceStop)
@@ -279,6 +295,8 @@ public class ClientProvisioning extends JobIntentService implements ProvisionRec
                 // Stops the service after the final result, including a request that earlier
                 // returned busy in silent mode.
                 stopSelf();
+                if (mCompletion != null)
+                    mCompletion.countDown();
             }
         }
     }
