@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.sollevel.R;
 import com.sollevel.util.Log;
@@ -83,10 +84,10 @@ public class NotificationService extends Service {
 
             if (Build.VERSION.SDK_INT >= 23) {
                 mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
-                        mServiceCheckInterval, mPendingIntent);
+                        SystemClock.elapsedRealtime() + mServiceCheckInterval, mPendingIntent);
             } else {
                 mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                        System.currentTimeMillis(), mServiceCheckInterval, mPendingIntent);
+                        SystemClock.elapsedRealtime() + mServiceCheckInterval, mServiceCheckInterval, mPendingIntent);
             }
 
             Log.i(TAG, "Alarm set for Service checker");
