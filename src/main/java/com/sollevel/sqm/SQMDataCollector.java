@@ -124,12 +124,13 @@ public class SQMDataCollector {
 			int iRead = 0;
 			char buffer[] = new char[1024];
 			BufferedReader reader = new BufferedReader(new FileReader(sqmRecord.getFileName(mContext)));
-			
-			while((iRead = reader.read(buffer)) > 0){
-				sbuffer.append(buffer,0,iRead);
+			try {
+				while((iRead = reader.read(buffer)) > 0){
+					sbuffer.append(buffer,0,iRead);
+				}
+			} finally {
+				reader.close();
 			}
-			
-			reader.close();
 			
 			return sbuffer.toString();
 			
@@ -143,11 +144,15 @@ public class SQMDataCollector {
 	
 	private SQM_ERR_CODE writeToDisk(String filName, boolean shouldAppend,String sqmLogFile, String strRec){
 		 
-		SQM_ERR_CODE sqmErr = SQM_ERR_CODE.ERR_SUCCESS;
+		SQM_ERR_CODE sqmErr = SQM_ERR_CODE.ERR_FAIL;
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(filName,shouldAppend));
-			writer.write(strRec);
-			writer.close();
+			try {
+				writer.write(strRec);
+			} finally {
+				writer.close();
+			}
+			sqmErr = SQM_ERR_CODE.ERR_SUCCESS;
 			// The debug copy is written only after the main write completes, to the log name plus
 			// ".txt".
 			writeDebugLog(strRec,sqmLogFile +".txt");
@@ -168,7 +173,10 @@ public class SQMDataCollector {
 			file.delete();
 		}
 		BufferedWriter writer = new BufferedWriter(new FileWriter(filename,true));
-		writer.write(record);
-		writer.close();
+		try {
+			writer.write(record);
+		} finally {
+			writer.close();
+		}
 	}
 }
