@@ -17,6 +17,7 @@ import com.sollevel.util.StringUtil;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,6 +68,7 @@ class SQMFalsePositiveHelper
 		if (mSqmSQMFalsePositiveRecord != null) 
 		{
 			mSqmSQMFalsePositiveRecord.clear();
+			mSqmSQMFalsePositiveRecord.setBSSIDS(new ArrayList<String>());
 	
 			String deviceId;
 			// With the default client ID, the secured device ID stands in as the record's client
@@ -87,8 +89,8 @@ class SQMFalsePositiveHelper
 			OMAccumulator networkAccumulator = omAccumulator.getAccumulator("NetworkInfo");			
 			if(networkAccumulator!=null)
 			{
-				// clear() empties only the attributes. mBSSIDs keeps its previous list unless this
-				// call replaces it with a non-null SSID.
+				// clear() empties only the attributes; the BSSID list is reset above and is filled
+				// here only for a non-null SSID.
 				setOtherBSSIDS(networkAccumulator.getValue("ssid"));
 			}
 
