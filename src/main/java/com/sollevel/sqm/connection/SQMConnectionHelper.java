@@ -192,6 +192,7 @@ public class SQMConnectionHelper extends iPassHandlerThread {
                                         -1500,
                                         accumulator, network, mUsageCounter.getBytesTx(),
                                         mUsageCounter.getBytesRx());
+                                SQMConnectionPrefs.clearSQMStopRecord(mContext);
                             }
                             mCreateStopRecordNext = false;
                             mUsageCounter = null;
@@ -211,6 +212,7 @@ public class SQMConnectionHelper extends iPassHandlerThread {
                             } else {
                                 createStartRecord(accumulator, network, SQMHelper.SQMRecordType.FAILURE);
                                 mAccumulator = accumulator;
+                                mNetwork = network;
 
                                 // stop record must follow start failure record
                                 mCreateStopRecordNext = true;
