@@ -176,7 +176,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 				{
 					mSqmWifiRecord.setAttribute("connectionStatus", "0");
 					mSqmWifiRecord.setAttribute("connectionStatusCode", String.valueOf(23003));
-					mSqmWifiRecord.setAttribute("ConnectionEndTime", accumulator.getValue("ConnectionEndTime"));
+					mSqmWifiRecord.setAttribute("endTime", accumulator.getValue("ConnectionEndTime"));
 			
 				}
 				
@@ -232,7 +232,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
     	sqmWifiRecord.setAttribute("signalStrength", Integer.toString(network.getSignalLevel()));
     	String ssid = networkInfoAccumulator.getValue("ssid");
     	mDiagnosticsRecord.addLinkTrace(ssid, network.getSignalLevel(),
-    			networkInfoAccumulator.getValue("securityMode"), networkInfoAccumulator.getValue(network.mBssid));
+    			networkInfoAccumulator.getValue("securityMode"), network.mBssid);
     	sqmWifiRecord.setAttribute("accessProcedure", networkInfoAccumulator.getValue("accessProcedure"));
     	sqmWifiRecord.setAttribute("authMethod", networkInfoAccumulator.getValue("authMethod"));
     	sqmWifiRecord.setAttribute("directoryId", networkInfoAccumulator.getValue("directoryId"));
@@ -323,15 +323,17 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 				addAuthLoginPollTrace(authAcc);
 				addAuthTrace(authAcc);
 				addErrorTrace(authAcc);
-				// Diagnostics are attached only when an error trace exists. Otherwise the record
-				// carries no connectionDiagnostics from this attempt.
+				// Diagnostics are attached only when an error trace exists. Otherwise the field is
+				// emptied so no earlier attempt's connectionDiagnostics remain.
 				if (mDiagnosticsRecord.hasError())
 		        {
 		        	String diag = mDiagnosticsRecord.toString();
 		        	if (diag.length() > 0) { 
 		        		sqmWifiRecord.setAttribute("connectionDiagnostics", diag);
 		        	}
-		        }							
+		        }
+				else
+					sqmWifiRecord.setAttribute("connectionDiagnostics", "");
 			} else {
 				Log.e(TAG, "Invalid AuthAccumulator");
 			}
