@@ -184,6 +184,7 @@ class SQMConnectionUploader {
          // read.
          httpHelper.sendHttpRequest(sqmURL, 1, strBuf.toString(), true);
       } catch (Exception e) {
+         close(reader);
          String msg = String.format("sendSQMRecords: buffer creation failed %s", e.getMessage());
          Log.e(TAG, msg);
       }
