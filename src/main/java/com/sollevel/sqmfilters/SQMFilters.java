@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class SQMFilters 
 {
 	private static final String TAG="SQMFilters";
-	private  static SQMFilters mInstance=null;
+	private  static volatile SQMFilters mInstance=null;
 	private Context mContext;
 	
 	
