@@ -213,7 +213,7 @@ public class SqmFilterUtil
 			}
 			
 			// the second node must match the subtype unless it is the geolocation node
-			if(isWifiOrMobileRecord && !StringUtil.isNullOrEmpty(xmlNodeParts[1]) && !subTypeValue.equalsIgnoreCase(xmlNodeParts[1])
+			if(isWifiOrMobileRecord && xmlNodeParts.length > 1 && !StringUtil.isNullOrEmpty(xmlNodeParts[1]) && !subTypeValue.equalsIgnoreCase(xmlNodeParts[1])
 				&& !xmlNodeParts[1].equalsIgnoreCase(NODE_GEOLOCATION))
 				return fieldName;
 			
