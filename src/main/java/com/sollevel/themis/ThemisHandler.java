@@ -121,6 +121,7 @@ public class ThemisHandler extends iPassHandlerThread
         EventCenter.getInstance().unsubscribe(mFindThemisStatusEventHandler);
         EventCenter.getInstance().unsubscribe(mConnectivityEventListener);
         EventCenter.getInstance().unsubscribe(mProvisionReceiver);
+        EventCenter.getInstance().unsubscribe(mPolicyLoadReceiver);
 
         if (mThemisProbeManager != null)
         {
@@ -777,7 +778,7 @@ public class ThemisHandler extends iPassHandlerThread
         return mThemisSettings != null && mThemisSettings.cacheUsageDisabled();
     }
 
-    public EnumKronosState getKronosState()
+    public synchronized EnumKronosState getKronosState()
     {
         return mKronosState;
     }
