@@ -425,7 +425,8 @@ public class ThemisRestHelper extends iPassHandlerThread
             try{
                 // Any exception from here on, such as malformed JSON, a missing "aps" or "b"
                 // array, or an unknown ks name, is caught below. In that case no scan-list or
-                // cellular event is posted, but mNetworksPayload is still cleared.
+                // cellular result is posted, the pending networks are reported as failed with
+                // status -1, and mNetworksPayload is still cleared.
                 JSONObject jsonResponseObject = new JSONObject(responseJson);
                 ArrayList<ThemisAPResponse> APsResponseList = new ArrayList<ThemisAPResponse>();
 
@@ -649,6 +650,17 @@ public class ThemisRestHelper extends iPassHandlerThread
             catch (Exception ex)
             {
                 Log.e(TAG, ex.getMessage());
+
+                if (!networkRequestList.isEmpty())
+                {
+                    // Report failure for the networks still waiting on this reply
+                    long endTime = System.currentTimeMillis();
+                    OMThemisFindAPResponseEvent findAPResponseEvent =
+                            new OMThemisFindAPResponseEvent(networkRequestList,
+                                    null, -1, mNetworksPayload.getDnsQueryTime(),
+                                    endTime - startTime, startTime, endTime);
+                    EventCenter.getInstance().broadcast(findAPResponseEvent);
+                }
             }
 
             // mNetworksPayload is cleared after a parsed reply and after a parse failure alike. It
