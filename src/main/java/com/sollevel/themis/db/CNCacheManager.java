@@ -189,7 +189,7 @@ public class CNCacheManager
 	{
 		// The whole in-memory map is dropped, not only expired entries. Later lookups reload
 		// surviving rows from the table.
-		mLocalCache.clear();
+		synchronized (this) { mLocalCache.clear(); }
 		
 		long currentTime = System.currentTimeMillis();
 		try
