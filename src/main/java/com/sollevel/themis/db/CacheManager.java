@@ -445,11 +445,11 @@ public class CacheManager extends SQLiteOpenHelper {
             try {
                 SQLiteDatabase db = this.getReadableDatabase();
 
-                // The mac column is stored lowercased, so only a lowercase mStrippedBssid matches
+                // The mac column is stored lowercased, so mStrippedBssid is lowercased to match
                 // here.
                 String whereClause = String.format("%s = ? and %s = ?", COLUMN_SSID, COLUMN_MAC);
                 cursor = db.query(TABLE_NAME, new String[] { COLUMN_ID, COLUMN_AP_RESPONSE, COLUMN_EXPIRY_TIME },
-                        whereClause, new String[] { network.getSSID(), network.mStrippedBssid }, null, null, null);
+                        whereClause, new String[] { network.getSSID(), network.mStrippedBssid.toLowerCase() }, null, null, null);
 
                 // Matching rows are loaded into memory even if expired. The second lookup below
                 // applies the expiry check.
@@ -509,7 +509,7 @@ public class CacheManager extends SQLiteOpenHelper {
 
             SQLiteDatabase db = this.getWritableDatabase();
 
-            String whereClause = String.format("%s <=? and %s <=?", COLUMN_EXPIRY_TIME, COLUMN_EVAL_RESULT);
+            String whereClause = String.format("%s <=? and %s =?", COLUMN_EXPIRY_TIME, COLUMN_EVAL_RESULT);
             count = db.delete(TABLE_NAME, whereClause,
                     new String[] { Long.toString(currentTime), EnumEvaluationResult.ipass_unknown.toString() });
             Log.i(TAG, "Deleted expired 'ipass_unknown' rows, count = ", count);
@@ -580,7 +580,7 @@ public class CacheManager extends SQLiteOpenHelper {
      * Returns the update count for the last BSSID only, not a total. The result is 0 when
      * bssidList is null or empty, or when an exception is thrown.
      */
-    private int updateTtl(String ssid, List<String> bssidList, long ttl) {
+    private synchronized int updateTtl(String ssid, List<String> bssidList, long ttl) {
         int count = 0;
         long currentTime = System.currentTimeMillis();
         try {
