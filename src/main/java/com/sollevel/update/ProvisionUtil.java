@@ -71,8 +71,9 @@ public class ProvisionUtil {
         // Extract the profile from the APK (/res/raw/open_mobile_profile)
         Resources resources = context.getResources();
 
+        InputStream inStream = null;
         try {
-            InputStream inStream = resources.openRawResource(R.raw.open_mobile_profile);
+            inStream = resources.openRawResource(R.raw.open_mobile_profile);
             if (inStream != null) {
                 // read returns -1 at end of stream, so an empty resource gives false.
                 count = inStream.read(buffer);
@@ -89,6 +90,14 @@ public class ProvisionUtil {
             }
         } catch (Exception e) {
             Log.e(TAG, "isNonEmptyProfilePresent " + e.getMessage());
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception ce) {
+                    Log.e(TAG, "isNonEmptyProfilePresent " + ce.getMessage());
+                }
+            }
         }
         
         return res;
@@ -153,6 +162,21 @@ public class ProvisionUtil {
             }
         } catch (Exception e) {
             Log.e(TAG, "createProfileZip " + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ce) {
+                    Log.e(TAG, "createProfileZip " + ce.getMessage());
+                }
+            }
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception ce) {
+                    Log.e(TAG, "createProfileZip " + ce.getMessage());
+                }
+            }
         }
         
         return res;
