@@ -27,7 +27,7 @@ public class ActiveInterfaceMonitorUtil
     private final long mRxBytesCutOff; // receive bytes cutoff per check interval
     private final long mTxBytesCutOff; // transmit bytes cutoff per check interval
     private final long mTimeInMills; // check time interval
-    private boolean mIsActiveInterfaceInUse;
+    private volatile boolean mIsActiveInterfaceInUse;
 
     private MonitorActiveInterfaceTask mTask;
 
@@ -96,7 +96,7 @@ public class ActiveInterfaceMonitorUtil
                         long txBytes = TrafficStats.getTotalTxBytes() - mStartTX;
                         if (rxBytes >= mRxBytesCutOff || txBytes >= mTxBytesCutOff)
                         {
-                            mIsActiveInterfaceInUse = true;
+                            setInUse(true);
                         }
                         else
                         {
@@ -104,7 +104,7 @@ public class ActiveInterfaceMonitorUtil
                                                             Long.toString(rxBytes),
                                                             " txBytes =",
                                                             Long.toString(txBytes)});
-                            mIsActiveInterfaceInUse = false;
+                            setInUse(false);
                         }
                     }
                     catch(InterruptedException e)
@@ -114,6 +114,17 @@ public class ActiveInterfaceMonitorUtil
                 }
             }
             return mIsActiveInterfaceInUse;
+        }
+
+        private void setInUse(boolean inUse)
+        {
+            synchronized (ActiveInterfaceMonitorUtil.this)
+            {
+                if (!isCancelled())
+                {
+                    mIsActiveInterfaceInUse = inUse;
+                }
+            }
         }
     }
 
@@ -132,7 +143,7 @@ public class ActiveInterfaceMonitorUtil
                     if (mTask== null)
                     {
                         mTask = new MonitorActiveInterfaceTask(mRxBytesCutOff, mTxBytesCutOff, mTimeInMills);
-                        mTask.execute();
+                        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     else
                     {
@@ -141,14 +152,17 @@ public class ActiveInterfaceMonitorUtil
                 }
                 else
                 {
-                    if (mTask!= null)
+                    synchronized (ActiveInterfaceMonitorUtil.this)
                     {
-                        mTask.cancel(true);
-                        mTask = null;
+                        if (mTask!= null)
+                        {
+                            mTask.cancel(true);
+                            mTask = null;
+                        }
+                        // Screen-off clears the flag right away rather than waiting for another
+                        // sample.
+                        mIsActiveInterfaceInUse = false;
                     }
-                    // Screen-off clears the flag right away rather than waiting for another
-                    // sample.
-                    mIsActiveInterfaceInUse = false;
                 }
             }
         }
