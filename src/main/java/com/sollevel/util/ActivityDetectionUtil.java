@@ -48,7 +48,7 @@ public class ActivityDetectionUtil
             mCurrentDetectedActivity = event.getDetectedActivity();
             List<OMDetectedActivity> probableActivities = event.getProbableActivities();
 
-            Log.d(TAG, new Object[]{"Activity received!", event.getDetectedActivity().toString()});
+            Log.d(TAG, new Object[]{"Activity received!", String.valueOf(mCurrentDetectedActivity)});
             mIsMoving = isMoving(mCurrentDetectedActivity, probableActivities);
             Log.i(TAG, new Object[]{"moving:", mIsMoving});
             // Broadcast on every update, whether or not the moving state changed.
