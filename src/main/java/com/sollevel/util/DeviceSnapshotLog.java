@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -189,9 +190,9 @@ public class DeviceSnapshotLog
 			{
 				platform = "Android";
 			}
-			// With daylight set to true, the daylight-saving name is returned even when daylight
-			// time is not in effect. Zones without DST return their standard name.
-			String timeZone = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.ENGLISH);
+			// The daylight-saving name is used only while daylight time is in effect. Zones
+			// without DST return their standard name.
+			String timeZone = TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT, Locale.ENGLISH);
 			long availableMemory = Util.getFreeInternalMemoryInMB();
 			long totalMemory = Util.totalInternalMemoryInMB();
 
@@ -248,7 +249,7 @@ public class DeviceSnapshotLog
 
 			// Uses the LONG name, unlike the SHORT name in deviceInfo. It is prefixed to the
 			// install and profile dates below.
-			String timeZone = TimeZone.getDefault().getDisplayName(true, TimeZone.LONG, Locale.ENGLISH);
+			String timeZone = TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.LONG, Locale.ENGLISH);
 
 			String deviceID = DeviceInfo.getSecuredDeviceId(context);
 			String androidId = DeviceInfo.getAndroidID(context);
@@ -335,8 +336,8 @@ public class DeviceSnapshotLog
 	}
 
 	/**
-	 * Only the first line of /proc/cpuinfo is inspected. The result is "64-bit" if that line
-	 * contains "aarch64", otherwise "32-bit". It stays empty if the file is missing or cannot be
+	 * Every line of /proc/cpuinfo is inspected. The result is "64-bit" if any line contains
+	 * "aarch64", ignoring case, otherwise "32-bit". It stays empty if the file is missing or cannot be
 	 * read.
 	 */
 	static String getArchitecture()
@@ -350,9 +351,14 @@ public class DeviceSnapshotLog
 			boolean is64bit = false;
 			try
 			{
-				if (br.readLine().contains("aarch64"))
+				String line;
+				while ((line = br.readLine()) != null)
 				{
-					is64bit = true; // found 64-bit wording
+					if (line.toLowerCase(Locale.US).contains("aarch64"))
+					{
+						is64bit = true; // found 64-bit wording
+						break;
+					}
 				}
 
 				if (is64bit)
