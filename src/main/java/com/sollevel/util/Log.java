@@ -208,6 +208,10 @@ public class Log
         // If log level is verbose, TTS is enabled!
         if (mLogLevel == VERBOSE)
         {
+            if (mTts != null)
+            {
+                mTts.shutdown();
+            }
             // The engine initializes asynchronously; pitch and rate are applied only once onInit
             // reports success.
             mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener()
@@ -763,6 +767,10 @@ public class Log
         renameAndDelete(logDir, LOG2, TEMP_LOG2);
         // reset count
         mCount = 0;
+        if (mFw != null)
+        {
+            mFw.close();
+        }
         // create new log files
         createLogFiles();
     }
@@ -787,7 +795,7 @@ public class Log
      * Temporarily move the current troubleshoot log files and create a new
      * troubleshoot log file.
      */
-    public static void createTempTSLogFiles()
+    public static synchronized void createTempTSLogFiles()
     {
         // Flushed first so buffered lines are in the file before it is renamed away.
         Log.flushTS();
@@ -797,6 +805,10 @@ public class Log
         renameAndDelete(logDir, TROUBLESHOOT2, TEMP_TS_LOG2);
         // reset count
         mTSCount = 0;
+        if (mTSFw != null)
+        {
+            mTSFw.close();
+        }
         // create new log files
         createTSLogFiles();
     }
@@ -882,20 +894,26 @@ public class Log
         {
             int i = 0;
             BufferedReader reader = new BufferedReader(new FileReader(f));
-            String str;
-            while ((str = reader.readLine()) != null)
+            try
             {
-                i++;
-                // An empty search string matches every line.
-                if (s.isEmpty() || str.contains(s))
+                String str;
+                while ((str = reader.readLine()) != null)
                 {
-                    filteredLog.append(str + "\n");
+                    i++;
+                    // An empty search string matches every line.
+                    if (s.isEmpty() || str.contains(s))
+                    {
+                        filteredLog.append(str + "\n");
+                    }
+                    if (i % 100 == 0)
+                    {
+                        // Gives other threads a turn every 100 lines while a large file is read.
+                        Thread.yield();
+                    }
                 }
-                if (i % 100 == 0)
-                {
-                    // Gives other threads a turn every 100 lines while a large file is read.
-                    Thread.yield();
-                }
+            } finally
+            {
+                reader.close();
             }
         }
     }
