@@ -138,7 +138,7 @@ public class NaiString
         {
             if (naiBuffer.toString().trim().endsWith(DOMAIN_SEPARATOR))
             {
-                naiBuffer.deleteCharAt(naiBuffer.length() - 1);
+                naiBuffer.deleteCharAt(naiBuffer.lastIndexOf(DOMAIN_SEPARATOR));
             }
         } catch (StringIndexOutOfBoundsException e)
         {
