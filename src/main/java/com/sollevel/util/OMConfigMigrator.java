@@ -93,14 +93,23 @@ public class OMConfigMigrator
 
     private static void replace(iPassFile srcDir, iPassFile dstDir)
     {
-        dstDir.delete();
+        iPassFile backup = new iPassFile(dstDir.getPath() + ".old");
+        backup.delete();
+        if (!dstDir.renameTo(backup))
+        {
+            dstDir.delete();
+        }
         try
         {
             dstDir.copyDir(srcDir);
         } catch (IOException e)
         {
             Log.e(TAG, "cannot install", dstDir.getPath(), e.getMessage());
+            dstDir.delete();
+            backup.renameTo(dstDir);
+            return;
         }
+        backup.delete();
         srcDir.delete();
     }
 }
