@@ -207,6 +207,12 @@ public class ZipUtil
         while ((entry = zis.getNextEntry()) != null)
         {
             File out = new File(dstDir, entry.getName());
+            String outPath = out.getCanonicalPath();
+            String dstPath = dstDir.getCanonicalPath();
+            if (!outPath.equals(dstPath) && !outPath.startsWith(dstPath + File.separator))
+            {
+                throw new IOException("entry outside target directory: " + entry.getName());
+            }
             if (entry.isDirectory())
             {
                 mkdirs(out);
