@@ -22,6 +22,7 @@ public final class AppVisibilityHelper
     private static final List<IAppInForegroundListener> sListeners = new CopyOnWriteArrayList<IAppInForegroundListener>();
     private static int sStartedActivities = 0;
     private static boolean sInitialized = false;
+    private static boolean sInitialCountUnconfirmed = false;
 
     private AppVisibilityHelper()
     {
@@ -46,6 +47,7 @@ public final class AppVisibilityHelper
         ActivityManager.getMyMemoryState(processInfo);
         sStartedActivities =
                 (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) ? 1 : 0;
+        sInitialCountUnconfirmed = (sStartedActivities > 0);
         ((Application) appContext).registerActivityLifecycleCallbacks(new LifecycleCallbacks());
         sInitialized = true;
     }
@@ -83,6 +85,22 @@ public final class AppVisibilityHelper
         }
     }
 
+    /**
+     * The count taken from the process importance stands for an activity already started only if
+     * the first lifecycle event belongs to such an activity; otherwise it is dropped.
+     */
+    private static synchronized void resolveInitialCount(boolean activityWasStarted)
+    {
+        if (sInitialCountUnconfirmed)
+        {
+            sInitialCountUnconfirmed = false;
+            if (!activityWasStarted)
+            {
+                sStartedActivities = 0;
+            }
+        }
+    }
+
     private static void onActivityStopped()
     {
         boolean wentToBackground;
@@ -105,28 +123,33 @@ public final class AppVisibilityHelper
         @Override
         public void onActivityStarted(Activity activity)
         {
+            resolveInitialCount(false);
             AppVisibilityHelper.onActivityStarted();
         }
 
         @Override
         public void onActivityStopped(Activity activity)
         {
+            resolveInitialCount(true);
             AppVisibilityHelper.onActivityStopped();
         }
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState)
         {
+            resolveInitialCount(false);
         }
 
         @Override
         public void onActivityResumed(Activity activity)
         {
+            resolveInitialCount(true);
         }
 
         @Override
         public void onActivityPaused(Activity activity)
         {
+            resolveInitialCount(true);
         }
 
         @Override
