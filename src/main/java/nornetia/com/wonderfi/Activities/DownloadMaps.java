@@ -285,7 +285,7 @@ public class DownloadMaps extends Base implements View.OnClickListener {
             case 2001:
                 // Skipped while the adapter's current position is -1.
                 if (adapter != null && adapter.getCurrentPositionItem() != -1) {
-                    if (check == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && check == PackageManager.PERMISSION_GRANTED) {
                         adapter.setupDownload(adapter.getItem(adapter.getCurrentPositionItem()));
                     }
                 }
