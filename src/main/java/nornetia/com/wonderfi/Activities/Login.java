@@ -98,9 +98,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     /*----------------------------*/
 
     @OnEditorAction(R.id.passEt) public boolean onEdit(TextView v, int actionId, KeyEvent event) {
-        // Any editor action on the password field starts sign-in. Returning true consumes the
-        // event.
-        this.doSignIn();
+        // Any editor action on the password field starts sign-in while the sign-in button is
+        // enabled. Returning true consumes the event.
+        if (btnSignIn.isEnabled()) {
+            this.doSignIn();
+        }
         return true;
     }
 
