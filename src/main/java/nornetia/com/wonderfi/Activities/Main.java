@@ -232,11 +232,20 @@ public class Main extends Base implements TouchableWrapper.UpdateMapAfterUserInt
     }
 
     private void setupFragments() {
-        mMyPassFragment = MyPassFragment2.newInstance();
-        mMapFragment = MapFragment.newInstance();
-        mConnectFragment = ConnectFragment.newInstance();
-        mSettingsFragment = SettingsFragment.newInstance();
-        mVPNFragment = VpnFragment.newInstance();
+        mMyPassFragment = findPagerFragment(2);
+        if (mMyPassFragment == null) mMyPassFragment = MyPassFragment2.newInstance();
+        mMapFragment = findPagerFragment(1);
+        if (mMapFragment == null) mMapFragment = MapFragment.newInstance();
+        mConnectFragment = findPagerFragment(0);
+        if (mConnectFragment == null) mConnectFragment = ConnectFragment.newInstance();
+        mSettingsFragment = findPagerFragment(4);
+        if (mSettingsFragment == null) mSettingsFragment = SettingsFragment.newInstance();
+        mVPNFragment = findPagerFragment(3);
+        if (mVPNFragment == null) mVPNFragment = VpnFragment.newInstance();
+    }
+
+    private Fragment findPagerFragment(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
     private void setScreenSize() {
