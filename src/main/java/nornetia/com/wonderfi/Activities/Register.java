@@ -252,6 +252,7 @@ public class Register extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                response.close();
                 doGetVouchers();
 
             }
@@ -267,13 +268,16 @@ public class Register extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 showError(getString(R.string.signup_error));
+                resetSecondForm();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
                 if(!response.isSuccessful()){
+                    response.close();
                     showError(getString(R.string.signup_error));
+                    resetSecondForm();
                 } else {
 
                     try {
@@ -293,12 +297,14 @@ public class Register extends AppCompatActivity {
                                         goToActivity(Main.class);
                                     } else {
                                         showError(getString(R.string.signup_error));
+                                        resetSecondForm();
                                     }
                                 }
                             });
                         }
                     } catch (Exception e) {
                         showError(getString(R.string.signup_error));
+                        resetSecondForm();
                     }
                 }
             }
@@ -337,6 +343,7 @@ public class Register extends AppCompatActivity {
             public void run() {
                 llLoading.setVisibility(View.GONE);
                 btnSignUp.setVisibility(View.VISIBLE);
+                tvToLogin.setVisibility(View.VISIBLE);
             }
         });
     }
