@@ -58,6 +58,7 @@ public class Usage extends Activity implements View.OnClickListener {
     private TextView mTimeTv;
     private int screenHeight = -1,screenWidth = -1;
     public String mFirstDayOfGraph;
+    private int mUsageRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,17 +154,20 @@ public class Usage extends Activity implements View.OnClickListener {
     }
 
     private void getUsage(final DB_Manager.dataUsageTime dataUsageSpan) {
-        // Set before the background work starts; doWork and drawChart read this field, not the
+        // Set before the background work starts; drawChart reads this field, and doWork reads the
         // parameter.
         selectedDataUsageTime = dataUsageSpan;
+        final int request = ++mUsageRequest;
         Needle.onBackgroundThread().execute(new UiRelatedTask<Pair<ArrayList<Long>,ArrayList<Long>>>() {
             long mWifiUsage;
+            String mFirstDay;
 
             @Override
             protected Pair<ArrayList<Long>,ArrayList<Long>> doWork() {
-                // Runs off the UI thread. list and mFirstDayOfGraph are fields written here and
-                // read in thenDoUiRelatedWork.
-                list = DB_Manager.getDbManager(Usage.this).getUsageByTimeRange(selectedDataUsageTime);
+                // Runs off the UI thread. The first day is kept in mFirstDay and copied to
+                // mFirstDayOfGraph in thenDoUiRelatedWork.
+                final DB_Manager.dataUsageTime selectedDataUsageTime = dataUsageSpan;
+                final List<NetworkDetails> list = DB_Manager.getDbManager(Usage.this).getUsageByTimeRange(selectedDataUsageTime);
 
                 ArrayList<Long> wifiList = new ArrayList<>();
                 ArrayList<Long> mobileList = new ArrayList<>();
@@ -178,7 +182,7 @@ public class Usage extends Activity implements View.OnClickListener {
                     try {
                         // Taken from the first row only. When the query returns no rows the
                         // previous value stays and the "since" text is left unchanged.
-                        mFirstDayOfGraph = getDateWithMonthName(list.get(0).Day_usage);
+                        mFirstDay = getDateWithMonthName(list.get(0).Day_usage);
                     }catch(ParseException e) {e.printStackTrace();}
 
                     if (list.size() > 0) {
@@ -237,13 +241,12 @@ public class Usage extends Activity implements View.OnClickListener {
                                         wifiList.add(monthleyWifiUsage);
                                         mobileList.add(mobileMonthlyUsage);
 
-                                        // Zero months are inserted only when the previous month
-                                        // number is larger, that is, when rows run newest first.
-                                        // The difference uses month numbers alone, so month 1
-                                        // followed by month 12 gives -11 and inserts nothing.
-                                        // Example: months 3, 3, 1 give buckets [sum of 3, 0, sum
-                                        // of 1].
-                                        int different = monthCounter-intMonth;
+                                        // Rows run oldest first, so a gap of more than one month
+                                        // inserts zero months between. The difference wraps at the
+                                        // year end, so month 12 followed by month 2 gives 2.
+                                        // Example: months 1, 1, 3 give buckets [sum of 1, 0, sum
+                                        // of 3].
+                                        int different = (intMonth - monthCounter + 12) % 12;
                                         if (different > 1) {
                                             for (int i=1; i < different; i++) {
                                                 wifiList.add(0L);
@@ -270,7 +273,12 @@ public class Usage extends Activity implements View.OnClickListener {
                                         // Same rule with week numbers. WEEK_OF_YEAR follows the
                                         // default locale's first day of week and minimal days, so
                                         // bucket edges can differ between devices.
-                                        int different = weekCounter-intWeek;
+                                        int different = intWeek - weekCounter;
+                                        if (different < 0) {
+                                            Calendar p = (Calendar) c.clone();
+                                            p.add(Calendar.WEEK_OF_YEAR, -intWeek);
+                                            different += p.get(Calendar.WEEK_OF_YEAR);
+                                        }
                                         if (different > 1) {
                                             for (int i=1; i < different; i++) {
                                                 wifiList.add(0L);
@@ -310,10 +318,10 @@ public class Usage extends Activity implements View.OnClickListener {
                 int vauesMax = 0;
                 // vauesMax is the least number of buckets shown per range: 7 days, 4 weeks or 3
                 // months.
-                if (Usage.this.selectedDataUsageTime == DB_Manager.dataUsageTime.week)
+                if (selectedDataUsageTime == DB_Manager.dataUsageTime.week)
                 {
                     vauesMax = 7;
-                }else if (Usage.this.selectedDataUsageTime == DB_Manager.dataUsageTime.fourWeeks) {
+                }else if (selectedDataUsageTime == DB_Manager.dataUsageTime.fourWeeks) {
                     vauesMax = 4;
                 }else {
                     vauesMax = 3;
@@ -347,6 +355,12 @@ public class Usage extends Activity implements View.OnClickListener {
 
             @Override
             protected void thenDoUiRelatedWork(Pair<ArrayList<Long>,ArrayList<Long>> dataList) {
+                if (request != mUsageRequest) {
+                    return;
+                }
+                if (mFirstDay != null) {
+                    mFirstDayOfGraph = mFirstDay;
+                }
                 double totalDataUsage = 0;
                 double totalWifiUsage = 0;
                 double totalMobileUsage = 0;
@@ -698,10 +712,18 @@ public class Usage extends Activity implements View.OnClickListener {
         int day = cal.get(Calendar.DAY_OF_MONTH);
         String dayString;
 
-        // Only day 1 gets "st"; every other day, including 2, 3 and 21, gets "th".
-        if(day == 1)
+        // Days 1, 21 and 31 get "st", 2 and 22 get "nd", 3 and 23 get "rd", and the rest get "th".
+        if(day == 1 || day == 21 || day == 31)
         {
             dayString = day + "st";
+        }
+        else if(day == 2 || day == 22)
+        {
+            dayString = day + "nd";
+        }
+        else if(day == 3 || day == 23)
+        {
+            dayString = day + "rd";
         }
         else{
             dayString = day + "th";
@@ -794,7 +816,7 @@ public class Usage extends Activity implements View.OnClickListener {
                                     wifiList.add(monthleyWifiUsage);
                                     mobileList.add(mobileMonthlyUsage);
 
-                                    int different = monthCounter-intMonth;
+                                    int different = (intMonth - monthCounter + 12) % 12;
                                     if (different > 1) {
                                         for (int i=1; i < different; i++) {
                                             wifiList.add(0L);
@@ -818,7 +840,12 @@ public class Usage extends Activity implements View.OnClickListener {
                                     wifiList.add(monthleyWifiUsage);
                                     mobileList.add(mobileMonthlyUsage);
 
-                                    int different = weekCounter-intWeek;
+                                    int different = intWeek - weekCounter;
+                                    if (different < 0) {
+                                        Calendar p = (Calendar) c.clone();
+                                        p.add(Calendar.WEEK_OF_YEAR, -intWeek);
+                                        different += p.get(Calendar.WEEK_OF_YEAR);
+                                    }
                                     if (different > 1) {
                                         for (int i=1; i < different; i++) {
                                             wifiList.add(0L);
