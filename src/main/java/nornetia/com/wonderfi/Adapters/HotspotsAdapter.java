@@ -1,6 +1,7 @@
 package nornetia.com.wonderfi.Adapters;
 
 import android.app.Activity;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -50,7 +51,11 @@ public class HotspotsAdapter extends ArrayAdapter {
             else
                 holder.distance.setText(decimalFormat.format(Distance.getMiles(hotspot.getDistance())) + "m");
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("HotspotsAdapter", "Could not bind row " + position, e);
+            if (convertView == null)
+                throw new RuntimeException(e);
+        }
 
         return convertView;
     }
