@@ -48,7 +48,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
     Holder holder;
     Activity mActivity;
     List<ListItem> listItems = new ArrayList<>();
-    Map<Long, Long> downloadChunksMap = new TreeMap<>();
+    Map<Long, Long> downloadChunksMap = Collections.synchronizedMap(new TreeMap<Long, Long>());
     ListItem affectedListItem;
     DownloadResource mMapResource;
     boolean isSearchList;
@@ -114,6 +114,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
             holder = (Holder)convertView.getTag();
         }
 
+        holder.boundResource = currentItem.downloadResource;
         holder.downloadNameText.setText(currentItem.name);
 
         // The price and buy icon appear only in search lists with at least three entries. The text
@@ -278,6 +279,9 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
             holder.progressBar.setVisibility(View.GONE);
             holder.progressDetailsLayout.setVisibility(View.GONE);
             holder.downloadSizeText.setVisibility(View.GONE);
+            holder.startPauseImage.setVisibility(View.GONE);
+            holder.pbProgress.setVisibility(View.GONE);
+            holder.cancelImage.setVisibility(View.GONE);
         }
 
         holder.startPauseImage.setOnClickListener(new View.OnClickListener()
@@ -402,10 +406,12 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         }
 
         final int percent = getPercentage(downloadResourceForLine);
+        final DownloadResource progressResource = downloadResourceForLine;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                holder.pbProgress.setProgress(percent);
+                if (holder != null && holder.boundResource == progressResource)
+                    holder.pbProgress.setProgress(percent);
             }
         });
 
@@ -414,7 +420,8 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         // persisted.
         if (downloadResourceForLine.getDownloadState() == 4)
         {
-            holder.pbProgress.setProgress(holder.pbProgress.getMax());
+            if (holder != null && holder.boundResource == downloadResourceForLine)
+                holder.pbProgress.setProgress(holder.pbProgress.getMax());
             ((DownloadMaps)mActivity).getActiveDownloads().remove(downloadResourceForLine);
             ((DownloadMaps)mActivity).getAppContext().getAppPrefs().saveDownloadQueuePreference(((DownloadMaps)mActivity).getActiveDownloads());
 
@@ -846,6 +853,8 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
 
         long totalBytesDownloaded = 0;
 
+        synchronized (downloadChunksMap)
+        {
         Iterator< Map.Entry< Long, Long > > iterator = downloadChunksMap.entrySet().iterator();
 
         while(iterator.hasNext())
@@ -867,6 +876,7 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
             {
                 totalBytesDownloaded += chunkSize;
             }
+        }
         }
 
         float downloadPeriodSec = ((float) downloadPeriod) / 1000.0f;
@@ -972,6 +982,8 @@ public class MapDownloadAdapter extends ArrayAdapter implements SKToolsDownloadL
         TextView percentageText;
         TextView timeLeftText;
         TextView speedText;
+
+        DownloadResource boundResource;
 
         public Holder (View view)
         {
