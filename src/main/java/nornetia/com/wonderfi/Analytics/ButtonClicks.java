@@ -75,7 +75,7 @@ public class ButtonClicks {
     static String notificationsItemName = "Notifications";
     static String notificationsEvent = "notifications";
 
-    static String downloadMapItemId = "15";
+    static String downloadMapItemId = "16";
     static String downloadMapItemName = "Download Map";
     static String downloadMapEvent = "downloadmap";
 
