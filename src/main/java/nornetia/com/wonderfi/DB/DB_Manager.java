@@ -86,6 +86,9 @@ public class DB_Manager {
 
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return details;
     }
 
@@ -115,6 +118,7 @@ public class DB_Manager {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         return theList;
     }
 
@@ -170,6 +174,7 @@ public class DB_Manager {
                     theList.add(details);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return theList;
