@@ -73,8 +73,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                isTutorialView = snappyDB.getBoolean(TUTORIAL);
-                snappyDB.close();
+                try {
+                    isTutorialView = snappyDB.getBoolean(TUTORIAL);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -106,8 +109,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                isVpnSetup = snappyDB.getBoolean(vpnSetup);
-                snappyDB.close();
+                try {
+                    isVpnSetup = snappyDB.getBoolean(vpnSetup);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -302,11 +308,14 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                String strHotspots = snappyDB.get(locationName);
-                Gson gson = new Gson();
-                // Gson returns null when the input string is null.
-                location = gson.fromJson(strHotspots, Location.class);
-                snappyDB.close();
+                try {
+                    String strHotspots = snappyDB.get(locationName);
+                    Gson gson = new Gson();
+                    // Gson returns null when the input string is null.
+                    location = gson.fromJson(strHotspots, Location.class);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
             location = null;
