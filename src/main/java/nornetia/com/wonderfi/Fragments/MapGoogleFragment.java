@@ -56,6 +56,7 @@ public class MapGoogleFragment extends Fragment{
     TextView tvTopPopup;
     TextView tvTravelingTo;
     SwipeRevealLayout swipeTravelingTo;
+    CountDownTimer topPopupTimer;
 
     static MapGoogleFragment instance;
     SharedPreferences sp;
@@ -222,7 +223,10 @@ public class MapGoogleFragment extends Fragment{
         if(!TextUtils.isEmpty(msg) && !swipeTravelingTo.isShown()) {
             tvTopPopup.setText(msg);
             llTopPopup.setVisibility(View.VISIBLE);
-            new CountDownTimer(3000, 1000) {
+            if (topPopupTimer != null) {
+                topPopupTimer.cancel();
+            }
+            topPopupTimer = new CountDownTimer(3000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
