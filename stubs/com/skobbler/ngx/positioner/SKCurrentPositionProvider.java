@@ -59,6 +59,10 @@ public class SKCurrentPositionProvider {
         request(usePassive, LocationManager.PASSIVE_PROVIDER, providers);
     }
 
+    public void stopLocationUpdates() {
+        mLocationManager.removeUpdates(mLocationListener);
+    }
+
     private void request(boolean wanted, String provider, List<String> providers) {
         if (wanted && providers.contains(provider)) {
             mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, mLocationListener, Looper.getMainLooper());

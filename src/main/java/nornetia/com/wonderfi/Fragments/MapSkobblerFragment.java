@@ -107,6 +107,13 @@ public class MapSkobblerFragment extends Fragment implements SKMapSurfaceListene
         Analytics.setScreenName(getActivity(), getClass().getSimpleName());
         mapHolder.onResume();
     }
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        if (currentPositionProvider != null) {
+            currentPositionProvider.stopLocationUpdates();
+        }
+    }
     //Return a new instance of MapSkobblerFragment
     public static MapSkobblerFragment newInstance() {
         MapSkobblerFragment f = new MapSkobblerFragment();
@@ -328,6 +335,7 @@ public class MapSkobblerFragment extends Fragment implements SKMapSurfaceListene
     private void clearHotspots() {
         mHotspotsAdapter.clear();
         mMarkersList.clear();
+        currMarker = 0;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -403,8 +411,8 @@ public class MapSkobblerFragment extends Fragment implements SKMapSurfaceListene
         if (distance > 1000 || mHotspotsList == null || mHotspotsList.isEmpty()) {
             if (zoomLevel >= 11 && zoomLevel <= 19) {
                 setHotspotsFromDB(lat, lng);
+                mCenter = center;
             }
-            mCenter = center;
         }
     }
 
