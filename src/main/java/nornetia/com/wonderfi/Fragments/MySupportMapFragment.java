@@ -92,6 +92,7 @@ public class MySupportMapFragment extends SupportMapFragment implements
 
     GoogleMap mMap;
     GoogleApiClient mGoogleApiClient;
+    LocationListener mLocationListener;
 
     boolean mFromList;
     public View mOriginalContentView;
@@ -130,6 +131,18 @@ public class MySupportMapFragment extends SupportMapFragment implements
     public void onResume() {
         super.onResume();
         Analytics.setScreenName(getActivity(), this.getClass().getSimpleName());
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected())
+            mGoogleApiClient.connect();
+    }
+
+    @Override
+    public void onPause() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected() && mLocationListener != null)
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+            mGoogleApiClient.disconnect();
+        }
+        super.onPause();
     }
 
     @Override
@@ -151,7 +164,7 @@ public class MySupportMapFragment extends SupportMapFragment implements
             // connect() is asynchronous, so the location read below may still be null. The camera
             // then starts at 0,0 until setCurrPositionMarker or onConnected moves it.
             mGoogleApiClient.connect();
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            Location mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
             double latitudeValue = 0;
             double longitudeValue = 0;
             if (mLastLocation != null) {
@@ -446,7 +459,7 @@ public class MySupportMapFragment extends SupportMapFragment implements
                 }
             }
             // An empty server result falls back to hotspots stored near the query point.
-            // mMarkersList is cleared only when something will be shown.
+            // mMarkersList is cleared along with the map markers.
             if (newspots.size() == 0) {
 
                 List<wHotspot> dbHotspots = Hotspots.getHotspotsFromDb(getActivity(), latitude, longitude);
@@ -454,8 +467,8 @@ public class MySupportMapFragment extends SupportMapFragment implements
                     for (wHotspot dbhotspot : dbHotspots) {
                         newspots.add(dbhotspot);
                     }
-                    mMarkersList.clear();
                 }
+                mMarkersList.clear();
 
             } else {
                 mMarkersList.clear();
@@ -508,8 +521,7 @@ public class MySupportMapFragment extends SupportMapFragment implements
 
     void requestLocationUpdates(LocationRequest mLocationRequest) {
         try {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
-                    mLocationRequest, new LocationListener() {
+            mLocationListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             SnappyDb.addLocation(getActivity(), SnappyDb.LOCATION, location);
@@ -518,7 +530,9 @@ public class MySupportMapFragment extends SupportMapFragment implements
                                         location.getLatitude(), location.getLongitude()), 14));
                             }
                         }
-                    });
+                    };
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
+                    mLocationRequest, mLocationListener);
         } catch (SecurityException se) {
         }
     }
