@@ -281,15 +281,15 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
 
 
             final String[] LANGUAGES = DataManager.getInstance().getLanguages(getActivity().getApplicationContext());
-            for (int t=0; t < LANGUAGES.length; t++) {
-                if (LANGUAGES[t].equals(SharedPrefs.getSP(getActivity().getApplicationContext()).getString("selectedLanguage", "EN")))
-                    languagePicker.setVerticalScrollbarPosition(t);
-            }
             // Picker values run from 1 to N while LANGUAGES is zero-based, so readers subtract 1.
             // With three languages, value 3 selects LANGUAGES[2].
             languagePicker.setMinValue(1);
             languagePicker.setMaxValue(LANGUAGES.length);
             languagePicker.setDisplayedValues(LANGUAGES);
+            for (int t=0; t < LANGUAGES.length; t++) {
+                if (LANGUAGES[t].equals(SharedPrefs.getSP(getActivity().getApplicationContext()).getString("selectedLanguage", "EN")))
+                    languagePicker.setValue(t + 1);
+            }
             languagePicker.setEnabled(true);
 
             btnX.setOnClickListener(new View.OnClickListener() {
@@ -488,7 +488,7 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
 
         /** if there is no token, current state should always be off */
         String token = SharedPrefs.getSP(getActivity()).getString("pushTokenId", "NULL");
-        if (token == null || token.isEmpty())
+        if (token == null || token.isEmpty() || token.equals("NULL"))
             isChecked = false;
 
         mNotificationsSwitch.setChecked(isChecked);
@@ -631,13 +631,13 @@ LinearLayout rlRedeemVoucher,rlPurchaseVoucher;
 
                 i.putExtra(Intent.EXTRA_STREAM, uri);
             } catch (Exception e) {
-                Log.i("SupportLog", e.getMessage().toString());
+                Log.i("SupportLog", String.valueOf(e.getMessage()));
             }
 
             activity.startActivity(Intent.createChooser(i, activity.getString(R.string.send_email)));
 
         } catch (Exception e) {
-            Log.i("SupportLog", e.getMessage().toString());
+            Log.i("SupportLog", String.valueOf(e.getMessage()));
         }
     }
 }
