@@ -67,6 +67,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
 
     private List<NetworkDetails> list;
 
+    private getDataUsageTask mUsageTask;
+
 
     /**
      * Factory method that creates a new instance of this fragment.
@@ -263,6 +265,13 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
 
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        mActivity = null;
+    }
+
 
     /**
      * draw mobile chart and wifi chart and insert them to the screen.
@@ -309,7 +318,9 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                     yValue = (int) (WrxGB + MrxGB + 1);
                 }
             } else {
-                yValue = (int) (WrxTB + MrxTB + 1);
+                if (yValue < (WrxTB + MrxTB)) {
+                    yValue = (int) (WrxTB + MrxTB + 1);
+                }
             }
 
             // switch the chart scale from GB to TB
@@ -320,7 +331,9 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                 wifiSeries.clear();
                 mobileSeries.clear();
                 isTB = true;
-                t = 0;
+                yValue = 1;
+                t = -1;
+                continue;
             }
 
             // The wifi bar spans 0 to the wifi value and the mobile bar starts where wifi ends, so
@@ -534,8 +547,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Parses with DateUtil's format and throws ParseException on a mismatch. Day 1 gives "January
-     * 1st", and every other day takes "th", as in "January 15th".
+     * Parses with DateUtil's format and throws ParseException on a mismatch. Days 1, 21 and 31 take
+     * "st", 2 and 22 "nd", 3 and 23 "rd", and every other day takes "th", as in "January 15th".
      */
     private String getDateWithMonthName(String date) throws ParseException {
         Calendar cal = Calendar.getInstance();
@@ -544,8 +557,12 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
         String month_name = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
         String dayString;
-        if (day == 1)
+        if (day == 1 || day == 21 || day == 31)
             dayString = day + "st";
+        else if (day == 2 || day == 22)
+            dayString = day + "nd";
+        else if (day == 3 || day == 23)
+            dayString = day + "rd";
         else
             dayString = day + "th";
         return month_name + " " + dayString;
@@ -559,6 +576,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
 
         long mWifiUsage;
 
+        private final DB_Manager.dataUsageTime mUsageTime;
+
 
         /**
          * Building the task starts it at once. selectedUsageTime is shared by the fragment and
@@ -566,6 +585,11 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
          */
         public getDataUsageTask(DB_Manager.dataUsageTime usageTime) {
 
+            if (mUsageTask != null) {
+                mUsageTask.cancel(false);
+            }
+            mUsageTask = this;
+            mUsageTime = usageTime;
             selectedUsageTime = usageTime;
             execute();
 
@@ -574,6 +598,8 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Pair<ArrayList<Long>, ArrayList<Long>> doInBackground(Void... voids) {
 
+            // Each task reads its own range, so a later task cannot change it mid-run.
+            DB_Manager.dataUsageTime selectedUsageTime = mUsageTime;
             // Runs off the main thread, and the result is kept in the fragment's list field.
             list = DB_Manager.getDbManager(getActivity()).getUsageByTimeRange(selectedUsageTime);
             ArrayList<Long> wifiList = new ArrayList<>();
@@ -644,11 +670,11 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                                 if (monthCounter != 0) {
                                     wifiList.add(mMonthlyWifiUsage);
                                     mobileList.add(mMobileMonthlyUsage);
-                                    // Gaps are filled only when months fall along the list.
-                                    // monthCounter 5 and intMonth 2 give 3, which inserts 2 zero
+                                    // Gaps are filled only when months rise along the list.
+                                    // monthCounter 2 and intMonth 5 give 3, which inserts 2 zero
                                     // months. A step of 1 or less adds none, including 1 after 12,
                                     // which gives -11.
-                                    int different = monthCounter - intMonth;
+                                    int different = intMonth - monthCounter;
                                     if (different > 1) {
                                         for (int i = 1; i < different; i++) {
                                             wifiList.add(0L);
@@ -676,10 +702,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                                     wifiList.add(mMonthlyWifiUsage);
                                     mobileList.add(mMobileMonthlyUsage);
 
-                                    // The same gap rule applies to weeks of the year. Week 20
-                                    // followed by week 17 inserts two zero weeks, and a drop
+                                    // The same gap rule applies to weeks of the year. Week 17
+                                    // followed by week 20 inserts two zero weeks, and a drop
                                     // across the year end adds none.
-                                    int differentile = weekCounter - intWeek;
+                                    int differentile = intWeek - weekCounter;
                                     if (differentile > 1) {
                                         for (int i = 1; i < differentile; i++) {
                                             wifiList.add(0L);
@@ -755,6 +781,10 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Pair<ArrayList<Long>, ArrayList<Long>> dataAmount) {
             super.onPostExecute(dataAmount);
+
+            if (mActivity == null) {
+                return;
+            }
 
 
             double totalDataUsage = 0;
