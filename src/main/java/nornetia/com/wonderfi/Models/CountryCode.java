@@ -42,12 +42,14 @@ public class CountryCode {
         this.code = code;
     }
 
-    // Returns the code of the first listed country whose name contains the given text, or "" if none does.
+    // Returns the code of the country whose name equals the given text, else of the first listed
+    // country whose name contains it, or "" if none does.
     public static String getCountryCode(String country) {
         // Stays "" when no name matches, so callers get an empty string rather than null.
         String code = "";
-        // The table is order-sensitive because the first name containing the input wins. "Guinea"
-        // returns "gq" because Equatorial Guinea comes before Guinea. "Congo" returns "cg", not
+        // The table is order-sensitive because, without an exact name, the first name containing
+        // the input wins. "Guinea" returns "gn" because an exact name is preferred over Equatorial
+        // Guinea, which comes before Guinea. "Congo" returns "cg", not
         // "cd". "Niger" returns "ne" because Niger precedes Nigeria. Check where a new entry lands
         // before inserting it. Entries must keep their "," separators, or the text is no longer
         // valid JSON and parsing fails at runtime.
@@ -518,6 +520,12 @@ public class CountryCode {
         // The table is parsed anew with a fresh Gson on every call; nothing is cached between
         // calls.
         List<CountryCode> countries = new Gson().fromJson(country_codes, listType);
+
+        for(CountryCode cc: countries) {
+            if(cc.getName().equals(country)) {
+                return cc.getCode();
+            }
+        }
 
         for(CountryCode cc: countries) {
             // This is a case-sensitive substring test. "oman" matches Romania ("ro"), not Oman.
