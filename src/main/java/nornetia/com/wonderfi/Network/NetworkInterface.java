@@ -135,6 +135,7 @@ public class NetworkInterface {
                 }else {
                     callback.response(true, context.getString(R.string.success));
                 }
+                response.body().close();
 
             }
 
@@ -168,7 +169,8 @@ public class NetworkInterface {
 
                         @Override
                         public void onResponse(Call call, Response responsetwo) throws IOException {
-                            if (response.isSuccessful()) {
+                            responsetwo.close();
+                            if (responsetwo.isSuccessful()) {
                                 callback.onResponse(response);
                             }else
                                 callback.onFailure();
@@ -194,11 +196,16 @@ public class NetworkInterface {
 
 
                 String replyJson = response.body().string();
-                Gson gson = new Gson();
-                redeemPassModel reply = gson.fromJson(replyJson, redeemPassModel.class);
+                String message = response.message();
+                try {
+                    Gson gson = new Gson();
+                    redeemPassModel reply = gson.fromJson(replyJson, redeemPassModel.class);
+                    message = reply.getMessage().toString();
+                } catch (Exception e) {
+                }
 
                 if (!response.isSuccessful()) {
-                    callback.response(context.getString(R.string.error) + " " + reply.getMessage().toString());
+                    callback.response(context.getString(R.string.error) + " " + message);
                 } else {
                     callback.response(context.getString(R.string.success));
                 }
@@ -220,6 +227,7 @@ public class NetworkInterface {
             public void onResponse(Call call, Response response)throws IOException{
 
                 if (response != null) {
+                    response.body().close();
                     if (response.isSuccessful())
                         passwordResponse.passwordCorrect(true);
                     else
@@ -250,6 +258,7 @@ public class NetworkInterface {
                 }else {
                     callback.response(true, context.getString(R.string.success));
                 }
+                response.body().close();
 
             }
         });
@@ -274,6 +283,7 @@ public class NetworkInterface {
                 } else {
                     callback.response(true, context.getString(R.string.success));
                 }
+                response.body().close();
 
             }
         });
@@ -312,7 +322,7 @@ public class NetworkInterface {
                                 return;
                             }
                         }else
-                        if(reply.getResult().toString().contains("User already have VPN account:"))
+                        if(reply != null && reply.getResult() != null && reply.getResult().toString().contains("User already have VPN account:"))
                         {
                             callback.response(true);
                             return;
