@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Networks {
@@ -66,7 +67,8 @@ public class Networks {
 
     static void hasInternetConnection(final iResponse callback) {
 
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
 
@@ -79,11 +81,12 @@ public class Networks {
                     callback.response(true, "");
 
                 } catch (IOException e) {
-                    callback.response(false, e.getMessage().toString());
+                    callback.response(false, e.getMessage() != null ? e.getMessage() : "");
                 }
 
             }
         });
+        executor.shutdown();
     }
 
     public static void showNoInternetDialog(final Activity activity)
