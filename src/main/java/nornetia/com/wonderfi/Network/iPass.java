@@ -69,9 +69,10 @@ public class iPass {
     }
 
     /**
-     * If the radio is off (1), this only asks for Wi-Fi to be switched on and registers no
-     * listeners. Each call that takes the other branch creates new listener objects and overwrites
-     * the fields that held the previous ones. Any SMCException is swallowed.
+     * If the radio is off (1), this asks for Wi-Fi to be switched on and registers only the radio
+     * listener. Each call creates new listener objects and overwrites the fields that held the
+     * previous ones; listeners no longer held in those fields ignore their callbacks. Any
+     * SMCException is swallowed.
      */
     public void startNetworks() {
 
@@ -80,6 +81,9 @@ public class iPass {
             connectionManager = SolleVel.getConnectionManager();
 
             connectionManager.enableAutoConnect(true);
+
+            wiFiRadioStateListener = new WiFiRadioStateListener();
+            connectionManager.registerWifiStateListener(wiFiRadioStateListener);
 
             // 1 = Wi-Fi radio off
             if (getWifiState() == 1) {
@@ -94,9 +98,6 @@ public class iPass {
 
                 connectionListener = new ConnectionStatusListener();
                 connectionManager.registerConnectionStatusListener(connectionListener);
-
-                wiFiRadioStateListener = new WiFiRadioStateListener();
-                connectionManager.registerWifiStateListener(wiFiRadioStateListener);
 
             }
 
@@ -179,8 +180,8 @@ public class iPass {
 
     /**
      * Only the networks listener is removed from the manager. The connection and radio listeners
-     * are not unregistered here; connectionListener is only nulled. Cached lists and the active
-     * network are cleared.
+     * are not unregistered here; their fields are nulled, so they ignore later callbacks. Cached
+     * lists and the active network are cleared.
      */
     public void removeNetworkListenter() {
 
@@ -191,6 +192,7 @@ public class iPass {
             connectionManager.removeNetworksListener(networksListener);
 
             connectionListener = null;
+            wiFiRadioStateListener = null;
 
             networkList = null;
             smcWiFiNetwork = null;
@@ -401,6 +403,8 @@ public class iPass {
         @Override
         public void onWiFiRadioStateChanged(int currentState) {
 
+            if (this != wiFiRadioStateListener) return;
+
             // 3 = Wi-Fi radio on
             if (currentState == 3) {
 
@@ -451,6 +455,8 @@ public class iPass {
                 int connectionMode,
                 int status,
                 Object data) {
+
+            if (this != connectionListener) return;
 
             if (network != null) {
 
@@ -661,6 +667,8 @@ public class iPass {
 
         @Override
         public void onNetworksAvailable(SMCNetworkList networkList, int networkStatus) {
+
+            if (this != networksListener) return;
 
             // Replaces the cached list on every callback. networkStatus is ignored.
             wiFiNetworkList = networkList.getNetworkList();
