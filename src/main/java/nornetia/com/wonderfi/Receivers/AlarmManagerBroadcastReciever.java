@@ -80,7 +80,7 @@ public class AlarmManagerBroadcastReciever extends BroadcastReceiver {
         // Minute plus 2 may pass 59, and the lenient Calendar rolls it over, e.g. 59 + 2 gives 1
         // in the next hour.
         SetAlarm(context,1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE)+2);
-        Log.e("new alert", "alarm,set " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.MINUTE));
+        Log.e("new alert", "alarm,set " + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + " " + (cal.get(Calendar.MINUTE) + 2));
     }
 
 }
