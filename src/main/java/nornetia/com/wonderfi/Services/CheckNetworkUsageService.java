@@ -78,7 +78,8 @@ public class CheckNetworkUsageService extends Service {
             spe.putLong("lastMobileAmount", mobileAmount).apply();
             stopSelf();
         }catch (Exception ex){
-            Log.i("TAG",ex.getMessage().toString());
+            Log.i("TAG",String.valueOf(ex.getMessage()));
+            stopSelf();
         }
     }
 
