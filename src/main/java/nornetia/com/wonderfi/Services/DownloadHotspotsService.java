@@ -22,9 +22,9 @@ public class DownloadHotspotsService extends IntentService {
                 QueryRequests.queryHotspotsForCountry(DownloadHotspotsService.this,country);
             }
         };
-        // The query runs on its own thread, so onHandleIntent returns before the download
-        // finishes.
-        new Thread(run).start();
+        // The query runs on the service's worker thread, so onHandleIntent returns once the
+        // download finishes.
+        run.run();
     }
 
 }
