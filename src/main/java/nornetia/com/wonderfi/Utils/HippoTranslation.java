@@ -37,7 +37,7 @@ public class HippoTranslation {
         GetRequests.getTranslation(language, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (listener != null) listener.onError(e.getMessage().toString());
+                if (listener != null) listener.onError(e.getMessage());
 
             }
 
