@@ -93,11 +93,14 @@ public class Hotspots {
         if (context != null) {
             try {
                 DB snappydb = DBFactory.open(context);
-                String strHotspots = snappydb.get(getLatLngKey(latitude, longitude));
+                try {
+                    String strHotspots = snappydb.get(getLatLngKey(latitude, longitude));
 
-                Type listType = new TypeToken<ArrayList<wHotspot>>() {}.getType();
-                hotspots = new Gson().fromJson(strHotspots, listType);
-                snappydb.close();
+                    Type listType = new TypeToken<ArrayList<wHotspot>>() {}.getType();
+                    hotspots = new Gson().fromJson(strHotspots, listType);
+                } finally {
+                    snappydb.close();
+                }
                 if (hotspots == null) hotspots = new ArrayList<>();
             } catch (SnappydbException e) {
             }
