@@ -111,7 +111,7 @@ public class Vouchers {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                         ((Main)activity).hideLoading();
-                    // A non-successful response only hides the loading. No toast is shown and the
+                    // A non-successful response only hides the loading and closes the response. No toast is shown and the
                     // cached vouchers stay unchanged.
                     if (response.isSuccessful()) {
                             try {
@@ -138,6 +138,10 @@ public class Vouchers {
                                     // "vouchers" is missing, nothing is cached.
                                     Log.i(TAG, activity.getResources().getString(R.string.errorOnLogIn));
                             }
+                    }
+                    else
+                    {
+                        response.close();
                     }
 
                 }
