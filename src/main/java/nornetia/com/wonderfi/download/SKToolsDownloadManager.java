@@ -234,8 +234,18 @@ public class SKToolsDownloadManager {
                 return;
             }
 
-            item.setDownloadState((byte) 4);
-            dequeue(item);
+            boolean stop;
+            synchronized (SKToolsDownloadManager.this) {
+                stop = stopRequested(item);
+                if (!stop) {
+                    item.setDownloadState((byte) 4);
+                    dequeue(item);
+                }
+            }
+            if (stop) {
+                stopped(item);
+                return;
+            }
             mListener.onDownloadProgress(item);
 
             item.setDownloadState((byte) 5);
@@ -344,6 +354,11 @@ public class SKToolsDownloadManager {
                 ZipEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
                     File target = new File(dir, entry.getName());
+                    String base = dir.getCanonicalPath();
+                    String path = target.getCanonicalPath();
+                    if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                        throw new IOException("Zip entry outside " + dir + ": " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         target.mkdirs();
                         continue;
