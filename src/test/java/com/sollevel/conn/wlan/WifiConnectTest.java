@@ -86,4 +86,24 @@ public class WifiConnectTest {
                 linkEvents.next(5));
         assertTrue(wifiSM.isAssociated());
     }
+
+    @Test
+    public void switchingNetworksReportsTheOldLinksTeardownForTheOldNetwork() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LinkEventRecorder linkEvents = new LinkEventRecorder();
+        WifiStateMachine wifiSM = new WifiStateMachine(context, linkEvents);
+        wifiSM.initialize(context, false, false);
+        wifiSM.connect(new WiFiNetwork("Cafe", "00:00:00:00:00:01", "[ESS]", -60, 2412, "Open"), null);
+        platformConnects(context, "Cafe", "00:00:00:00:00:01");
+        linkEvents.next(5);
+
+        // Connecting elsewhere without a disconnect first: the platform drops Cafe, then joins Bar.
+        wifiSM.connect(new WiFiNetwork("Bar", "00:00:00:00:00:03", "[ESS]", -60, 2412, "Open"), null);
+        reportLink(context, DetailedState.DISCONNECTING, "Cafe", "00:00:00:00:00:01", -55);
+        reportLink(context, DetailedState.DISCONNECTED, null, null, 0);
+        platformConnects(context, "Bar", "00:00:00:00:00:03");
+        assertEquals(Arrays.asList("LinkInitiatedEvent Bar Open", "LinkDisconnectingEvent Cafe Open",
+                "LinkDisconnectedEvent Cafe Open", "LinkConnectingEvent Bar Open", "LinkAuthenticatingEvent Bar Open",
+                "ObtainIPAddrEvent Bar Open", "LinkConnectedEvent Bar Open"), linkEvents.next(7));
+    }
 }
