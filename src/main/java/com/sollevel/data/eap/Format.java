@@ -2,7 +2,7 @@ package com.sollevel.data.eap;
 
 import com.sollevel.jsonlog.connection.Log;
 
-public class Format {
+public class Format implements java.io.Serializable {
 	
 	private String TAG = "Format";
 	
