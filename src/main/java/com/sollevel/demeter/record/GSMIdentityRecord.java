@@ -57,12 +57,12 @@ public class GSMIdentityRecord extends Record{
     	GSMIdentityRecord record = null;
     	if ( gsmSignalIdentityObj!= null) {
     		GSMIdentityRecord.Builder builder = (GSMIdentityRecord.Builder) RecordFactory.createBuilder(15);
-    		// optInt gives 0 for a missing key, not Integer.MAX_VALUE, so an absent field comes
-    		// back as 0 and is written out again.
-    		builder.addCellId(gsmSignalIdentityObj.optInt("ci")).
-    		addAreaCode(gsmSignalIdentityObj.optInt("lac")).
-    		addCountryCode(gsmSignalIdentityObj.optInt("mc")).
-    		addNetworkCode(gsmSignalIdentityObj.optInt("mn"));
+    		// A missing key reads as Integer.MAX_VALUE, so an absent field stays unknown and is
+    		// left out again.
+    		builder.addCellId(gsmSignalIdentityObj.optInt("ci", Integer.MAX_VALUE)).
+    		addAreaCode(gsmSignalIdentityObj.optInt("lac", Integer.MAX_VALUE)).
+    		addCountryCode(gsmSignalIdentityObj.optInt("mc", Integer.MAX_VALUE)).
+    		addNetworkCode(gsmSignalIdentityObj.optInt("mn", Integer.MAX_VALUE));
     		record = builder.build();
     	}	
     	return record;
