@@ -673,9 +673,10 @@ public class Log
             throws JSONException
     {
         JSONObject jsonObject = new JSONObject();
-        // Timestamp reads "<zone> yyyy/MM/dd HH:mm:ss.SSS"; the zone is always the short
-        // daylight-time name in English, and the US locale keeps digits ASCII.
-        String timeStamp = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.ENGLISH)
+        // Timestamp reads "<zone> yyyy/MM/dd HH:mm:ss.SSS"; the zone is the short English name,
+        // the daylight-time one only while daylight time is in effect, and the US locale keeps
+        // digits ASCII.
+        String timeStamp = TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(date), TimeZone.SHORT, Locale.ENGLISH)
                 + " " + mDateFormat.format(date);
         jsonObject.put("d", timeStamp);   //date
         // Category is "pid-thread-level-tag", for example "1234-57-d-OM.NaiString".
