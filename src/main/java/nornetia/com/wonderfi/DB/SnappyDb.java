@@ -141,8 +141,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                bViewedSwipeLeftHint = snappyDB.getBoolean(BROWSER_SWIPE);
-                snappyDB.close();
+                try {
+                    bViewedSwipeLeftHint = snappyDB.getBoolean(BROWSER_SWIPE);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -170,8 +173,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                isVpnSetup = snappyDB.getBoolean(vpnUserExists);
-                snappyDB.close();
+                try {
+                    isVpnSetup = snappyDB.getBoolean(vpnUserExists);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -204,8 +210,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                sVpnDataExpiry = snappyDB.get(vpnDataExpiry);
-                snappyDB.close();
+                try {
+                    sVpnDataExpiry = snappyDB.get(vpnDataExpiry);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -233,8 +242,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                sVpnDataTotal = snappyDB.get(vpnDataTotal);
-                snappyDB.close();
+                try {
+                    sVpnDataTotal = snappyDB.get(vpnDataTotal);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
@@ -267,8 +279,11 @@ public class SnappyDb {
         try {
             if (mContext != null) {
                 DB snappyDB = DBFactory.open(mContext);
-                sVpnDataLeft = snappyDB.get(vpnDataLeft);
-                snappyDB.close();
+                try {
+                    sVpnDataLeft = snappyDB.get(vpnDataLeft);
+                } finally {
+                    snappyDB.close();
+                }
             }
         } catch (SnappydbException snappyDe) {
         }
