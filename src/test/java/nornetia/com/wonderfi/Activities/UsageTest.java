@@ -14,8 +14,10 @@ import android.widget.TextView;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -36,10 +39,13 @@ import java.util.Map;
 
 import nornetia.com.wonderfi.Application.App;
 import nornetia.com.wonderfi.Beans.NetworkDetails;
+import nornetia.com.wonderfi.DB.DB_Handler;
 import nornetia.com.wonderfi.DB.DB_Manager;
 import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.Services.CheckNetworkUsageService;
 
+// The usage database is a singleton kept across tests; the month test clears it and runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class UsageTest {
@@ -141,5 +147,39 @@ public class UsageTest {
                 assertEquals(Arrays.asList(day(3) + " 1", day(2) + " 0", day(1) + " 2", day(0) + " 6"), slots);
             }
         }
+    }
+
+    /** Usage two months ago and today only: the 3 months chart keeps last month's bar empty. */
+    @Test
+    public void monthWithoutUsageKeepsItsEmptyBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DB_Handler.getInstance(app).getDB().delete(DB_Handler.TABLE_DAYLY_NETWORK_USAGE, null, null);
+        Calendar twoMonthsAgo = Calendar.getInstance();
+        twoMonthsAgo.add(Calendar.MONTH, -2);
+        for (Date date : new Date[]{twoMonthsAgo.getTime(), new Date()}) {
+            NetworkDetails day = new NetworkDetails();
+            day.Day_usage = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
+            day.Wifi_usage = String.valueOf(MB);
+            day.Mobile_usage = "0";
+            DB_Manager.getDbManager(app).addDetails(day);
+        }
+        Usage usage = Robolectric.buildActivity(Usage.class).setup().get();
+        ViewGroup chart = usage.findViewById(R.id.chartLayout);
+        for (int i = 0; i < 100 && chart.getChildCount() < 2; i++) {
+            Thread.sleep(10);
+            idle(Duration.ofMillis(100));
+        }
+        usage.findViewById(R.id.tmBtn).performClick();
+        for (int i = 0; i < 100 && chart.getChildCount() < 2; i++) {
+            Thread.sleep(10);
+            idle(Duration.ofMillis(100));
+        }
+        XYSeries wifiBars = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(chart.getChildAt(0), "mChart"), "mDataset")).getSeriesAt(0);
+        List<Long> bars = new ArrayList<Long>();
+        for (int x = 1; x <= 3; x++) {
+            bars.add(Math.round(wifiBars.getY(2 * x - 1) * 1024));
+        }
+        assertEquals(Arrays.asList(1L, 0L, 1L), bars);
     }
 }
