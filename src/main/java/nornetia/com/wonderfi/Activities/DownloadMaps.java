@@ -566,7 +566,7 @@ public class DownloadMaps extends Base implements View.OnClickListener {
             }
 
         } catch (Exception e) {
-            Log.i("TTT", e.getMessage().toString());
+            Log.i("TTT", String.valueOf(e.getMessage()));
         }
 
     }

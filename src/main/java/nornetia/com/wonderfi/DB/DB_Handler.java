@@ -130,7 +130,7 @@ public class DB_Handler extends SQLiteOpenHelper {
         try {
             db = instance.getWritableDatabase();
         } catch (Exception e) {
-            Log.i("TAG", e.getMessage().toString());
+            Log.i("TAG", String.valueOf(e.getMessage()));
         }
         return db;
 
