@@ -100,8 +100,10 @@ public class ApacheAsyncHttpClient extends AsyncHttpClient {
         }
         // Set on the request so that httpclient does not fall back to the legacy HttpParams.
         request.setConfig(config);
-        for (Map.Entry<String, String> header : mHeaders.entrySet()) {
-            request.setHeader(header.getKey(), header.getValue());
+        synchronized (mHeaders) {
+            for (Map.Entry<String, String> header : mHeaders.entrySet()) {
+                request.setHeader(header.getKey(), header.getValue());
+            }
         }
 
         HttpClientContext context = HttpClientContext.create();
