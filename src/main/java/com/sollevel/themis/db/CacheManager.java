@@ -529,7 +529,7 @@ public class CacheManager extends SQLiteOpenHelper {
      * Extend the expiry time of the ssid-bssid combination of a successfully
      * connected network.
      */
-    public int upgradeSuccessfullyConnectedNetwork(WiFiNetwork wiFiNetwork) {
+    public synchronized int upgradeSuccessfullyConnectedNetwork(WiFiNetwork wiFiNetwork) {
         int count = 0;
         long currentTime = System.currentTimeMillis();
         try {
