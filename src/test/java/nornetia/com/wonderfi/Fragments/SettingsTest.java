@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import com.fendatro.smartconnect.SolleVel;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,6 +116,32 @@ public class SettingsTest {
                 } catch (IOException rewriting) {
                     return false;
                 }
+            }
+        });
+    }
+
+    /**
+     * The language dialog opens on the language in use (FR, the second the server lists), and
+     * updating to EN stores EN once the server hands its texts.
+     */
+    @Test
+    public void languageDialogStartsAtTheLanguageInUse() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        AppRun.signUp("Lea", "Lund", "lea@mail.example", "leapass1");
+        SharedPrefs.getEditor(app).putString("languages", "EN,FR").putString("selectedLanguage", "FR").apply();
+        Main main = AppRun.signIn("device-l", "lea@mail.example", "leapass1");
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(Screens.Settings).select();
+        Main.mSettingsFragment.getView().findViewById(R.id.language_rl).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker);
+        assertEquals(2, picker.getValue());
+
+        picker.setValue(1);
+        dialog.findViewById(R.id.btnUpdateLanguage).performClick();
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "EN".equals(SharedPrefs.getSP(app).getString("selectedLanguage", null));
             }
         });
     }
