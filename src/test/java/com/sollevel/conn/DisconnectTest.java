@@ -1,5 +1,6 @@
 package com.sollevel.conn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -28,7 +29,7 @@ public class DisconnectTest {
         Platform.awaitStatus(progress, "CONNECTING");
         Platform.link(context, DetailedState.CONNECTING, "Cafe");
         SolleVel.getConnectionManager().disconnect();
-        Platform.awaitStatus(progress, "CONNECTION_CANCELLED");
+        assertEquals("CONNECTION_CANCELLED 23003", Platform.awaitStatus(progress, "CONNECTION_CANCELLED"));
         Platform.drop(context, "Cafe");
         Platform.awaitStatus(progress, "DISCONNECTED");
         Platform.awaitState(context, "IdleState");
