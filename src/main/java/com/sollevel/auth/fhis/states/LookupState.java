@@ -5,7 +5,9 @@ import com.sollevel.auth.fhis.data.FhisData;
 import com.sollevel.auth.fhis.events.LoginEvt;
 import com.sollevel.auth.fhis.payload.LoginPayload;
 import com.sollevel.auth.gis.util.GisUtil;
+import com.sollevel.errorcodes.ErrorCode;
 import com.sollevel.http.OMHttpClient;
+import com.sollevel.net.http.AsyncHttpClient;
 import com.sollevel.net.http.AsyncHttpHandler;
 import com.sollevel.net.http.HttpFactory;
 import com.sollevel.net.http.HttpResponse;
@@ -41,14 +43,14 @@ public class LookupState extends FHISStepState
 		if (getFhisData() == null)
 		{
 			Log.i(TAG, "no FHIS entry for the network");
-			verify(22100, 22101);
+			verify(ErrorCode.FHIS_SSID_DOES_NOT_EXISTS_LOGIN_SUCCEEDED, ErrorCode.FHIS_SSID_DOES_NOT_EXISTS);
 			return;
 		}
 		String url = getLookUpUrl();
 		if (StringUtil.isNullOrEmpty(url))
 		{
 			Log.e(TAG, "no lookup url");
-			notifyFailure(22002);
+			notifyFailure(ErrorCode.FHIS_NO_CAPTIVE_PAGE_SOURCE_EXISTS);
 			return;
 		}
 		fetch(url);
@@ -59,7 +61,7 @@ public class LookupState extends FHISStepState
 	{
 		super.onTimeout();
 		Log.e(TAG, "FHIS lookup timeout");
-		notifyFailure(22010);
+		notifyFailure(ErrorCode.FHIS_LOOKUP_TIMEROUT);
 	}
 
 	private void fetch(String url)
@@ -89,7 +91,7 @@ public class LookupState extends FHISStepState
 				Log.e(TAG, "lookup http error: ", statusCode);
 				addErrorTrace(String.valueOf(statusCode),
 						response.getThrowable() == null ? "" : response.getThrowable().getMessage());
-				notifyFailure(statusCode == -4 ? 22014 : 19103);
+				notifyFailure(statusCode == AsyncHttpClient.ERROR_SSL ? ErrorCode.FHIS_INVALID_SSL_ERROR : ErrorCode.FHIS_NETWORK_ERROR);
 			}
 		});
 	}
@@ -105,14 +107,14 @@ public class LookupState extends FHISStepState
 		}
 		if (StringUtil.isNullOrEmpty(page))
 		{
-			notifyFailure(22002);
+			notifyFailure(ErrorCode.FHIS_NO_CAPTIVE_PAGE_SOURCE_EXISTS);
 			return;
 		}
 		String expectedText = getExpectedText();
 		if (!StringUtil.isNullOrEmpty(expectedText) && page.contains(expectedText))
 		{
 			Log.i(TAG, "AmIOn answer reached during lookup, network is open");
-			notifySuccess(22000);
+			notifySuccess(ErrorCode.FHIS_LOGIN_SUCCEEDED);
 			return;
 		}
 
@@ -135,7 +137,7 @@ public class LookupState extends FHISStepState
 			else
 			{
 				Log.i(TAG, "no FHIS pattern matches the captive page");
-				verify(22200, 22201);
+				verify(ErrorCode.FHIS_REGEX_DOES_NOT_EXISTS_LOGIN_SUCCEEDED, ErrorCode.FHIS_REGEX_DOES_NOT_EXISTS);
 			}
 			return;
 		}
@@ -144,14 +146,14 @@ public class LookupState extends FHISStepState
 		if (StringUtil.isNullOrEmpty(match.getScript()))
 		{
 			Log.i(TAG, "no FHIS action ", match.getActionId());
-			verify(22300, 22301);
+			verify(ErrorCode.FHIS_ACTION_ID_DOES_NOT_EXISTS_LOGIN_SUCCEEDED, ErrorCode.FHIS_ACTION_ID_DOES_NOT_EXISTS);
 			return;
 		}
 		String pageUrl = response.getTargetUri() != null ? response.getTargetUri() : response.getURL();
 		String lowerUrl = pageUrl == null ? "" : pageUrl.toLowerCase(Locale.US);
 		if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://"))
 		{
-			notifyFailure(22501);
+			notifyFailure(ErrorCode.FHIS_HTTP_TYPE_NOT_SUPPORTED);
 			return;
 		}
 		addLeafAccumulator(new OMLeafAccumulator("captivePageUrl", pageUrl));
@@ -180,11 +182,11 @@ public class LookupState extends FHISStepState
 	{
 		if (StringUtil.isNullOrEmpty(url))
 		{
-			notifyFailure(22500);
+			notifyFailure(ErrorCode.FHIS_INCORRECT_RESPONSE_DATA);
 		}
 		else if (++mRedirectCount > Constants.MAX_FHIS_REDIRECT_COUNT)
 		{
-			notifyFailure(17502);
+			notifyFailure(ErrorCode.FHIS_MAX_REDIRECT_EXCEEDED);
 		}
 		else
 		{
