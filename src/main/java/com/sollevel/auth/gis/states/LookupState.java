@@ -9,8 +9,10 @@ import com.sollevel.auth.gis.payload.LoginPayload;
 import com.sollevel.auth.gis.payload.LookupPayload;
 import com.sollevel.auth.gis.util.GISMessage;
 import com.sollevel.auth.gis.util.GisUtil;
+import com.sollevel.errorcodes.ErrorCode;
 import com.sollevel.http.OMHttpClient;
 import com.sollevel.jsonlog.connection.Log;
+import com.sollevel.net.http.AsyncHttpClient;
 import com.sollevel.net.http.AsyncHttpHandler;
 import com.sollevel.net.http.HttpFactory;
 import com.sollevel.net.http.HttpResponse;
@@ -44,7 +46,7 @@ public class LookupState extends GISState {
         mRedirectCount = 0;
         if (!(getPayload() instanceof LookupPayload)) {
             Log.e(TAG, "GIS failure, unexpected information during lookup.");
-            notifyFailure(17001);
+            notifyFailure(ErrorCode.GIS_PROTOCOL_ERROR);
             return;
         }
         LookupPayload payload = (LookupPayload) getPayload();
@@ -57,7 +59,7 @@ public class LookupState extends GISState {
             fetch(payload.getStartUrl());
         } else {
             Log.e(TAG, "nothing to look up the gateway with");
-            notifyFailure(17302);
+            notifyFailure(ErrorCode.GIS_NO_REDIRECT_PAGE);
         }
     }
 
@@ -65,7 +67,7 @@ public class LookupState extends GISState {
     public void onTimeout() {
         super.onTimeout();
         Log.e(TAG, "GIS lookup timeout occurred!");
-        notifyFailure(17102);
+        notifyFailure(ErrorCode.GIS_SERVER_TIMEOUT);
     }
 
     private void fetch(String url) {
@@ -90,7 +92,7 @@ public class LookupState extends GISState {
                 Log.e(TAG, "lookup http error: ", statusCode);
                 addErrorTrace(String.valueOf(statusCode),
                         response.getThrowable() == null ? "" : response.getThrowable().getMessage());
-                notifyFailure(statusCode == -4 ? 23420 : 19103);
+                notifyFailure(statusCode == AsyncHttpClient.ERROR_SSL ? ErrorCode.SSL_ERROR : ErrorCode.GIS_NETWORK_ERROR);
             }
         });
     }
@@ -108,7 +110,7 @@ public class LookupState extends GISState {
         String expectedText = ((LookupPayload) getPayload()).getAmIOnresponse();
         if (!StringUtil.isNullOrEmpty(expectedText) && page != null && page.contains(expectedText)) {
             Log.i(TAG, "AmIOn answer reached during lookup, network is already open");
-            notifySuccess(14407);
+            notifySuccess(ErrorCode.GIS_ALREADY_LOGGED_IN);
             return;
         }
 
@@ -120,13 +122,13 @@ public class LookupState extends GISState {
 
         if (++mRedirectCount > MAX_REDIRECTS) {
             Log.logDiagInfo(TAG, "GIS failure, redirect count exceeded during lookup");
-            notifyFailure(17502);
+            notifyFailure(ErrorCode.GIS_MAX_REDIRECT_EXCEEDED);
             return;
         }
         String url = util.getRedirectURL(response);
         if (StringUtil.isNullOrEmpty(url)) {
             Log.logDiagInfoEx(TAG, "no GIS tags and no redirect, location is not GIS capable");
-            notifyFailure(17103);
+            notifyFailure(ErrorCode.GIS_LOCATION_NOT_GIS_CAPABLE);
         } else {
             fetch(url);
         }
@@ -141,9 +143,9 @@ public class LookupState extends GISState {
         if (messageType == 110 && responseCode == 200) {
             // proxy: the real gateway page is at NextURL
             if (++mRedirectCount > MAX_REDIRECTS) {
-                notifyFailure(17502);
+                notifyFailure(ErrorCode.GIS_MAX_REDIRECT_EXCEEDED);
             } else if (StringUtil.isNullOrEmpty(gisMessage.getNextURL())) {
-                notifyFailure(17402);
+                notifyFailure(ErrorCode.GIS_REDIRECT_URL_ERROR);
             } else {
                 handleDelay(gisMessage.getDelay());
                 fetch(gisMessage.getNextURL());
@@ -153,7 +155,7 @@ public class LookupState extends GISState {
         if (messageType != 100) {
             addErrorTrace("GIS Error", "Unexpected GIS messageType:" + messageType + " responseCode:" + responseCode
                     + " during lookup");
-            notifyFailure(17001);
+            notifyFailure(ErrorCode.GIS_PROTOCOL_ERROR);
             return;
         }
         switch (responseCode) {
@@ -170,13 +172,13 @@ public class LookupState extends GISState {
             }
             break;
         case 105:
-            notifyFailure(17105);
+            notifyFailure(ErrorCode.GIS_SERVER_DISABLED);
             break;
         case 255:
-            notifyFailure(17255);
+            notifyFailure(ErrorCode.GIS_GATEWAY_ERROR);
             break;
         default:
-            notifyFailure(17001);
+            notifyFailure(ErrorCode.GIS_PROTOCOL_ERROR);
             break;
         }
     }
