@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sollevel.auth.fhis.payload.LoginPayload;
+import com.sollevel.errorcodes.ErrorCode;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.Log;
 
@@ -72,7 +73,7 @@ public class LoginState extends FHISStepState
 	{
 		super.onTimeout();
 		Log.e(TAG, "captive page did not load in time");
-		notifyFailure(22011);
+		notifyFailure(ErrorCode.FHIS_WEBVIEW_LOAD_FAIL);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -107,7 +108,7 @@ public class LoginState extends FHISStepState
 						if (attempt == mAttempt)
 						{
 							destroyWebView();
-							verify(22000, 22005);
+							verify(ErrorCode.FHIS_LOGIN_SUCCEEDED, ErrorCode.FHIS_AM_I_ON_FAILED_AFTER_AUTH);
 						}
 					}
 				}, SETTLE_MILLIS);
@@ -120,7 +121,7 @@ public class LoginState extends FHISStepState
 				if (attempt == mAttempt && !mScriptRun && request.isForMainFrame())
 				{
 					Log.e(TAG, "captive page load failed: ", error.getErrorCode());
-					fail(22011);
+					fail(ErrorCode.FHIS_WEBVIEW_LOAD_FAIL);
 				}
 			}
 
@@ -134,13 +135,13 @@ public class LoginState extends FHISStepState
 					switch (error.getPrimaryError())
 					{
 					case SslError.SSL_UNTRUSTED:
-						fail(22012);
+						fail(ErrorCode.SSL_UNTRUSTED);
 						break;
 					case SslError.SSL_EXPIRED:
-						fail(22013);
+						fail(ErrorCode.SSL_EXPIRED);
 						break;
 					default:
-						fail(22014);
+						fail(ErrorCode.FHIS_INVALID_SSL_ERROR);
 						break;
 					}
 				}
