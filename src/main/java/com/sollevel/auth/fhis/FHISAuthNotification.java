@@ -1,6 +1,7 @@
 package com.sollevel.auth.fhis;
 
 import com.sollevel.auth.AuthNotification;
+import com.sollevel.errorcodes.ErrorCode;
 
 /**
  * Login result of the FHIS authenticator. 22000 is a login through the captive page; 22100,
@@ -16,6 +17,9 @@ public class FHISAuthNotification extends AuthNotification
 
     public static boolean isLoginSucceeded(int responseCode)
     {
-        return responseCode == 22000 || responseCode == 22100 || responseCode == 22200 || responseCode == 22300;
+        return responseCode == ErrorCode.FHIS_LOGIN_SUCCEEDED
+                || responseCode == ErrorCode.FHIS_SSID_DOES_NOT_EXISTS_LOGIN_SUCCEEDED
+                || responseCode == ErrorCode.FHIS_REGEX_DOES_NOT_EXISTS_LOGIN_SUCCEEDED
+                || responseCode == ErrorCode.FHIS_ACTION_ID_DOES_NOT_EXISTS_LOGIN_SUCCEEDED;
     }
 }
