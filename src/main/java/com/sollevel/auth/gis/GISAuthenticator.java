@@ -25,10 +25,12 @@ import com.sollevel.auth.gis.states.IdleState;
 import com.sollevel.auth.gis.states.LookupState;
 import com.sollevel.auth.gis.util.GISMessage;
 import com.sollevel.auth.gis.util.GisUtil;
+import com.sollevel.errorcodes.ErrorCode;
 import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.http.OMHttpClient;
 import com.sollevel.jsonlog.connection.Log;
+import com.sollevel.net.http.AsyncHttpClient;
 import com.sollevel.net.http.AsyncHttpHandler;
 import com.sollevel.net.http.HttpFactory;
 import com.sollevel.net.http.HttpResponse;
@@ -124,7 +126,7 @@ public class GISAuthenticator extends StateMachine implements IAuthenticator, IG
     public void logoff(String logoffUrl) {
         if (StringUtil.isNullOrEmpty(logoffUrl)) {
             Log.i(TAG, "logoff URL not available");
-            notifyConnectionManager(new GisAuthNotification(17305));
+            notifyConnectionManager(new GisAuthNotification(ErrorCode.GIS_NO_LOGOUT_URL));
             return;
         }
         Log.i(TAG, "logOut URL: ", logoffUrl);
@@ -133,7 +135,7 @@ public class GISAuthenticator extends StateMachine implements IAuthenticator, IG
             @Override
             public void onSuccess(HttpResponse response) {
                 GISMessage message = new GisUtil(TAG).getGISInfo(response.getResponseBody());
-                int code = (message == null) ? 17001 : message.getResponseCode();
+                int code = (message == null) ? ErrorCode.GIS_PROTOCOL_ERROR : message.getResponseCode();
                 Log.i(TAG, "logoff result: ", code);
                 if (code == 150) {
                     mLogOffURL = null;
@@ -144,7 +146,8 @@ public class GISAuthenticator extends StateMachine implements IAuthenticator, IG
             @Override
             public void onError(HttpResponse response) {
                 Log.e(TAG, "logoff request failed: ", response.getResponseCode());
-                notifyConnectionManager(new GisAuthNotification(response.getResponseCode() == -4 ? 23420 : 19103));
+                notifyConnectionManager(new GisAuthNotification(response.getResponseCode() == AsyncHttpClient.ERROR_SSL
+                        ? ErrorCode.SSL_ERROR : ErrorCode.GIS_NETWORK_ERROR));
             }
         });
     }
