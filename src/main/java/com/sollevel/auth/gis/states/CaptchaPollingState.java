@@ -3,8 +3,10 @@ package com.sollevel.auth.gis.states;
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.auth.gis.events.AuthFailureEvt;
 import com.sollevel.auth.gis.payload.CaptchaPollPayload;
+import com.sollevel.errorcodes.ErrorCode;
 import com.sollevel.http.OMHttpClient;
 import com.sollevel.jsonlog.connection.Log;
+import com.sollevel.net.http.AsyncHttpClient;
 import com.sollevel.net.http.AsyncHttpHandler;
 import com.sollevel.net.http.HttpFactory;
 import com.sollevel.net.http.HttpResponse;
@@ -38,7 +40,7 @@ public abstract class CaptchaPollingState extends GISState {
             startPolling((CaptchaPollPayload) getPayload());
         } else {
             Log.e(TAG, "captcha polling started without a captcha payload");
-            notifyCaptchaFailure(17001);
+            notifyCaptchaFailure(ErrorCode.GIS_PROTOCOL_ERROR);
         }
     }
 
@@ -61,7 +63,7 @@ public abstract class CaptchaPollingState extends GISState {
     protected void continuePolling(String pollURL) {
         if (StringUtil.isNullOrEmpty(pollURL)) {
             Log.logDiagInfoEx(TAG, "Error!!! No captcha polling url.");
-            notifyCaptchaFailure(17303);
+            notifyCaptchaFailure(ErrorCode.NO_CAPTCHA_POLL_URL);
             return;
         }
         mCaptchaPollCount++;
@@ -81,7 +83,7 @@ public abstract class CaptchaPollingState extends GISState {
                 } else {
                     Log.e(TAG, "captcha poll failure: HTTP code = ", statusCode);
                     addErrorTrace(String.valueOf(statusCode), response.getResponseBody());
-                    notifyCaptchaFailure(statusCode < 0 ? 19103 : 17001);
+                    notifyCaptchaFailure(statusCode < 0 ? ErrorCode.GIS_NETWORK_ERROR : ErrorCode.GIS_PROTOCOL_ERROR);
                 }
             }
 
@@ -94,7 +96,7 @@ public abstract class CaptchaPollingState extends GISState {
                 Log.e(TAG, "captcha poll http error: ", statusCode);
                 addErrorTrace(String.valueOf(statusCode),
                         response.getThrowable() == null ? "" : response.getThrowable().getMessage());
-                notifyCaptchaFailure(statusCode == -4 ? 23420 : 19103);
+                notifyCaptchaFailure(statusCode == AsyncHttpClient.ERROR_SSL ? ErrorCode.SSL_ERROR : ErrorCode.GIS_NETWORK_ERROR);
             }
         });
     }
