@@ -142,7 +142,7 @@ public class ThemisDnsHandler
 
             switch (ret)
             {
-                case 0:
+                case JniHelper.THEMIS_API_RET_SUCCESS:
                     Log.i(TAG, String.format("Prepared APQuery length = %d, query = %s",
                         preparedQuery.query.length(), preparedQuery.query));
                     ThemisAPQueryRunner.APQueryData obj = new ThemisAPQueryRunner.APQueryData(msgHeader,
@@ -154,11 +154,11 @@ public class ThemisDnsHandler
                     ((ArrayList) requestToProcessQuery).clear();
                     preparedQuery = null;
                     break;
-                case 1:
+                case JniHelper.THEMIS_API_RET_ERROR_INVALID_INPUT:
                     Log.e(TAG, "Invalid input.... ", ret);
                     fromIndex = ssidsListSize;
                     break;
-                case 2:
+                case JniHelper.THEMIS_API_RET_TOO_LARGE_INPUT:
                     // A single SSID that is still too long is retried once without the cellular
                     // networks. The break plus the loop step leaves fromIndex unchanged.
                     if (ssidsPerQuery ==1 && cnRequestList.length > 0)
