@@ -2,6 +2,8 @@ package com.sollevel.auth;
 
 import static com.sollevel.auth.AuthHarness.SSID;
 import static com.sollevel.auth.AuthHarness.next;
+import static com.sollevel.errorcodes.ErrorCode.GIS_CAPTCHA_FAILED_MAX_RETRIES;
+import static com.sollevel.errorcodes.ErrorCode.GIS_CONNECTION_SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +67,7 @@ public class CaptchaGatewayLoginTest {
         assertEquals(CaptchaNotification.CaptchaState.CaptchaSuccess,
                 ((CaptchaNotification) next(mResults)).getCaptchaState());
         GisAuthNotification login = (GisAuthNotification) next(mResults);
-        assertEquals(17050, login.getResponseCode());
+        assertEquals(GIS_CONNECTION_SUCCESS, login.getResponseCode());
     }
 
     @Test
@@ -77,8 +79,8 @@ public class CaptchaGatewayLoginTest {
 
         CaptchaNotification reject = (CaptchaNotification) next(mResults);
         assertEquals(CaptchaNotification.CaptchaState.GatewayReject, reject.getCaptchaState());
-        assertEquals(20003, reject.getResponseCode());
-        assertEquals(20003, ((GisAuthNotification) next(mResults)).getResponseCode());
+        assertEquals(GIS_CAPTCHA_FAILED_MAX_RETRIES, reject.getResponseCode());
+        assertEquals(GIS_CAPTCHA_FAILED_MAX_RETRIES, ((GisAuthNotification) next(mResults)).getResponseCode());
         assertTrue(PortalService.isWalled());
     }
 }

@@ -2,6 +2,8 @@ package com.sollevel.auth;
 
 import static com.sollevel.auth.AuthHarness.SSID;
 import static com.sollevel.auth.AuthHarness.next;
+import static com.sollevel.errorcodes.ErrorCode.FHIS_SSID_DOES_NOT_EXISTS;
+import static com.sollevel.errorcodes.ErrorCode.FHIS_WEBVIEW_LOAD_FAIL;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +56,7 @@ public class FhisLoginTest {
     public void loginWithoutDatabaseEntryReportsNoDataOnWalledNetwork() throws Exception {
         login(SSID);
 
-        assertEquals(22101, next(mResults).getResponseCode());
+        assertEquals(FHIS_SSID_DOES_NOT_EXISTS, next(mResults).getResponseCode());
     }
 
     @Test
@@ -85,6 +87,6 @@ public class FhisLoginTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        assertEquals(22011, next(mResults).getResponseCode());
+        assertEquals(FHIS_WEBVIEW_LOAD_FAIL, next(mResults).getResponseCode());
     }
 }

@@ -2,6 +2,8 @@ package com.sollevel.auth;
 
 import static com.sollevel.auth.AuthHarness.SSID;
 import static com.sollevel.auth.AuthHarness.next;
+import static com.sollevel.errorcodes.ErrorCode.GIS_CONNECTION_SUCCESS;
+import static com.sollevel.errorcodes.ErrorCode.GIS_LOGIN_AUTH_REJECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +68,7 @@ public class GisLoginTest {
     public void loginWithGoodCredentialsOpensPortalAndGivesLogoffUrl() throws Exception {
         IAuthenticator gis = login(SSID, PASSWORD);
 
-        assertEquals(17050, next(mResults).getResponseCode());
+        assertEquals(GIS_CONNECTION_SUCCESS, next(mResults).getResponseCode());
         assertFalse(PortalService.isWalled());
         storeLogOutUrl(gis);
         assertEquals("http://localhost:8080/portal/logoff", storedLogOffUrl());
@@ -76,7 +78,7 @@ public class GisLoginTest {
     public void loginWithBadCredentialsIsRejected() throws Exception {
         login(SSID, "wrong");
 
-        assertEquals(17100, next(mResults).getResponseCode());
+        assertEquals(GIS_LOGIN_AUTH_REJECTED, next(mResults).getResponseCode());
         assertTrue(PortalService.isWalled());
     }
 
@@ -85,7 +87,7 @@ public class GisLoginTest {
         PortalService.setPendingAnswers(2);
         login(SSID, PASSWORD);
 
-        assertEquals(17050, next(mResults).getResponseCode());
+        assertEquals(GIS_CONNECTION_SUCCESS, next(mResults).getResponseCode());
         assertEquals(1, ReplacementServer.received("/portal/login").size());
         assertFalse(PortalService.isWalled());
     }
@@ -93,7 +95,7 @@ public class GisLoginTest {
     @Test
     public void logoutGoesThroughStoredLogoffUrl() throws Exception {
         IAuthenticator gis = login(SSID, PASSWORD);
-        assertEquals(17050, next(mResults).getResponseCode());
+        assertEquals(GIS_CONNECTION_SUCCESS, next(mResults).getResponseCode());
         storeLogOutUrl(gis);
 
         // LoggingOutState.doLogout for GIS

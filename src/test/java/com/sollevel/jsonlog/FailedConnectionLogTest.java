@@ -1,5 +1,6 @@
 package com.sollevel.jsonlog;
 
+import static com.sollevel.errorcodes.ErrorCode.GIS_LOGIN_AUTH_REJECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class FailedConnectionLogTest {
             assertEquals("auth", connection.getString("type"));
             JSONObject auth = connection.getJSONObject("auth").getJSONArray("types").getJSONObject(0);
             assertEquals("GIS", auth.getString("method"));
-            assertEquals(17100, auth.getInt("connectionStatusCode"));
+            assertEquals(GIS_LOGIN_AUTH_REJECTED, auth.getInt("connectionStatusCode"));
 
             // The zip went to that ticket, with the lines the connection logged under its id.
             String ticketId = ReplacementServer.received("/logs/upload").get(0);
