@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 
-/** Job: the user connects to an open network and the SDK checks the internet before saying so. */
+/** The user connects to an open network and the SDK checks the internet before saying so. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectOpenNetworkTest {
 

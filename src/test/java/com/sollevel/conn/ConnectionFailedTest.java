@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Job: a network the device cannot join ends each attempt in ConnectionFailedState with the
+ * A network the device cannot join ends each attempt in ConnectionFailedState with the
  * failure's status code, and the SDK goes back to idle.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 
-/** Job: the user cancels a connection attempt, or disconnects; the SDK goes back to idle. */
+/** The user cancels a connection attempt, or disconnects; the SDK goes back to idle. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 

@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import server.PortalService;
 
 /**
- * Job: the user disconnects from a directory network the SDK logged in to; the SDK logs off at
+ * The user disconnects from a directory network the SDK logged in to; the SDK logs off at
  * the portal first. Begins behind the licence check: the test stores the activation itself.
  */
 @RunWith(RobolectricTestRunner.class)

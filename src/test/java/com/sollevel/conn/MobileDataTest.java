@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.BlockingQueue;
 
-/** Job: mobile data comes up and goes away while Wi-Fi is idle. */
+/** Mobile data comes up and goes away while Wi-Fi is idle. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileDataTest {
 

@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import server.ReplacementServer;
 
 /**
- * Job: PreAuthV2.xml's conditions, checked on the hotspot's landing page, pick what the SDK does
+ * PreAuthV2.xml's conditions, checked on the hotspot's landing page, pick what the SDK does
  * before it logs in. Begins behind the licence check: the test stores the activation itself.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import server.ReplacementServer;
 import server.ThemisService;
 
 /**
- * Job: NetworkService hands each scan to ThemisHandler, which asks the Themis REST server about
+ * NetworkService hands each scan to ThemisHandler, which asks the Themis REST server about
  * the networks it has no answer for; the answer's ranking reaches the network list the app gets,
  * and is cached, so the network seen again later is ranked from the cache without a query.
  * Begins behind the licence check (Themis is asked only when activated): the test stores the

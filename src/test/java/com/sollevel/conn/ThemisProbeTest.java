@@ -21,7 +21,7 @@ import server.ReplacementServer;
 import server.ThemisService;
 
 /**
- * Job: Themis asks the SDK to probe an open network it saw; once Wi-Fi is idle the SDK joins it
+ * Themis asks the SDK to probe an open network it saw; once Wi-Fi is idle the SDK joins it
  * in the background, checks for a captive portal and leaves. Begins behind the licence check
  * (Themis is asked only when activated): the test stores the activation itself.
  */

@@ -12,7 +12,7 @@ import java.util.concurrent.BlockingQueue;
 
 import server.PortalService;
 
-/** Job: a network behind a captive portal is held in the walled garden and checked again. */
+/** A network behind a captive portal is held in the walled garden and checked again. */
 @RunWith(RobolectricTestRunner.class)
 public class WalledGardenTest {
 

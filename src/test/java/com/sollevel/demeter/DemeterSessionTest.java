@@ -21,7 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import server.RecordService;
 
 /**
- * Job: Demeter records a Wi-Fi connection (DemeterManager, started by ClientInitializer when the
+ * Demeter records a Wi-Fi connection (DemeterManager, started by ClientInitializer when the
  * profile is provisioned) and uploads its queue after each connection to the data collector.
  */
 @RunWith(RobolectricTestRunner.class)

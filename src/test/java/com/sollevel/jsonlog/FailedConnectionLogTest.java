@@ -33,7 +33,7 @@ import server.RecordService;
 import server.ReplacementServer;
 
 /**
- * Job: the logs of a failed connection are collected (JsonLogManager on LOGIN_FAILED, connection
+ * The logs of a failed connection are collected (JsonLogManager on LOGIN_FAILED, connection
  * Log.collectLog) and, at the next Wi-Fi connection with the battery above the threshold, sent to
  * the log service: a ticket, then the zip to the ticket's URL.
  */

@@ -25,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import server.ReplacementServer;
 
 /**
- * Job: SQM records. Once the SDK is activated, ClientInitializer sends the client record to the
+ * SQM records. Once the SDK is activated, ClientInitializer sends the client record to the
  * data collector (/sqm/client), and each Wi-Fi connection writes a connection record that is
  * uploaded (/sqm/connection) once the connection is up.
  */

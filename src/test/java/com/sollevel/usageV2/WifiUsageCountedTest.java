@@ -25,7 +25,7 @@ import server.RecordService;
 import server.ReplacementServer;
 
 /**
- * Job: the Wi-Fi usage counter. Each Wi-Fi connection counts the bytes the device moves while
+ * The Wi-Fi usage counter. Each Wi-Fi connection counts the bytes the device moves while
  * connected, in two places: SQM (SQMConnectionHelper, a WifiUsageCounter from the address on, in
  * the stop record written when the link drops) and Demeter (DemeterUsageHelper, in the session
  * record). Both reach the data collector after the next connection. Without usage access the

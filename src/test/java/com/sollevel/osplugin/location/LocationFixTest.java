@@ -30,7 +30,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Job: a location fix reaching the SDK. With the location permission already granted, the app
+ * A location fix reaching the SDK. With the location permission already granted, the app
  * handing the SDK its permission callback starts location updates (RuntimePermissionHelper →
  * LocationHelper, on the Play services stand-in); the device's next fix is broadcast as an
  * OMLocationEvent and kept in the "locationInfo" accumulator. A start within two minutes of a
