@@ -15,6 +15,7 @@ import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.update.ProvisionManager;
+import com.sollevel.util.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class SolleVelActivatedTest {
         if (sContext == null) {
             sContext = Sdk.start();
             // The activated profile's preference profiles, in the profile's Custom folder.
-            File custom = new File(sContext.getDir("Profile", Context.MODE_PRIVATE), "Custom");
+            File custom = new File(sContext.getDir("Profile", Context.MODE_PRIVATE), Constants.MEM_CUSTOM_DIR);
             custom.mkdirs();
             FileWriter writer = new FileWriter(new File(custom, "PreferenceProfiles.XML"));
             writer.write("<PreferenceProfiles default=\"balanced\" allowModify=\"true\">"

@@ -18,6 +18,7 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.AmIOnEntry;
+import com.sollevel.util.Constants;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
@@ -100,7 +101,7 @@ final class AuthHarness {
 
     /** The portal's login URL is http: CustomCMPolicy.xml allows that on SSID. */
     static void allowHttpLogin(Context context) throws Exception {
-        Platform.installProfileFile(context, "Custom", "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
+        Platform.installProfileFile(context, Constants.MEM_CUSTOM_DIR, "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
                 + "<Network ssid=\"" + SSID + "\"/></AllowedNetworks></SecureLogin></CMPolicy>");
     }
 

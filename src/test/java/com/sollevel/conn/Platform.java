@@ -25,6 +25,7 @@ import com.sollevel.data.UserPref;
 import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.receiver.OMEventReceiver;
+import com.sollevel.util.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -108,7 +109,7 @@ public final class Platform {
      */
     public static void captiveHotspot(Context context) throws Exception {
         activate(context);
-        installProfileFile(context, "Custom", "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
+        installProfileFile(context, Constants.MEM_CUSTOM_DIR, "CustomCMPolicy.xml", "<CMPolicy><SecureLogin><AllowedNetworks>"
                 + "<Network ssid=\"" + HOTSPOT + "\"/></AllowedNetworks></SecureLogin></CMPolicy>");
         PortalService.setCaptive(true);
         PortalService.addUser(NAI, PASSWORD);
