@@ -2,6 +2,7 @@ package com.sollevel.update;
 
 import android.content.Context;
 
+import com.sollevel.util.Constants;
 import com.sollevel.util.ZipUtil;
 import com.sollevel.util.iPassFile;
 
@@ -29,7 +30,7 @@ public final class DownloadedProfile {
     /** A profile with one directory holding one open network, ssid. */
     public static void download(Context context, String profileId, String platform, String ssid)
             throws IOException {
-        iPassFile updateDir = new iPassFile(context.getDir("Profile_update", Context.MODE_PRIVATE).getPath());
+        iPassFile updateDir = new iPassFile(context.getDir(Constants.MEM_PROFILE_UPDATE_DIR, Context.MODE_PRIVATE).getPath());
         updateDir.delete();
         updateDir.mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(updateDir, "profile.zip")));
@@ -39,7 +40,7 @@ public final class DownloadedProfile {
             zip.closeEntry();
         }
         zip.close();
-        if (!ZipUtil.extractZipFile(context, "Profile_update", "profile.zip", "Profile_update")) {
+        if (!ZipUtil.extractZipFile(context, Constants.MEM_PROFILE_UPDATE_DIR, "profile.zip", Constants.MEM_PROFILE_UPDATE_DIR)) {
             throw new IOException("profile zip not extracted");
         }
     }

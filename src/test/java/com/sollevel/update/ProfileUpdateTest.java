@@ -12,6 +12,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.IpassNwListStore;
 import com.sollevel.data.ResourceXml;
 import com.sollevel.data.UpdateResponseXml;
+import com.sollevel.util.Constants;
 import com.sollevel.util.ZipUtil;
 
 import org.junit.Test;
@@ -38,8 +39,9 @@ public class ProfileUpdateTest {
         UpdateResponseXml update =
                 new UpdateResponseXml(Config.getInstance(context).getUpdateUrl("12345678", null), null);
         for (ResourceXml resource : update.getResourceList()) {
-            assertTrue(resource.downloadToInternalMemory(context, "Profile_update"));
-            assertTrue(ZipUtil.extractZipFile(context, "Profile_update", resource.getFilename(), "Profile_update"));
+            assertTrue(resource.downloadToInternalMemory(context, Constants.MEM_PROFILE_UPDATE_DIR));
+            assertTrue(ZipUtil.extractZipFile(context, Constants.MEM_PROFILE_UPDATE_DIR, resource.getFilename(),
+                    Constants.MEM_PROFILE_UPDATE_DIR));
         }
         assertEquals(ProvisionManager.ProvisionResult.SUCCESS, ProvisionManager.getInstance(context)
                 .processDownloadedData(update.hasDirectory(), update.hasPolicy(), update.hasProfile(), true, null));
