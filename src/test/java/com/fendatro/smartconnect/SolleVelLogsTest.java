@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.fendatro.smartconnect.log.ISMCLogUploadCallback;
 import com.fendatro.smartconnect.log.ISMCLogUploader;
 import com.fendatro.smartconnect.log.SMCLogInfo;
+import com.sollevel.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class SolleVelLogsTest {
                 extracted.add(isSuccess + " " + zipFilePath);
             }
         });
-        File zip = new File(context.getExternalFilesDir(null), "Logs.zip");
+        File zip = new File(context.getExternalFilesDir(null), Constants.IPASS_LOGS_ZIP);
         assertEquals("true " + zip.getPath(), Sdk.next(extracted));
         List<String> entries = new ArrayList<String>();
         ZipFile zipFile = new ZipFile(zip);
