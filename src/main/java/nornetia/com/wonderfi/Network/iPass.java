@@ -157,11 +157,11 @@ public class iPass {
     }
 
     /**
-     * Sets nothing. It returns the active network from the networkList snapshot only when it is
+     * Returns the active network from the networkList snapshot only when it is
      * Wi-Fi, otherwise null. networkList must be non-null, which holds only after startNetworks
      * ran with the radio not off and before removeNetworkListenter.
      */
-    SMCWiFiNetwork setActiveNetwork() {
+    SMCWiFiNetwork getActiveWifiNetwork() {
 
         SMCNetwork smcNetwork = networkList.getActiveNetwork();
 
