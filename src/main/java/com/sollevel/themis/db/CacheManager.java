@@ -681,10 +681,10 @@ public class CacheManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the name, the values are probe keys built by createId, for example "Cafe-aa:bb", not
+     * The values are probe keys built by createId, for example "Cafe-aa:bb", not
      * bare SSIDs.
      */
-    public synchronized List<String> getCachedSsids() {
+    public synchronized List<String> getCachedProbeKeys() {
         Cursor cursor = null;
         List<String> ssids = new ArrayList<String>();
         SQLiteDatabase db = this.getReadableDatabase();

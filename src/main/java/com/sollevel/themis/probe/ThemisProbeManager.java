@@ -294,7 +294,7 @@ public class ThemisProbeManager extends iPassHandlerThread
         if (loadFromCache())
         {
             mCacheManager.deleteExpiredProbeRows();
-            List<String> cachedSsids = mCacheManager.getCachedSsids();
+            List<String> cachedProbeKeys = mCacheManager.getCachedProbeKeys();
 
             // The set is concurrent, but the lock makes clear plus refill atomic against
             // isProbeDone and addToDoneQueue, which take the same lock and so never see a
@@ -302,9 +302,9 @@ public class ThemisProbeManager extends iPassHandlerThread
             synchronized (mProbeDoneNetworks)
             {
                 mProbeDoneNetworks.clear();
-                if (cachedSsids.size() > 0)
+                if (cachedProbeKeys.size() > 0)
                 {
-                    for (String ssid : cachedSsids)
+                    for (String ssid : cachedProbeKeys)
                     {
                         mProbeDoneNetworks.add(ssid);
                     }
