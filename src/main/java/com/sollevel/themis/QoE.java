@@ -113,9 +113,9 @@ public class QoE {
 		// Null, empty or malformed input gives null, and parse errors are logged.
 		if(!StringUtil.isNullOrEmpty(jsonString)) {
 			try {
-				JSONObject passpointspvrObj;
-				passpointspvrObj = new JSONObject(jsonString);
-				qoeObj = loadJsonObject(passpointspvrObj);
+				JSONObject qoeJson;
+				qoeJson = new JSONObject(jsonString);
+				qoeObj = loadJsonObject(qoeJson);
 			} catch (Exception ex) {
 				Log.e(TAG, "Exception occurred : ", ex);
 			}
