@@ -298,14 +298,14 @@ public class ThemisAPQueryRunner extends iPassHandlerThread
         ArrayList<ThemisCNRequest> mCNRequestList;
 
         APQueryData(JniHelper.ThemisMessageHeader header,
-                    JniHelper.PreparedQuery pqygetWifiAccessPoint,
+                    JniHelper.PreparedQuery preparedQuery,
                     JniHelper.AccessPoint[] accessPoints,
                     ArrayList<ThemisAPRequest> requestList,
                     JniHelper.CellularNetwork[] cellularNetworks,
                     ArrayList<ThemisCNRequest> cnRequestList)
         {
             mHeader = header;
-            mPreparedQuery = pqygetWifiAccessPoint;
+            mPreparedQuery = preparedQuery;
             mAccessPoints = accessPoints;
             mRequestList = requestList;
             mCNRequestList = cnRequestList;
