@@ -344,7 +344,7 @@ public class WalledGardenState extends ConnectionState implements InflightServic
 
         List<AmIOnEntry> amionList = null;
         EnumConnectionMode connectionMode = null;
-        WiFiNetwork wiretyouNetwork = null;
+        WiFiNetwork network = null;
         boolean validpayload = false;
 
         if (getPayload() instanceof ServiceCheckPayload)
@@ -352,19 +352,19 @@ public class WalledGardenState extends ConnectionState implements InflightServic
             ServiceCheckPayload payload = (ServiceCheckPayload) super.getPayload();
             amionList = payload.getAmIOnEntries();
             connectionMode = payload.getConnectionMode();
-            wiretyouNetwork = (WiFiNetwork)payload.getNetwork();
+            network = (WiFiNetwork)payload.getNetwork();
             validpayload = true;
         } else if (getPayload() instanceof WalledGardenPayload)
         {
             WalledGardenPayload payload = (WalledGardenPayload) super.getPayload();
             amionList = payload.getAmIOnEntries();
             connectionMode = payload.getConnectionMode();
-            wiretyouNetwork = (WiFiNetwork)payload.getNetwork();
+            network = (WiFiNetwork)payload.getNetwork();
             validpayload = true;
         }
 
         if(validpayload) {
-            evt = new NetworkAccessSuspendedEvent(amionList, connectionMode, wiretyouNetwork);
+            evt = new NetworkAccessSuspendedEvent(amionList, connectionMode, network);
             // crossing state machine should have their OMAccumulator reference pass along
             evt.setAccumulator(mAccumulator);
             super.postEvent(evt);
