@@ -364,13 +364,13 @@ class MobileRecordHelper_API18 extends MobileRecordHelper {
             int roamingValue = isRoaming ? 1:0;
 
             context.mRoamingValue = roamingValue;
-            String networkOperucatoe = mTelephonyManager.getNetworkOperator();
-            if (!StringUtil.isNullOrEmpty(networkOperucatoe)) {
+            String networkOperator = mTelephonyManager.getNetworkOperator();
+            if (!StringUtil.isNullOrEmpty(networkOperator)) {
                 // The operator string is MCC followed by MNC, so "310260" becomes 310260. Any
                 // non-digit text throws NumberFormatException, which getMobileRecord catches, and
                 // then the whole record is lost. A null or empty string leaves the carrier number
                 // unset.
-                context.mMobileCarrierNumber = Integer.parseInt(networkOperucatoe.trim());
+                context.mMobileCarrierNumber = Integer.parseInt(networkOperator.trim());
             }
             context.mGSMRecordList = gsmRecordList;
             context.mLteRecordList = lteRecordList;
