@@ -212,12 +212,12 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
         @Override
         public void onEvent(OMAvailableNetworksEvent event)
         {
-            NetworkCollection evtnws = event.getNetworkList();
+            NetworkCollection networks = event.getNetworkList();
             // The clone, not the event's collection, is handed to the handler thread, which reads
             // it after this call returns.
-            evtnws = evtnws.clone();
+            networks = networks.clone();
 
-            AvailableNetworksEvent evt = new AvailableNetworksEvent(event.getUpdateType(), evtnws);
+            AvailableNetworksEvent evt = new AvailableNetworksEvent(event.getUpdateType(), networks);
             postEvent(evt);
         }
     }
