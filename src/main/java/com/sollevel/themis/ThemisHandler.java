@@ -786,11 +786,11 @@ public class ThemisHandler extends iPassHandlerThread
     /**
      * Written both from the handler thread and from DNS callbacks.
      */
-    public synchronized void setKronosState(EnumKronosState usage)
+    public synchronized void setKronosState(EnumKronosState state)
     {
-        Log.i(TAG, new Object[] { "Kronos state = ", usage });
+        Log.i(TAG, new Object[] { "Kronos state = ", state });
 
-        mKronosState = usage;
+        mKronosState = state;
     }
 
     private class ConnectivityEventListener extends OMEventReceiver<OMConnectionProgressEvent>
