@@ -322,12 +322,12 @@ public class JniHelper implements NonObfuscateable {
 	
 	public int JniCreateThemisMsgAPQuery(final ThemisMessageHeader header, int pType, String profileIDVersion,
 			int ssidCount, final AccessPoint[] accessPoints, int cnCount, final CellularNetwork[] cellularNetworks, final LocationInfo locationInfo, 
-			final String hostnameSuffix, final PreparedQuery result)
+			final String userIdentifier, final PreparedQuery result)
 	{
 		int retVal = THEMIS_API_RET_UNKNOWN; 
 		if (mLibraryLoaded)
 		{
-			retVal = CreateThemisMsgAPQuery(header, pType, profileIDVersion, ssidCount, accessPoints, cnCount, cellularNetworks, locationInfo, hostnameSuffix, result);
+			retVal = CreateThemisMsgAPQuery(header, pType, profileIDVersion, ssidCount, accessPoints, cnCount, cellularNetworks, locationInfo, userIdentifier, result);
 		}
 		else
 		{
