@@ -186,11 +186,11 @@ public class TicketHelper {
             if (connLogInfo.metaInfo.authInfoList.size() > 0) {
                 JSONArray typesArray = new JSONArray();
                 for (LogMetaInfo.AuthInfo authInfo : connLogInfo.metaInfo.authInfoList) {
-                    JSONObject object6 = new JSONObject();
-                    object6.put("method", authInfo.authMethod);
-                    object6.put("connectionStatusCode", authInfo.connectionStatusCode);
-                    object6.put("sessionId", authInfo.sessionId);
-                    typesArray.put(object6);
+                    JSONObject authTypeJson = new JSONObject();
+                    authTypeJson.put("method", authInfo.authMethod);
+                    authTypeJson.put("connectionStatusCode", authInfo.connectionStatusCode);
+                    authTypeJson.put("sessionId", authInfo.sessionId);
+                    typesArray.put(authTypeJson);
                 }
                 JSONObject authObject = new JSONObject();
                 authObject.put("types", typesArray);
