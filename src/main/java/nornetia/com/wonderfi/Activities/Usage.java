@@ -375,12 +375,12 @@ public class Usage extends Activity implements View.OnClickListener {
 
                 // With no usage at all this is 0/0, which is NaN in double arithmetic. The int
                 // cast below turns NaN into 0, so the bar shows empty.
-                double preseentage = (totalWifiUsage / totalDataUsage)*100;
+                double wifiPercentage = (totalWifiUsage / totalDataUsage)*100;
                 if (mFirstDayOfGraph != null) {
                     mTimeTv.setText(HippoTranslation.getInstance(Usage.this).translate(getResources().getString(R.string.since)) + " " + mFirstDayOfGraph);
                 }
 
-                mHorizontalProgress.setProgress((int) preseentage);
+                mHorizontalProgress.setProgress((int) wifiPercentage);
 
                 double WKb = totalWifiUsage / 1024;
                 double MKb = totalMobileUsage / 1024;
@@ -739,8 +739,8 @@ public class Usage extends Activity implements View.OnClickListener {
 
         long mWifiUsage;
 
-        public getDataUsageTask(DB_Manager.dataUsageTime months) {
-            selectedDataUsageTime = months;
+        public getDataUsageTask(DB_Manager.dataUsageTime usageTime) {
+            selectedDataUsageTime = usageTime;
             // Constructing the task starts it, so it must be created on the UI thread. Each
             // instance runs only once, so a new range needs a new instance.
             execute();
@@ -924,12 +924,12 @@ public class Usage extends Activity implements View.OnClickListener {
             }
 
             // Same NaN-to-zero case as in getUsage when all totals are zero.
-            double preseentage = (totalWifiUsage / totalDataUsage)*100;
+            double wifiPercentage = (totalWifiUsage / totalDataUsage)*100;
             if (mFirstDayOfGraph != null) {
                 mTimeTv.setText(HippoTranslation.getInstance(Usage.this).translate(getResources().getString(R.string.since)) + " " + mFirstDayOfGraph);
             }
 
-            mHorizontalProgress.setProgress((int) preseentage);
+            mHorizontalProgress.setProgress((int) wifiPercentage);
 
             double WKb = totalWifiUsage / 1024;
             double MKb = totalMobileUsage / 1024;

@@ -705,9 +705,9 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
                                     // The same gap rule applies to weeks of the year. Week 17
                                     // followed by week 20 inserts two zero weeks, and a drop
                                     // across the year end adds none.
-                                    int differentile = intWeek - weekCounter;
-                                    if (differentile > 1) {
-                                        for (int i = 1; i < differentile; i++) {
+                                    int weekGap = intWeek - weekCounter;
+                                    if (weekGap > 1) {
+                                        for (int i = 1; i < weekGap; i++) {
                                             wifiList.add(0L);
                                             mobileList.add(0L);
                                         }
@@ -798,12 +798,12 @@ public class UsageFragment extends Fragment implements View.OnClickListener {
 
             // With no usage both totals are 0. On doubles 0/0 is NaN, and the int cast sets the
             // bar to 0.
-            double preseentage = totalWifiUsage / totalDataUsage * 100;
+            double wifiPercentage = totalWifiUsage / totalDataUsage * 100;
             // Without rows, or without an attached activity, the caption keeps its previous text.
             if (mFirstDayOfGraph != null && mActivity != null)
                 mTimeTv.setText(HippoTranslation.getInstance(mActivity).translate(getResources().getString(R.string.since)) + " " + mFirstDayOfGraph);
 
-            mHorizontalProgress.setProgress((int) preseentage);
+            mHorizontalProgress.setProgress((int) wifiPercentage);
 
 
             double WKb = totalWifiUsage / 1024; // 1024 for KB 1024Kb for mB
