@@ -1338,10 +1338,10 @@ public class DemeterManager extends iPassHandlerThread
 		}
 			
 		// In-memory results come first, then stored ones, which are removed from prefs once taken.
-		List<SpeedRecord> speedRecordList2 = DemeterPrefs.getInActiveSpeedRecords(mContext);
-		if (speedRecordList2 != null && speedRecordList2.size() > 0)
+		List<SpeedRecord> storedSpeedRecords = DemeterPrefs.getInActiveSpeedRecords(mContext);
+		if (storedSpeedRecords != null && storedSpeedRecords.size() > 0)
 		{
-			speedRecordArrayList.addAll(speedRecordList2);
+			speedRecordArrayList.addAll(storedSpeedRecords);
 			DemeterPrefs.clearInactiveSpeedRecords(mContext);
 		}
 
