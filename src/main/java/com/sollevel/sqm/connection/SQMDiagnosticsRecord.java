@@ -88,12 +88,12 @@ class SQMDiagnosticsRecord {
       String res = diagnostics.toString();
       // The JSON is compressed and Base64-encoded on one line. An encoding of 4000 characters or
       // more is replaced by an empty string, as is the result of a JSON failure.
-      String res1 = Base64.encodeToString(ZipUtil.compress(res), Base64.NO_WRAP);
-      if (res1.length() >= 4000) {
+      String encoded = Base64.encodeToString(ZipUtil.compress(res), Base64.NO_WRAP);
+      if (encoded.length() >= 4000) {
          Log.i(TAG, "Discarding Diagnostis stack as the length of blob is greater than 4000 bytes.");
-         res1 = "";
+         encoded = "";
       }
-      return res1;
+      return encoded;
    }
 
    boolean hasError() {
