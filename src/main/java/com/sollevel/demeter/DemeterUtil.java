@@ -66,7 +66,7 @@ class DemeterUtil {
 				// Expects a non-empty list; get(size() - 1) on an empty list throws
 				// IndexOutOfBoundsException.
 				@SuppressWarnings("unchecked")
- 				AbstractAccumulator retrievedAccumulator =(AbstractAccumulator) authAcc.getList().get(authAcc.getList().size()-1);
+ 				AbstractAccumulator retrievedAccumulator =authAcc.getList().get(authAcc.getList().size()-1);
 				if(retrievedAccumulator!=null && retrievedAccumulator instanceof OMAccumulator)
 					usid = ((OMAccumulator)retrievedAccumulator).getValue("sessionId");
 				else
@@ -131,7 +131,7 @@ class DemeterUtil {
 	        OMAccumulator authAcc = acc.getAccumulator("Authentication");
 	        if (authAcc != null) {
 	            @SuppressWarnings("unchecked")
-	            Iterator<AbstractAccumulator> it = (Iterator<AbstractAccumulator>) authAcc.getList().iterator();
+	            Iterator<AbstractAccumulator> it = authAcc.getList().iterator();
 	            while (it.hasNext()) {
 	                String authEndTime = ((OMAccumulator) it.next()).getValue("ConnectionEndTimeMillis");
 	                connectionEndTime = NumberUtil.getLong(authEndTime);

@@ -174,19 +174,19 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
         String ssid = "";
         String loginStatus = "";
         if (accumulator != null) {
-            final OMAccumulator networkInfoNode = (OMAccumulator) accumulator.getAccumulator("NetworkInfo");
+            final OMAccumulator networkInfoNode = accumulator.getAccumulator("NetworkInfo");
             if (networkInfoNode != null) {
                 ssid = networkInfoNode.getValue("ssid");
             }
-            final OMAccumulator amiOnTraceNode = (OMAccumulator) accumulator.getAccumulator("AmIOnTrace");
+            final OMAccumulator amiOnTraceNode = accumulator.getAccumulator("AmIOnTrace");
             if (amiOnTraceNode != null) {
                 // Authentication is looked up on the root accumulator, and only when an AmIOnTrace
                 // node is present.
-                final OMAccumulator authNode = (OMAccumulator) accumulator.getAccumulator("Authentication");
+                final OMAccumulator authNode = accumulator.getAccumulator("Authentication");
                 if (authNode != null) {
-                    final OMAccumulator fhisNode = (OMAccumulator) authNode.getAccumulator("FHIS");
+                    final OMAccumulator fhisNode = authNode.getAccumulator("FHIS");
                     if (fhisNode != null) {
-                        final OMAccumulator loginFhisNode = (OMAccumulator) fhisNode.getAccumulator("FhisLoginInfo");
+                        final OMAccumulator loginFhisNode = fhisNode.getAccumulator("FhisLoginInfo");
                         if (loginFhisNode != null) {
                             loginStatus = loginFhisNode.getValue("sqmFhisErrorCode");
                         }
@@ -260,7 +260,7 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
         String sessionId;
         final String baseSessionId = accumulatorRoot.getValue("baseSessionId");
         sessionId = baseSessionId;
-        final OMAccumulator authNode = (OMAccumulator) accumulatorRoot.getAccumulator("Authentication");
+        final OMAccumulator authNode = accumulatorRoot.getAccumulator("Authentication");
         if (authNode != null) {
             // Only the last Authentication entry is read; an empty list gives index -1 and get
             // throws. If that entry is not an OMAccumulator, the base session ID is kept.
@@ -327,7 +327,7 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
         final String baseSessionId = accumulatorRoot.getValue("baseSessionId");
         // The base session ID is used only when no Authentication node exists.
         sessionId = baseSessionId;
-        final OMAccumulator authNode = (OMAccumulator) accumulatorRoot.getAccumulator("Authentication");
+        final OMAccumulator authNode = accumulatorRoot.getAccumulator("Authentication");
         if (authNode != null) {
             // One connection_result event goes out per OMAccumulator entry, each with its own sid,
             // auth and csc; an Authentication node with an empty list sends nothing.

@@ -77,28 +77,28 @@ public class MobileRecord extends Record
 			// array is then left out below.
 			if (mGsmRecordList != null && mGsmRecordList.size() > 0) {
 				for (int i=0; i < mGsmRecordList.size(); i++) {
-					GSMRecord gsmRecord = (GSMRecord)mGsmRecordList.get(i);
+					GSMRecord gsmRecord = mGsmRecordList.get(i);
 					gsmRecordArray.put(gsmRecord.getJSONObject());
 				}
 			}
 			
 			if (mLteRecordList != null && mLteRecordList.size() > 0) {
 				for (int i=0; i < mLteRecordList.size(); i++) {
-					LteRecord lteRecord = (LteRecord)mLteRecordList.get(i);
+					LteRecord lteRecord = mLteRecordList.get(i);
 					lteRecordArray.put(lteRecord.getJSONObject());
 				}				
 			}
 			
 			if (mWcdmaRecordList != null && mWcdmaRecordList.size() > 0) {
 				for (int i=0; i < mWcdmaRecordList.size(); i++) {
-					WcdmaRecord wcdmaRecord = (WcdmaRecord)mWcdmaRecordList.get(i);
+					WcdmaRecord wcdmaRecord = mWcdmaRecordList.get(i);
 					wcdmaRecordArray.put(wcdmaRecord.getJSONObject());
 				}				
 			}
 			
 			if (mCdmaRecordList != null && mCdmaRecordList.size() > 0) {
 				for (int i=0; i < mCdmaRecordList.size(); i++) {
-					CDMARecord cdmaRecord = (CDMARecord)mCdmaRecordList.get(i);
+					CDMARecord cdmaRecord = mCdmaRecordList.get(i);
 					cdmaRecordArray.put(cdmaRecord.getJSONObject());
 				}				
 			}
