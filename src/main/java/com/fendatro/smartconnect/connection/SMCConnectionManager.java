@@ -984,7 +984,7 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onConnectionQualityUpdate(((SMCLatencyTestStats) smcLatencyTestStats));
+                        listener.onConnectionQualityUpdate(smcLatencyTestStats);
                     }
                 });
             }

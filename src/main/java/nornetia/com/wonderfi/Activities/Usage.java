@@ -539,10 +539,10 @@ public class Usage extends Activity implements View.OnClickListener {
                 wifiSeries.add((double) 0,WrxGB);
                 // The mobile bar is a range starting where the wifi bar ends, so the two overlaid
                 // charts read as one stacked bar per slot.
-                mobileSeries.add((double) WrxGB, (double) (WrxGB+ MrxGB));
+                mobileSeries.add(WrxGB, WrxGB+ MrxGB);
             }else {
                 wifiSeries.add((double) 0,WrxTB);
-                mobileSeries.add((double) WrxTB, (double) (WrxTB+ MrxTB));
+                mobileSeries.add(WrxTB, WrxTB+ MrxTB);
             }
         }
 

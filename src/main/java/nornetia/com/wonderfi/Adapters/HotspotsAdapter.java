@@ -29,7 +29,7 @@ public class HotspotsAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            final wHotspot hotspot = (wHotspot) list.get(position);
+            final wHotspot hotspot = list.get(position);
             Holder holder;
 
             if (convertView == null) {

@@ -146,7 +146,7 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
             // keeps any earlier value. An index outside the list throws inside the try, and the
             // views stay as they were.
             if (DataManager.getInstance().getVouchersList() != null && DataManager.getInstance().getVouchersList().size() > 0)
-                mVoucher = (Voucher) DataManager.getInstance().getVouchersList().get(mIndex);
+                mVoucher = DataManager.getInstance().getVouchersList().get(mIndex);
             if (mVoucher == null) {
                 showNoPass();
             } else {
@@ -275,7 +275,7 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
                                 // which keeps showing the old voucher.
                                 if (jsonObject.getString("message").equalsIgnoreCase("success")) {
                                     ((Main) getActivity()).setupPass();
-                                    JSONObject vocherJsn = (JSONObject) jsonObject.getJSONObject("voucher");
+                                    JSONObject vocherJsn = jsonObject.getJSONObject("voucher");
                                     mVoucher = Vouchers.initVoucher(vocherJsn);
                                     // Writing back at the same index matters because updateView
                                     // re-reads the list. Without this it would overwrite mVoucher
