@@ -118,7 +118,7 @@ public class ThemisDnsHandler
 
         // A copy, so clearing it below leaves the caller's list intact. Cellular networks ride
         // only on the first query that succeeds.
-        Object requestToProcessQuery = new ArrayList<ThemisCNRequest>(pendingCNRequestList);
+        ArrayList<ThemisCNRequest> requestToProcessQuery = new ArrayList<ThemisCNRequest>(pendingCNRequestList);
         for (int fromIndex = 0; fromIndex < ssidsListSize; fromIndex += ssidsPerQuery)
         {
             preparedQuery = new PreparedQuery();
@@ -135,7 +135,7 @@ public class ThemisDnsHandler
             List<ThemisAPRequest> subRequestList = pendingAPRequestList.subList(fromIndex, toIndex);
 
             JniHelper.AccessPoint[] accessPoints = getAccessPoints(subRequestList);
-            JniHelper.CellularNetwork[] cnRequestList = getCNRequestList((ArrayList<ThemisCNRequest>) requestToProcessQuery);
+            JniHelper.CellularNetwork[] cnRequestList = getCNRequestList(requestToProcessQuery);
 
             int ret = mJniHelper.JniCreateThemisMsgAPQuery(msgHeader, Platform, profileIdVersion, accessPoints.length, accessPoints,
                     cnRequestList.length, cnRequestList, locationInfo, profileIdVerHash, preparedQuery);
@@ -149,9 +149,9 @@ public class ThemisDnsHandler
                                                                       preparedQuery, accessPoints,
                                                                       new ArrayList<ThemisAPRequest>(subRequestList),
                                                                       cnRequestList,
-                                                                      new ArrayList<ThemisCNRequest>((ArrayList) requestToProcessQuery));
+                                                                      new ArrayList<ThemisCNRequest>(requestToProcessQuery));
                     dnsQueryDataList.add( obj );
-                    ((ArrayList) requestToProcessQuery).clear();
+                    requestToProcessQuery.clear();
                     preparedQuery = null;
                     break;
                 case JniHelper.THEMIS_API_RET_ERROR_INVALID_INPUT:
@@ -163,7 +163,7 @@ public class ThemisDnsHandler
                     // networks. The break plus the loop step leaves fromIndex unchanged.
                     if (ssidsPerQuery ==1 && cnRequestList.length > 0)
                     {
-                        ((ArrayList) requestToProcessQuery).clear();
+                        requestToProcessQuery.clear();
                         fromIndex -= ssidsPerQuery;
                         Log.v(TAG, String.format("Query length not within %d, removing cellular network", MAX_DNS_QUERY_LEN));
                         break;
