@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.sollevel.R;
+import com.sollevel.data.Config;
 import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.ZipUtil;
@@ -91,13 +92,7 @@ public class ProvisionUtil {
         } catch (Exception e) {
             Log.e(TAG, "isNonEmptyProfilePresent " + e.getMessage());
         } finally {
-            if (inStream != null) {
-                try {
-                    inStream.close();
-                } catch (Exception ce) {
-                    Log.e(TAG, "isNonEmptyProfilePresent " + ce.getMessage());
-                }
-            }
+            Config.close(inStream);
         }
         
         return res;
@@ -170,13 +165,7 @@ public class ProvisionUtil {
                     Log.e(TAG, "createProfileZip " + ce.getMessage());
                 }
             }
-            if (inStream != null) {
-                try {
-                    inStream.close();
-                } catch (Exception ce) {
-                    Log.e(TAG, "createProfileZip " + ce.getMessage());
-                }
-            }
+            Config.close(inStream);
         }
         
         return res;
