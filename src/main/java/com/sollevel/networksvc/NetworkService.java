@@ -1183,8 +1183,8 @@ public final class NetworkService extends iPassHandlerThread implements Provisio
 	}
 
 	/**
-	 * Runs on the publishing thread; only the filtered clear takes the service lock. Only the shown entry gets the new
-	 * flag. Turning exclusive off empties the filtered collection, because filterNetwork depends
+	 * Runs on the publishing thread; only the filtered clear takes the service lock. Only the
+	 * shown entry gets the new flag. Turning exclusive off empties the filtered collection, because filterNetwork depends
 	 * on isExclusive(). The next getNetwork for those pairs then rebuilds and refilters them.
 	 */
 	private class WiFiNetworkExclusiveChangeReceiver extends OMEventReceiver<OMWiFiNetworkExclusiveChangeEvent> {

@@ -111,8 +111,8 @@ public class Vouchers {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                         ((Main)activity).hideLoading();
-                    // A non-successful response only hides the loading and closes the response. No toast is shown and the
-                    // cached vouchers stay unchanged.
+                    // A non-successful response only hides the loading and closes the response. No
+                    // toast is shown and the cached vouchers stay unchanged.
                     if (response.isSuccessful()) {
                             try {
                                     JSONObject jsonObject = new JSONObject(response.body().string());
