@@ -157,8 +157,9 @@ public class HttpClientUtil
     /**
      * convert InputStream to FileOutputStream
      * @param inputStream
+     * @return true if the whole stream was written, false otherwise
      */
-    public static void convertFromInputStreamToFileOutputStream(InputStream inputStream, Context context, String dirName, String fileName)
+    public static boolean convertFromInputStreamToFileOutputStream(InputStream inputStream, Context context, String dirName, String fileName)
     {
         OutputStream outputStream = null;
 
@@ -184,9 +185,9 @@ public class HttpClientUtil
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
-            // Closes the caller's input stream as well. Failures are only printed, so the caller
-            // cannot tell whether the file was written.
+            // Closes the caller's input stream as well.
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -202,7 +203,7 @@ public class HttpClientUtil
                 }
             }
         }
-
+        return true;
     }
 
 }
