@@ -178,6 +178,7 @@ public class SMCWiFiNetwork extends SMCNetwork {
         smcNet.mIsUserProbeEnabled = mIsUserProbeEnabled;
         smcNet.mIsThemisStatusKnown = mIsThemisStatusKnown;
         smcNet.mIsAutoConnectable = mIsAutoConnectable;
+        smcNet.mConnectionTimeStamp = mConnectionTimeStamp;
 
         return smcNet;
     }
