@@ -167,6 +167,7 @@ class DemeterPerceptronController extends iPassHandlerThread {
             double freq_per_oldscan_to_compare = 1.0;
             if (newNetworkList!=null)
                 freq_per_oldscan_to_compare = (newNetworkList.overlap(mRecentNetworkList));
+            inputParams.networkListOverlapPercent = freq_per_newscan_to_compare;
             
             // Get battery power inputs
             BatteryStatus bs = BatteryUtil.getCurrentBatteryStatus();
