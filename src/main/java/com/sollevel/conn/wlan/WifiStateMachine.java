@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.fendatro.smartconnect.connection.ISMCNetworkConfigStore;
 import com.sollevel.auth.AuthNetworkRecord;
@@ -36,6 +37,7 @@ import com.sollevel.conn.wlan.events.WifiKeyRequiredEvent;
 import com.sollevel.conn.wlan.events.WifiLinkEvent;
 import com.sollevel.constants.EnumConnectionState;
 import com.sollevel.data.IpassNwRecord;
+import com.sollevel.data.eap.CertificateUtil;
 import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.wifi.OMActiveWiFiScanRequestEvent;
@@ -824,7 +826,7 @@ public class WifiStateMachine {
 
     /**
      * PEAP or TTLS with MSCHAPv2 or PAP as the directory's EAP protocol says (PEAP-MSCHAPV2 when
-     * it says nothing). The identities and password come from the current auth record, or
+     * it says nothing), checking the server's certificate where the directory asks for it. The identities and password come from the current auth record, or
      * straight from the creds when it gives none.
      */
     private WifiEnterpriseConfig createEnterpriseConfig(WiFiNetwork network, Credentials creds) {
@@ -834,6 +836,14 @@ public class WifiStateMachine {
             IpassNwRecord.EapConfig eapConfig = network.mNwRec.getEapConfig();
             if (eapConfig != null && eapConfig.getProtocol() != null) {
                 protocol = eapConfig.getProtocol().toUpperCase();
+            }
+            // The directory parser leaves validation on only when one of the trusted CAs is
+            // installed; the server's certificate must then chain to it and name one of the servers.
+            if (eapConfig != null && eapConfig.getIsValidateServerCertificate()) {
+                enterpriseConfig.setCaCertificates(CertificateUtil.getCerts(eapConfig.getTrustedCAList()));
+                if (eapConfig.getServerNameList() != null) {
+                    enterpriseConfig.setDomainSuffixMatch(TextUtils.join(";", eapConfig.getServerNameList()));
+                }
             }
         }
         boolean isTtls = protocol != null && protocol.startsWith(EAP_TTLS);

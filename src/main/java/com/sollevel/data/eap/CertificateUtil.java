@@ -8,7 +8,11 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 public class CertificateUtil {
 	
@@ -74,6 +78,31 @@ public class CertificateUtil {
 			Log.e(TAG, "Exception:", e.getMessage());
 		}
 		return false;
+	}
+
+	/**
+	 * The installed CAs whose subject CN equals one of the given names, matched as isCertExist
+	 * does. Nothing is found when the store cannot be read.
+	 */
+	public static X509Certificate[] getCerts(String[] caList){
+		List<X509Certificate> certs = new ArrayList<X509Certificate>();
+		try {
+			KeyStore ks = KeyStore.getInstance("AndroidCAStore");
+			ks.load(null, null);
+			for (String alias : Collections.list(ks.aliases())) {
+				X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+				for (String x : cert.getSubjectDN().getName().split(",")) {
+					String[] ss = x.split("=");
+					if (x.contains("CN=") && ss.length == 2 && Arrays.asList(caList).contains(ss[1])) {
+						certs.add(cert);
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.e(TAG, "Exception:", e.getMessage());
+		}
+		return certs.toArray(new X509Certificate[0]);
 	}
 
 }
