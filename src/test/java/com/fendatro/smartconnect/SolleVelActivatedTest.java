@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.fendatro.smartconnect.connection.reporting.SMCVpnInfo;
 import com.fendatro.smartconnect.credential.ISMCCredentialManager;
 import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
+import com.sollevel.networksvc.SdkHarness;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.Constants;
 
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
 
 /**
  * Begins behind the activation check: the replacement server refuses every activation, so the test
@@ -116,6 +121,18 @@ public class SolleVelActivatedTest {
         Context context = startActivated();
         assertEquals(4, SolleVel.getActivationStatus());
         assertFalse(SolleVel.isSuspended());
+        // An open network in range, as the SDK lists it.
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.singletonList(SdkHarness.accessPoint("Cafe", "00:00:00:00:00:01", "[ESS]", -50)));
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        SMCWiFiNetwork cafe = null;
+        for (int i = 0; i < 1500 && cafe == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (SMCWiFiNetwork network : SolleVel.getConnectionManager().getNetworks().getNetworkList()) {
+                cafe = network.getSsid().equals("Cafe") ? network : cafe;
+            }
+            Thread.sleep(10);
+        }
 
         // Suspended: still activated, but the profile's directories are dropped.
         SolleVel.suspend();
@@ -126,6 +143,9 @@ public class SolleVelActivatedTest {
 
         SolleVel.resume();
         assertFalse(SolleVel.isSuspended());
+        // The app hands back its assessment of the network at once: the environment check passes
+        // and the SDK goes on to join it.
+        assertTrue(SolleVel.getConnectionManager().onNetworkAssessmentCompleted(cafe));
         assertTrue(SolleVel.isActivated());
         assertEquals("100", Config.getInstance(context).getDirectoryList().get(0).getDirectoryId());
     }

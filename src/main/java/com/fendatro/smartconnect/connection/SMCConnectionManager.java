@@ -1204,12 +1204,13 @@ public class SMCConnectionManager extends iPassHandlerThread implements ISMCConn
     }
 
     /**
-     * The mode is recorded only when the connection proceeds. When the active interface is busy,
+     * The mode is recorded only when the connection proceeds; with no monitor (suspended, or
+     * resumed and not yet provisioned again) the interface counts as free. When it is busy,
      * reason 3 is both stored on the network and broadcast, and no connection is attempted.
      */
     synchronized boolean checkActiveInterfaceAndProceedConnection(EnumConnectionMode mode, WiFiNetwork wiFiNetwork) {
          boolean result = false;
-        if (!mSMCEnvironmentMonitor.checkActiveInterfaceFreeOrNot())
+        if (mSMCEnvironmentMonitor != null && !mSMCEnvironmentMonitor.checkActiveInterfaceFreeOrNot())
         {
             Log.i(TAG, "Active interface in use, will not auto-connect now");
             wiFiNetwork.setNoConnectReason(3);// Active interface in use
