@@ -158,9 +158,10 @@ public class LocationHelper {
 
         } else {
             // Without location permission nothing is requested. A single callback instance is kept
-            // across calls.
+            // across calls; registered once, it retries this call when the permission is granted.
             if (mLocationPermissionCallback == null) {
                 mLocationPermissionCallback = new LocationPermissionCallback();
+                RuntimePermissionHelper.getInstance(mContext).registerResponseCallback(Manifest.permission.ACCESS_FINE_LOCATION, mLocationPermissionCallback);
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -83,6 +84,15 @@ public class LocationFixTest {
 
         // Within two minutes a new start answers at once with the fix held; the device is not asked.
         SolleVel.setPermissionCallback(permissionCallback);
+        assertEquals("52.52,13.405 network", Sdk.next(events));
+
+        // Asked without the permission, the SDK waits for it: once the user grants it and the app
+        // hands the answer over, it goes on as asked and sends the fix held.
+        shadowOf((Application) context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationHelper.getInstance(context).register(true, false);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SolleVel.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("52.52,13.405 network", Sdk.next(events));
     }
 }
