@@ -212,8 +212,8 @@ public class SqmFilterUtil
 					isWifiOrMobileRecord = true;
 			}
 			
-			// the second node must match the subtype unless it is the geolocation node
-			if(isWifiOrMobileRecord && xmlNodeParts.length > 1 && !StringUtil.isNullOrEmpty(xmlNodeParts[1]) && !subTypeValue.equalsIgnoreCase(xmlNodeParts[1])
+			// with a subtype, the second node must match it unless it is the geolocation node
+			if(isWifiOrMobileRecord && xmlNodeParts.length > 1 && !StringUtil.isNullOrEmpty(xmlNodeParts[1]) && subTypeValue != null && !subTypeValue.equalsIgnoreCase(xmlNodeParts[1])
 				&& !xmlNodeParts[1].equalsIgnoreCase(NODE_GEOLOCATION))
 				return fieldName;
 			
@@ -227,7 +227,7 @@ public class SqmFilterUtil
 		}
 		catch(NullPointerException e)
 		{
-			// A null path, root or subtype on the way is logged and gives a null result.
+			// A null path or root on the way is logged and gives a null result.
 			Log.e(TAG, e.getMessage());
 		}
 		
