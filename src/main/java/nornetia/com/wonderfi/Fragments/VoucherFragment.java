@@ -230,6 +230,7 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
      * Activate pass
      */
     void activatePass() {
+        final Main main = (Main) getActivity();
         ((Main) getActivity()).showLoading();
         // showLoading above is matched by hideLoading on every path below: failure, non-successful
         // status, and successful status even when parsing fails.
@@ -237,10 +238,12 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure() {
                 // Callback results are posted to the UI thread before any view or toast is
-                // touched.
-                getActivity().runOnUiThread(new Runnable() {
+                // touched. Once the fragment is detached they are dropped.
+                main.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (getActivity() == null)
+                                                        return;
                                                     Toast.makeText(getActivity(), getString(R.string.voucher_failed), Toast.LENGTH_LONG).show();
                                                     ((Main) getActivity()).hideLoading();
                                                 }
@@ -250,7 +253,7 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(Response response) {
-                getActivity().runOnUiThread(new Runnable() {
+                main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String responseString = "";
@@ -264,6 +267,8 @@ public class VoucherFragment extends Fragment implements View.OnClickListener {
                             } catch (Exception ex) {
                             }
                         }
+                        if (getActivity() == null)
+                            return;
 
                         if (response.isSuccessful()) {
                             iPass.getInstance().activateIPassInBackground(getContext());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fendatro.smartconnect.SolleVel;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +92,26 @@ public class MyPassTest {
         assertFalse(SolleVel.isActivated());
         SettingsFragment.setPassStatus(main);
         assertEquals("ERROR ACTIVATING", SettingsFragment.mPassStatus.getText().toString());
+    }
+
+    /**
+     * The screen is turned (recreated) while the activation is answered: the answer, meant for
+     * the pass page that is gone, is dropped.
+     */
+    @Test
+    public void activationAnsweredAfterTheScreenTurnedIsDropped() throws Exception {
+        AppRun.signUp("Ivy", "Ide", "ivy@mail.example", "ivypass1");
+        AppBackendService.issueVoucher("WF-3002");
+        AppRun.post("/api/voucher/consumeVoucher", "ivy@mail.example", new JSONObject().put("voucherId", "WF-3002"));
+        Main main = AppRun.signIn("device-i", "ivy@mail.example", "ivypass1");
+        final int vouchersAsked = ReplacementServer.received("/api/voucher").size();
+        Main.mMyPassFragment.getView().findViewById(R.id.btnActivate).performClick();
+        main.recreate(); // the turn is queued on the main looper
+        // The answer (after the vouchers the activation reloads) is queued behind it.
+        for (int waited = 0; waited < 10000 && ReplacementServer.received("/api/voucher").size() == vouchersAsked; waited += 20) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        AppRun.idle(); // the screen turns, then the answer finds its page gone
     }
 }
