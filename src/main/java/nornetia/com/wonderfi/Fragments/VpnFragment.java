@@ -1,5 +1,6 @@
 package nornetia.com.wonderfi.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -329,17 +330,20 @@ public class VpnFragment extends Fragment implements View.OnClickListener, ShSwi
 
 
     // Waits in the background while the VPN state is 0, then refreshes the VPN icon on the UI thread
+    // (neither once the fragment is detached)
     private void runVpnConnectionTimer() {
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                while (VPN.checkVPN(getActivity()) == 0) {
+                while (getActivity() != null && VPN.checkVPN(activity) == 0) {
 
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setVpnIcon();
+                        if (getActivity() != null)
+                            setVpnIcon();
                     }
                 });
 

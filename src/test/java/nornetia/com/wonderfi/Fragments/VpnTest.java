@@ -1,7 +1,13 @@
 package nornetia.com.wonderfi.Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -12,12 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nornetia.com.wonderfi.Activities.Main;
 import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
+import nornetia.com.wonderfi.DB.SnappyDb;
+import nornetia.com.wonderfi.R;
 import nornetia.com.wonderfi.RealTabHost;
 import nornetia.com.wonderfi.Utils.Screens;
 import server.AppBackendService;
@@ -69,5 +80,34 @@ public class VpnTest {
         tabs.getTabAt(Screens.Settings).select();
         tabs.getTabAt(Screens.VPN).select();
         awaitVpnTab("You have used 2 MB of your 1 GB of VPN data.");
+    }
+
+    /**
+     * With the VPN set up and off, the VPN tab waits in the background for it to come on; once the
+     * screen is left (turned), that wait ends and the app's other background work runs again.
+     */
+    @Test
+    public void leavingTheVpnTabEndsItsVpnWait() throws Exception {
+        AppRun.signUp("Val", "Vance", "val@mail.example", "valpass1");
+        Main main = AppRun.signIn("device-w", "val@mail.example", "valpass1");
+        SnappyDb.vpnSetup(main);
+        SnappyDb.setVpnUserExists(main);
+        AppRun.goOffline();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(Screens.VPN).select();
+        awaitVpnTab(main.getString(R.string.vpn_data_no_internet));
+
+        main.recreate();
+        AppRun.idle();
+        // The VPN comes on afterwards, which ends the wait of the turned screen's own tab.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_VPN,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        final CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }
