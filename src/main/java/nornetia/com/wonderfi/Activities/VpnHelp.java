@@ -102,8 +102,11 @@ public class VpnHelp extends AppCompatActivity {
             }
         });
 
-        fragmentOne = new FragmentOne();
-        fragmentTwo = new FragmentTwo();
+        // After recreation the pager shows the restored pages, so those are the ones kept here.
+        fragmentOne = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        if (fragmentOne == null) fragmentOne = new FragmentOne();
+        fragmentTwo = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        if (fragmentTwo == null) fragmentTwo = new FragmentTwo();
         fragmentThree = new FragmentThree();
         fragmentFour = new FragmentFour();
         fragmentFive = new FragmentFive();

@@ -107,4 +107,20 @@ public class VpnHelpTest {
             }
         });
     }
+
+    /** Turned (recreated) while it asks for the password, the wizard takes the right one on its pages. */
+    @Test
+    public void passwordEnteredAfterRotationShowsOnThePages() throws Exception {
+        AppRun.useServer();
+        AppRun.signUp("Ro", "Tate", "ro@mail.example", "ropass12");
+        User.USER_EMAIL = "ro@mail.example";
+        User.USER_TOKEN = "NULL";
+        User.USER_PASSWORD = null;
+        SharedPrefs.getEditor(RuntimeEnvironment.getApplication()).putString("deviceId", "device-r").apply();
+        VpnHelp vpn = Robolectric.buildActivity(VpnHelp.class).setup().recreate().get();
+        answer(ShadowDialog.getLatestDialog(), "ropass12");
+        awaitToast(vpn.getString(R.string.vpn_password_entered_success));
+        assertEquals(View.GONE, vpn.fragmentOne.getView().findViewById(R.id.llLoading).getVisibility());
+        assertEquals("ropass12", ((TextView) vpn.fragmentTwo.getView().findViewById(R.id.tvVpnPassword)).getText().toString());
+    }
 }
