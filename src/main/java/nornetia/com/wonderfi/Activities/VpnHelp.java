@@ -410,22 +410,25 @@ public class VpnHelp extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
+            final Activity activity = getActivity();
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Poll until the VPN check reports a non-zero state
-                    while (VPN.checkVPN(getActivity()) == 0) {
+                    // Poll until the VPN check reports a non-zero state or the fragment is detached
+                    while (getActivity() != null && VPN.checkVPN(activity) == 0) {
 
                     }
-                    setVpnIcon();
+                    setVpnIcon(activity);
                 }
             });
         }
 
-        void setVpnIcon() {
-            getActivity().runOnUiThread(new Runnable() {
+        void setVpnIcon(Activity activity) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     switch (VPN.checkVPN(getActivity())) {
                         case 1:
                             tvVpnSuccessTitle.setText(getString(R.string.congratulations));

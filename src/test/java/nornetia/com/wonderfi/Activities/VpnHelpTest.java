@@ -2,6 +2,7 @@ package nornetia.com.wonderfi.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
@@ -122,5 +127,29 @@ public class VpnHelpTest {
         awaitToast(vpn.getString(R.string.vpn_password_entered_success));
         assertEquals(View.GONE, vpn.fragmentOne.getView().findViewById(R.id.llLoading).getVisibility());
         assertEquals("ropass12", ((TextView) vpn.fragmentTwo.getView().findViewById(R.id.tvVpnPassword)).getText().toString());
+    }
+
+    /**
+     * Left while its last page waits for the VPN, the wizard stops waiting: the app's other
+     * background work (on the same serial executor) runs again.
+     */
+    @Test
+    public void leavingTheWizardEndsItsVpnWait() throws Exception {
+        User.USER_EMAIL = "vi@mail.example";
+        User.USER_PASSWORD = "vipass12";
+        ActivityController<VpnHelp> controller = Robolectric.buildActivity(VpnHelp.class).setup();
+        VpnHelp.pager.setCurrentItem(1);
+        AppRun.idle();
+        assertTrue(controller.get().fragmentFive.isResumed());
+        controller.pause().stop().destroy();
+
+        final CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }
