@@ -261,7 +261,7 @@ public class Register extends AppCompatActivity {
 
     /**
      * Saves the voucher array first, then registers the device. Main opens only after that
-     * registration succeeds. With no stored deviceId, the method stops after saving vouchers.
+     * registration succeeds. With no stored deviceId, no device is registered and Main opens.
      */
     private void doGetVouchers() {
         GetRequests.getVouchers(new Callback() {
@@ -301,6 +301,8 @@ public class Register extends AppCompatActivity {
                                     }
                                 }
                             });
+                        } else {
+                            goToActivity(Main.class);
                         }
                     } catch (Exception e) {
                         showError(getString(R.string.signup_error));

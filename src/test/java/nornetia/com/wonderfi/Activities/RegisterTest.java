@@ -65,4 +65,23 @@ public class RegisterTest {
         assertFalse(DataManager.getInstance().hasActiveVoucher());
         assertEquals(Screens.Pass, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
+
+    /** A sign-up on a device that stored no device id opens Main, with no device registered. */
+    @Test
+    public void registerWithoutDeviceIdLandsOnMain() throws Exception {
+        Activity login = AppRun.launch("device-none");
+        SharedPrefs.getEditor(login).remove("deviceId").apply();
+        click(login, R.id.btnSignUp);
+        Register register = (Register) AppRun.next();
+        type(register, R.id.fnameEt, "Bo");
+        type(register, R.id.lnameEt, "Bell");
+        click(register, R.id.btnSignUp);
+        type(register, R.id.mailEt, "bo@mail.example");
+        type(register, R.id.passEt, "bobpass12");
+        type(register, R.id.passEt2, "bobpass12");
+        click(register, R.id.btnSignUp);
+
+        Main main = (Main) AppRun.next();
+        assertEquals("bo@mail.example", SharedPrefs.getSP(main).getString("email", null));
+    }
 }
