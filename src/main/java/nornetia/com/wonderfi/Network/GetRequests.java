@@ -18,7 +18,7 @@ public class GetRequests {
     private static final String BASE_URL = System.getProperty("wonderfi.server", "https://api.service.example");
 
     public static void getSupportedLanguages(String status, Callback callback){
-        String build_url = Endpoints.GET_SUPPORTED_LANGUAGES_URL + "/" + "status" + "/" + status;
+        String build_url = Endpoints.GET_SUPPORTED_LANGUAGES_URL + status;
 
         String url = BASE_URL + build_url;
 

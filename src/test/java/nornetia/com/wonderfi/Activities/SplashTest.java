@@ -1,6 +1,7 @@
 package nornetia.com.wonderfi.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import com.fendatro.smartconnect.SolleVel;
 import com.skobbler.ngx.SKMaps;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,21 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
+import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
+import nornetia.com.wonderfi.Utils.SharedPrefs;
+import server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class SplashTest {
+
+    @BeforeClass
+    public static void server() {
+        AppRun.useServer();
+    }
 
     /**
      * A fresh start: App.onCreate has set up the SDK and the maps; Splash asks for location, and
@@ -55,5 +66,19 @@ public class SplashTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** The list of languages the app can show is fetched from the server's path and kept. */
+    @Test
+    public void languagesListIsFetched() throws Exception {
+        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash.getLaguagesList("PRODUCTION");
+        AppRun.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPrefs.getSP(splash).getString("languages", null) != null;
+            }
+        });
+        assertFalse(ReplacementServer.received("/api/translate/android/supportedlangs/status/PRODUCTION").isEmpty());
     }
 }
