@@ -79,6 +79,7 @@ public class WifisAdapter extends ArrayAdapter {
     @Override
     public void clear() {
         list.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package nornetia.com.wonderfi.Fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.sollevel.conn.Platform;
 import com.sollevel.networksvc.SdkHarness;
 
@@ -27,9 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import nornetia.com.wonderfi.Activities.Main;
+import nornetia.com.wonderfi.Adapters.WifisAdapter;
 import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
 import nornetia.com.wonderfi.R;
@@ -173,5 +179,26 @@ public class ConnectTest {
         AppRun.answerPrompt("homekey1");
         platformConnects("Home", "homekey1");
         awaitConnected("Home");
+    }
+
+    /**
+     * Clearing the networks list (as before a fresh scan) tells the list view its rows are gone.
+     * Under a plain Application: the SDK that App starts keeps process-wide singletons.
+     */
+    @Test
+    @Config(application = Application.class)
+    public void clearingTheNetworksNotifiesTheList() {
+        WifisAdapter adapter = new WifisAdapter(RuntimeEnvironment.getApplication(), R.layout.wifi_list_item,
+                new ArrayList<SMCWiFiNetwork>(Arrays.asList(new SMCWiFiNetwork(), new SMCWiFiNetwork())));
+        final int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        adapter.clear();
+        assertEquals(0, adapter.getCount());
+        assertEquals(1, changes[0]);
     }
 }
