@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +28,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import nornetia.com.wonderfi.Activities.Main;
 import nornetia.com.wonderfi.Activities.Splash;
@@ -104,6 +107,18 @@ public final class AppRun {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a task queued on AsyncTask's serial executor (the app's background work) runs. */
+    public static boolean serialExecutorRuns() throws InterruptedException {
+        final CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        return ran.await(5, TimeUnit.SECONDS);
     }
 
     /** The text of the newest dialog showing a message, once one shows. */

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import nornetia.com.wonderfi.AppRun;
 import nornetia.com.wonderfi.Application.App;
@@ -143,13 +140,6 @@ public class VpnHelpTest {
         assertTrue(controller.get().fragmentFive.isResumed());
         controller.pause().stop().destroy();
 
-        final CountDownLatch ran = new CountDownLatch(1);
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                ran.countDown();
-            }
-        });
-        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(AppRun.serialExecutorRuns());
     }
 }

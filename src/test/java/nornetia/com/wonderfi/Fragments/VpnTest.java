@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -21,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import nornetia.com.wonderfi.Activities.Main;
 import nornetia.com.wonderfi.AppRun;
@@ -101,13 +98,6 @@ public class VpnTest {
         // The VPN comes on afterwards, which ends the wait of the turned screen's own tab.
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_VPN,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-        final CountDownLatch ran = new CountDownLatch(1);
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                ran.countDown();
-            }
-        });
-        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(AppRun.serialExecutorRuns());
     }
 }
